@@ -1,0 +1,113 @@
+package com.dordavio.plugin.websocket;
+
+import android.util.Log;
+
+import java.net.InetSocketAddress;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Cordova bridge: execute dispatches on the action name to the socket.io client singleton or to a
+ * local WebSocket server thread.
+ */
+public class websocket extends CordovaPlugin {
+    final String init_websocket_client = "init_websocket_client";
+    final String is_connecting_client = "is_connecting_client";
+    final String close_websocket_client = "close_websocket_client";
+    final String init_websocket_server = "init_websocket_server";
+    final String close_websocket_server = "close_websocket_server";
+    private final String TAG = "websocket";
+    String url;
+    Thread StartWebsocketServer;
+
+    @Override
+    public boolean execute (String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        if (action.equals(init_websocket_client)) {
+            String url, call, called, type, event_name;
+            // Expected args: url, call, called, type, event_name. A missing index throws
+            // JSONException to Cordova.
+            url = args.getString(0);
+            call = args.getString(1);
+            called = args.getString(2);
+            type = args.getString(3);
+            event_name = args.getString(4);
+            this.url = url;
+            // If the instance already exists, the new url is ignored but event_name and the call
+            // fields are updated.
+            jag_websocketClient.getInstance(this.url,event_name).init_connect(call, called, type);
+            Log.d("websocket", "init_websocket_client ");
+            callbackContext.success("success");
+            return true;
+        } else if (action.equals(is_connecting_client)) {
+            // If the client failed to build, socket is null and this throws NullPointerException.
+            Boolean connected = jag_websocketClient.getInstance().socket.connected();
+            Log.d("websocket", "is_connecting_client ");
+            callbackContext.success(Boolean.toString(connected));
+            return true;
+        } else if (action.equals(close_websocket_client)) {
+            jag_websocketClient.getInstance().close();
+            Log.d("websocket", "close_websocket_client ");
+            callbackContext.success("success");
+            return true;
+        } else if (action.equals(init_websocket_server)) {
+            // At most one server thread is ever started, because the field is never reset after
+            // close.
+            if (StartWebsocketServer == null) {
+                StartWebsocketServer = new Thread(new StartWebsocketServerRunnable());
+                StartWebsocketServer.start();
+            }
+            Log.d("websocket", "init_websocket_server ");
+            callbackContext.success("success");
+            return true;
+        } else if (action.equals(close_websocket_server)) {
+            if(StartWebsocketServer!=null){
+                // interrupt() does not stop WebSocketServer.run(), which is a blocking loop, so
+                // the server keeps listening on the port.
+                StartWebsocketServer.interrupt();
+            }
+            Log.d("websocket", "close_websocket_server ");
+            callbackContext.success("success");
+            return true;
+        }
+        return false;
+    }
+
+    private class StartWebsocketServerRunnable implements Runnable {
+        @Override
+        public void run() {
+            // Binds to localhost:8887, so only processes on the device can connect. If the port is
+            // in use, the failure happens on this thread.
+            WebSocketServer server = new jag_websocketServer(new InetSocketAddress("localhost", 8887));
+            server.run();
+        }
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        System.out.println("aaa onStop");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        System.out.println("aaa onDestroy");
+    }
+
+    @Override
+    public void onResume(boolean multitasking) {
+        super.onResume(multitasking);
+        System.out.println("aaa onResume");
+    }
+
+    @Override
+    public void onPause(boolean multitasking) {
+        super.onPause(multitasking);
+        System.out.println("aaa onPause");
+    }
+}

@@ -1,0 +1,42 @@
+package com.norvefen.tools.mesh;
+
+/**
+ * Container info as decoded by MeshRawDataParser; the lifetime is kept as a formatted
+ * "value:min:sec" string, not a number.
+ */
+public class MeshQueryContainerInfo {
+		
+	    private String sModelName;
+	    private String sSerialNumber;
+	    private String iLifeTime;
+
+	    public void setModelName(String sName)
+	    {
+	        sModelName = sName;
+	    }
+
+	    public String getModelName()
+	    {
+	        return sModelName;
+	    }
+
+	    public void setSerialNumber(String sValue)
+	    {
+	        sSerialNumber = sValue;
+	    }
+
+	    public String getSerialNumber()
+	    {
+	        return sSerialNumber;
+	    }
+
+	    public void setLifeTime(String iValue)
+	    {
+	        iLifeTime = iValue;
+	    }
+
+	    public String getLifeTime()
+	    {
+	        return iLifeTime;
+	    }
+}
