@@ -1,0 +1,4 @@
+package tw.gov.ntpc.imc.icare;
+
+public interface Constants {
+}

@@ -1,0 +1,55 @@
+package sim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tw.gov.ntpc.imc.icare.MainActivity;
+
+/**
+ * The start: Robolectric is this app's host. It builds the launcher activity and prints the page
+ * its web view loaded and the plugins of res/xml/config.xml as the PluginManager resolves them.
+ * Run it with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static final Class<? extends CordovaActivity> LAUNCHER = MainActivity.class;
+
+    public static CordovaActivity launch() {
+        return Robolectric.buildActivity(LAUNCHER).setup().get();
+    }
+
+    public static String loadedPage(CordovaActivity activity) {
+        WebView view = (WebView) Cordova.appView(activity).getView();
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    @Test
+    public void start() {
+        CordovaActivity activity = launch();
+        System.out.println("launched: " + activity.getClass().getName());
+        System.out.println("page: " + loadedPage(activity));
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(RuntimeEnvironment.getApplication());
+        for (PluginEntry entry : parser.getPluginEntries()) {
+            String result;
+            try {
+                CordovaPlugin plugin = Cordova.plugin(activity, entry.service);
+                result = plugin == null ? "not found" : plugin.getClass().getName();
+            } catch (RuntimeException e) {
+                result = "not in the build yet";
+            }
+            System.out.println("plugin " + entry.service + ": " + result);
+        }
+    }
+}
