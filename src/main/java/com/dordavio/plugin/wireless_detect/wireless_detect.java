@@ -362,9 +362,7 @@ public class wireless_detect extends CordovaPlugin {
     private void setUnknowApp() {
 
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, this.packageURI);
-        // Uses startActivity, not startActivityForResult, so Cordova does not route the result of
-        // this screen to this plugin.
-        cordova.getActivity().startActivity(intent);
+        cordova.startActivityForResult(this, intent, REQUEST_CODE_UNKNOWN_APP_SOURCES);
 
     }
 }
