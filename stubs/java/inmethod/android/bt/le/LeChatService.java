@@ -64,13 +64,13 @@ public class LeChatService implements IChatService {
 		@Override
 		@SuppressWarnings("deprecation")
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-			aListener.onData(c.getUuid().toString(), c.getValue());
+			aListener.onData(c.getUuid().toString(), c.getValue().clone());
 		}
 
 		@Override
 		@SuppressWarnings("deprecation")
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) aListener.onData(c.getUuid().toString(), c.getValue());
+			if (status == BluetoothGatt.GATT_SUCCESS) aListener.onData(c.getUuid().toString(), c.getValue().clone());
 		}
 	};
 
