@@ -1,0 +1,46 @@
+package com.velveria.pclinklibrary.meter;
+
+import com.velveria.pclinklibrary.connection.AbstractConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
+import com.velveria.pclinklibrary.exceptions.NotSupportMeterException;
+import com.velveria.pclinklibrary.meter.record.AbstractRecord;
+import com.velveria.pclinklibrary.meter.service.MeterCmdService;
+
+/**
+ * Stand-in for the PCLink meter library's base meter: a meter talks over its connection with the
+ * frames of MeterCmdService; the kinds that store records read them (blood pressure, thermometer).
+ */
+public abstract class AbstractMeter {
+	protected final AbstractConnection connection;
+	protected final MeterUsers meterUsers;
+
+	public AbstractMeter(AbstractConnection connection, MeterUsers meterUsers) {
+		this.connection = connection;
+		this.meterUsers = meterUsers;
+	}
+
+	public AbstractMeter(AbstractConnection connection, MeterUsers meterUsers, int txOneByteDelayInMillis,
+			int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes) {
+		this(connection, meterUsers);
+		if (connection != null) {
+			connection.setTxOneByteDelayInMillis(txOneByteDelayInMillis);
+			connection.setTxCommandDelayInMillis(txCommandDelayInMillis);
+			connection.setRxTimeoutInMillis(rxTimeoutInMillis);
+			connection.setRetryTimes(retryTimes);
+		}
+	}
+
+	/** The stored record at idx (0 = newest). */
+	public AbstractRecord getStorageDataRecord(int idx, User user) {
+		throw new NotSupportMeterException("this meter stores no records");
+	}
+
+	public AbstractRecord getStorageDataRecord(int idx) {
+		return getStorageDataRecord(idx, User.CurrentUser);
+	}
+
+	public void turnOffMeterOrBluetooth(int type) {
+		connection.send(MeterCmdService.createTx50Cmd(type));
+	}
+}

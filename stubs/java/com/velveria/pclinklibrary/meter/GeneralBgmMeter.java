@@ -1,0 +1,16 @@
+package com.velveria.pclinklibrary.meter;
+
+import com.velveria.pclinklibrary.connection.AbstractConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
+
+/** Stand-in for the PCLink meter library's general blood-glucose meter. */
+public class GeneralBgmMeter extends AbstractMeter {
+	public GeneralBgmMeter(AbstractConnection connection, MeterUsers meterUsers) {
+		super(connection, meterUsers);
+	}
+
+	public GeneralBgmMeter(AbstractConnection connection, MeterUsers meterUsers, int txOneByteDelayInMillis,
+			int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes) {
+		super(connection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
+	}
+}

@@ -1,0 +1,22 @@
+package com.velveria.pclinklibrary.meter;
+
+import com.velveria.pclinklibrary.connection.AbstractConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
+import com.velveria.pclinklibrary.meter.record.AbstractRecord;
+import com.velveria.pclinklibrary.meter.service.MeterCmdService;
+
+/** Stand-in for the PCLink meter library's general blood-pressure meter: reads stored BloodPressureRecords. */
+public class GeneralBpmMeter extends AbstractMeter {
+	public GeneralBpmMeter(AbstractConnection connection, MeterUsers meterUsers, int txOneByteDelayInMillis,
+			int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes) {
+		super(connection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
+	}
+
+	@Override
+	public AbstractRecord getStorageDataRecord(int idx, User user) {
+		int[] rx25 = connection.sendAndReceive(MeterCmdService.createTx25Cmd(idx, user));
+		int[] rx26 = connection.sendAndReceive(MeterCmdService.createTx26Cmd(idx, user));
+		return MeterCmdService.parseRx26BloodPressureCmd(rx25, rx26);
+	}
+}

@@ -1,0 +1,12 @@
+package com.velveria.pclinklibrary.meter;
+
+import com.velveria.pclinklibrary.connection.AbstractConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
+
+/** Stand-in for the PCLink meter library's TD3140 blood-pressure meter. */
+public class TD3140 extends GeneralBpmMeter {
+	public TD3140(AbstractConnection connection, MeterUsers meterUsers, int txOneByteDelayInMillis,
+			int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes) {
+		super(connection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
+	}
+}

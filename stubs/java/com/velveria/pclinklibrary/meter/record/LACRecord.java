@@ -1,0 +1,15 @@
+package com.velveria.pclinklibrary.meter.record;
+
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
+
+import java.util.Date;
+import java.util.List;
+
+/** Stand-in for the PCLink meter library's stored LACTATE record. */
+public class LACRecord extends BloodGlucoseRecord {
+	public LACRecord(List<int[]> bytes, Date measureTime, User user, boolean error, int value, int index,
+			BloodGlucoseType unitType, int reserved) {
+		super(bytes, measureTime, user, error, value, index, unitType, BloodGlucoseType.LACTATE, reserved);
+	}
+}
