@@ -31,8 +31,14 @@ public abstract class AbstractMeter {
 		}
 	}
 
-	/** The stored record at idx (0 = newest). */
+	/** The stored record at idx (0 = newest): its time (0x25) and its values (0x26). */
 	public AbstractRecord getStorageDataRecord(int idx, User user) {
+		int[] rx25 = connection.sendAndReceive(MeterCmdService.createTx25Cmd(idx, user));
+		return parseRecord(rx25, connection.sendAndReceive(MeterCmdService.createTx26Cmd(idx, user)));
+	}
+
+	/** The record of the 0x25 and 0x26 answers, for the kinds of meter that store records. */
+	protected AbstractRecord parseRecord(int[] rx25, int[] rx26) {
 		throw new NotSupportMeterException("this meter stores no records");
 	}
 

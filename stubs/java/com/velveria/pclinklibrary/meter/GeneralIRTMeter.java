@@ -2,7 +2,6 @@ package com.velveria.pclinklibrary.meter;
 
 import com.velveria.pclinklibrary.connection.AbstractConnection;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
 import com.velveria.pclinklibrary.meter.service.MeterCmdService;
 
@@ -14,9 +13,7 @@ public class GeneralIRTMeter extends AbstractMeter {
 	}
 
 	@Override
-	public AbstractRecord getStorageDataRecord(int idx, User user) {
-		int[] rx25 = connection.sendAndReceive(MeterCmdService.createTx25Cmd(idx, user));
-		int[] rx26 = connection.sendAndReceive(MeterCmdService.createTx26Cmd(idx, user));
+	protected AbstractRecord parseRecord(int[] rx25, int[] rx26) {
 		return MeterCmdService.parseRx26TemperatureCmd(rx25, rx26);
 	}
 }
