@@ -1,18 +1,17 @@
 package sim;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
-
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import tw.gov.ntpc.imc.icare.MainActivity;
 
@@ -29,9 +28,15 @@ public class Start {
         return Robolectric.buildActivity(LAUNCHER).setup().get();
     }
 
+    /** The page the web view loaded (Cordova keeps it apart from the javascript: calls made since). */
     public static String loadedPage(CordovaActivity activity) {
-        WebView view = (WebView) Cordova.appView(activity).getView();
-        return shadowOf(view).getLastLoadedUrl();
+        try {
+            Field f = CordovaWebViewImpl.class.getDeclaredField("loadedUrl");
+            f.setAccessible(true);
+            return (String) f.get(Cordova.appView(activity));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

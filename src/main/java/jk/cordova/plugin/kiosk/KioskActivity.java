@@ -151,6 +151,17 @@ public class KioskActivity extends CordovaActivity {
 
         jLog = JagLog.init(CAV.getContext());
 
+        cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        wifi_jag = new WifiWizard_Jag(CIF, CAV);
+        wifi_registerReceivers();
+        BT_registerReceivers();
+        (Thread_WF = new Thread_wifi()).start();
+        (Thread_BT = new Thread_bluetooth()).start();
+        (Thread_HB = new Thread_HEARTBEAT()).start();
+        initListData();
+        askGrant();
+
         //監聽鍵盤高度
         init_keyboard();
     }

@@ -36,6 +36,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         myActivityClass = c;
         myActivity = activity;
         this.appView = appView;
+        jLog = JagLog.init(context);
 
     }
 
@@ -49,7 +50,6 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         StringWriter stackTrace = new StringWriter();
         exception.printStackTrace(new PrintWriter(stackTrace));
-        // jLog is never set here, so file logging happens only if other code assigns it.
         if (jLog != null) {
             jLog.writeFile(stackTrace.toString(), "uncaughtException", "", 4);
         }
