@@ -1,0 +1,112 @@
+package com.dordavio.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.dordavio.jag_log.JagLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import sim.ApiServer;
+import sim.Cordova;
+import sim.Start;
+import sim.ble.BpMonitor;
+import sim.ble.Link;
+import sim.ble.Peripheral;
+import tw.gov.ntpc.imc.icare.CallAPI;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlePluginTest {
+
+    /** Runs the action again until it answers; READ answers only when it has something. */
+    static PluginResult poll(CordovaActivity a, String action, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Cordova.Callback cb = Cordova.exec(a, "BlePlugin", action);
+            if (!cb.results.isEmpty()) return cb.results.get(0);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        throw new AssertionError(action + " gave nothing within " + ms + " ms");
+    }
+
+    /** The n-th result's text, as the page gets it. */
+    static String text(Cordova.Callback cb, int n, long ms) {
+        cb.await(n, ms);
+        return cb.results.get(n - 1).getStrMessage();
+    }
+
+    @Test
+    public void startReadGivesNewestRecordOrNotFound() throws Exception {
+        CordovaActivity a = Start.launch();
+        Link.adapterOn();
+        assertEquals("START", text(Cordova.exec(a, "BlePlugin", "START"), 1, 1000));
+        PluginResult none = poll(a, "READ", 6000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), none.getStatus());
+        assertEquals("2", none.getStrMessage());
+
+        BpMonitor bp = new BpMonitor("AA:BB:CC:00:00:02", "BP-HL");
+        bp.readings.add(new BpMonitor.Reading(2025, 3, 4, 0, 5, 118, 76, 66));
+        bp.readings.add(new BpMonitor.Reading(2026, 12, 12, 13, 30, 128, 80, 72));
+        bp.advertise();
+        Cordova.exec(a, "BlePlugin", "START");
+        assertEquals("20261212,13:30,128,80", poll(a, "READ", 6000).getStrMessage());
+        assertEquals("20261212,13:30,128,80", poll(a, "READ", 1000).getStrMessage());
+        assertEquals("1", text(Cordova.exec(a, "BlePlugin", "READED"), 1, 1000));
+        Cordova.Callback after = Cordova.exec(a, "BlePlugin", "READ");
+        assertTrue(after.results.isEmpty());
+    }
+
+    @Test
+    public void restartBtTurnsTheAdapterOffAndOn() throws Exception {
+        CordovaActivity a = Start.launch();
+        BluetoothAdapter adapter = Link.adapterOn();
+        Cordova.exec(a, "BlePlugin", "RESTART_BT");
+        assertFalse(adapter.isEnabled());
+        Link.until(adapter::isEnabled, 3000);
+    }
+
+    @Test
+    public void getRedboxReportsLogsAndUploadsHeardAndMissed() throws Exception {
+        ApiServer api = new ApiServer(0);
+        CallAPI.API_URL_INIT = api.base();
+        Field log = JagLog.class.getDeclaredField("sInstance"); // a singleton: keep no earlier test's context
+        log.setAccessible(true);
+        log.set(null, null);
+        CordovaActivity a = Start.launch();
+        BluetoothAdapter adapter = Link.adapterOn();
+        new Peripheral("11:22:33:44:55:01", "RED-1", null, null, null)
+                .advertise(Peripheral.advertisement("RED-1", new byte[]{4, (byte) 0xFF, 0x12, 0x34, 0x56}), -58);
+        Cordova.Callback cb = Cordova.exec(a, "BlePlugin", "GET_REDBOX",
+                "[\"11:22:33:44:55:01\",\"11:22:33:44:55:02\"]", "[]", "200");
+        String found = text(cb, 1, 5000);
+        assertTrue(found, found.startsWith("找到資料了[{") && found.contains("\"address\":\"11:22:33:44:55:01\"")
+                && found.contains("\"rssi\":-58") && found.contains("FF123456"));
+        assertEquals("找不到資料的有[11:22:33:44:55:02]", text(cb, 2, 1000));
+        assertTrue(cb.results.get(0).getKeepCallback());
+        JSONArray posted = new JSONArray(ApiServer.form(api.await("AUTH_PTAPP_MEASURE_AUTO", 1, 3000)).get("Data"));
+        assertEquals("RED-1", posted.getJSONObject(0).getString("name"));
+        File[] logs = a.getFilesDir().listFiles((d, n) -> n.endsWith("_redbox.txt"));
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("11:22:33:44:55:01"));
+        Cordova.exec(a, "BlePlugin", "RESTART_BT");
+        Link.until(adapter::isEnabled, 3000);
+        api.stop();
+    }
+}
