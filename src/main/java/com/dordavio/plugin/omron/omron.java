@@ -156,7 +156,10 @@ public class omron extends CordovaPlugin implements BluetoothPowerController.Lis
         this.mCallBack = callbackContext;
         start_all_controller();
 
-        if (action.equals(start_scan)) {
+        if (action.equals(init_scan_controller)) {
+            callbackContext.success("success");
+            return true;
+        } else if (action.equals(start_scan)) {
             String category = args.getString(0);
             OHQDeviceCategory value = OHQDeviceCategory.Unknown;
             if (category.equals("BloodPressureMonitor")) {

@@ -1,0 +1,7 @@
+package com.dordavio.plugin.omron.controller;
+
+public class BluetoothPowerController {
+    public interface Listener {
+        void onBluetoothStateChanged(boolean enabled);
+    }
+}

@@ -1,0 +1,5 @@
+package com.dordavio.plugin.omron.model.enumerate;
+
+public enum Protocol {
+    BluetoothStandard, OmronExtension
+}

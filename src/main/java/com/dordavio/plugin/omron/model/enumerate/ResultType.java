@@ -1,0 +1,5 @@
+package com.dordavio.plugin.omron.model.enumerate;
+
+public enum ResultType {
+    Success, Failure
+}
