@@ -23,6 +23,7 @@ public class websocket extends CordovaPlugin {
     private final String TAG = "websocket";
     String url;
     Thread StartWebsocketServer;
+    WebSocketServer server;
 
     @Override
     public boolean execute (String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -54,8 +55,7 @@ public class websocket extends CordovaPlugin {
             callbackContext.success("success");
             return true;
         } else if (action.equals(init_websocket_server)) {
-            // At most one server thread is ever started, because the field is never reset after
-            // close.
+            // One server thread at a time; close_websocket_server resets the field.
             if (StartWebsocketServer == null) {
                 StartWebsocketServer = new Thread(new StartWebsocketServerRunnable());
                 StartWebsocketServer.start();
@@ -65,9 +65,13 @@ public class websocket extends CordovaPlugin {
             return true;
         } else if (action.equals(close_websocket_server)) {
             if(StartWebsocketServer!=null){
-                // interrupt() does not stop WebSocketServer.run(), which is a blocking loop, so
-                // the server keeps listening on the port.
-                StartWebsocketServer.interrupt();
+                // stop() closes the port and ends WebSocketServer.run() on the server thread.
+                try {
+                    server.stop();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                StartWebsocketServer = null;
             }
             Log.d("websocket", "close_websocket_server ");
             callbackContext.success("success");
@@ -81,7 +85,10 @@ public class websocket extends CordovaPlugin {
         public void run() {
             // Binds to localhost:8887, so only processes on the device can connect. If the port is
             // in use, the failure happens on this thread.
-            WebSocketServer server = new jag_websocketServer(new InetSocketAddress("localhost", 8887));
+            server = new jag_websocketServer(new InetSocketAddress("localhost", 8887));
+            // Connections closed by an earlier server's stop() linger on the port; without
+            // SO_REUSEADDR the new server could not bind it again.
+            server.setReuseAddr(true);
             server.run();
         }
     }
