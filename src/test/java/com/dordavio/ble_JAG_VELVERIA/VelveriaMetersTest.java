@@ -1,0 +1,132 @@
+package com.dordavio.ble_JAG_VELVERIA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterface;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import sim.Cordova;
+import sim.Start;
+import sim.pclink.SimMeter;
+
+/** The PCLink meters driven as BlePlugin drives them: built with the activity's CordovaInterface and a MAC, then polled. */
+@RunWith(RobolectricTestRunner.class)
+public class VelveriaMetersTest {
+    private static final String MAC = "00:11:22:AA:BB:CC";
+    private CordovaActivity activity;
+    private CordovaInterface cordova;
+
+    @Before
+    public void setUp() {
+        activity = Start.launch();
+        cordova = Cordova.plugin(activity, "velveria_bridge").cordova;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Runs the main looper until read gives something else than "{}" (BlePlugin's "not_yet"). */
+    private static String poll(Callable<String> read) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            String value = read.call();
+            if (!value.equals("{}") && !value.isEmpty()) return value;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reading");
+    }
+
+    @Test
+    public void bloodPressureMeterGivesItsNewestRecordAndIsTurnedOff() throws Exception {
+        Calendar time = new GregorianCalendar(2024, Calendar.MAY, 3, 14, 7);
+        SimMeter meter = SimMeter.bloodPressure(MAC, "3128", time, 128, 82, 71, true).advertise("TD3128");
+        BP bp = new BP(cordova, MAC);
+        assertEquals("{}", bp.getBP().toString());
+
+        JSONObject reading = new JSONObject(poll(() -> bp.getBP().toString()));
+
+        assertEquals("MESSAGE_STATE_SCANED_DEVICE", bp.getMeterStatus());
+        assertEquals(128, reading.getInt("SYS"));
+        assertEquals(82, reading.getInt("DIA"));
+        assertEquals(71, reading.getInt("PULSE"));
+        assertEquals(1, reading.getInt("IHB"));
+        assertEquals("2024/05/03 02:07 PM", reading.getString("DateTime"));
+        bp.disconnect(true);
+        poll(() -> meter.commands.contains(0x50) ? "off" : "");
+    }
+
+    @Test
+    public void spo2MeterGivesTheReadingOfTheMomentAndNoneWhileItReadsZero() throws Exception {
+        SimMeter meter = SimMeter.oximeter(MAC, "8255", 97, 66).advertise("TD8255");
+        SPO2 spo2 = new SPO2(cordova, MAC);
+
+        JSONObject reading = new JSONObject(poll(() -> spo2.getSPO2().toString()));
+
+        assertEquals(97, reading.getInt("SPO2"));
+        assertEquals(66, reading.getInt("PULSE"));
+        assertTrue(reading.getString("DateTime").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d [AP]M"));
+        meter.now49 = new int[] {0, 0, 0, 0};
+        assertEquals("{}", spo2.getSPO2().toString());
+    }
+
+    @Test
+    public void foraIr40GivesItsNewestTemperature() throws Exception {
+        Calendar time = new GregorianCalendar(2024, Calendar.DECEMBER, 1, 8, 30);
+        SimMeter.thermometer(MAC, "1261", time, 36.7).advertise("FORA IR40");
+        FORAIR40 ir40 = new FORAIR40(cordova, MAC);
+
+        JSONObject reading = new JSONObject(poll(() -> ir40.getIR40().toString()));
+
+        assertEquals(36.7, reading.getDouble("temperature"), 0.001);
+        assertEquals("2024/12/01 08:30 AM", reading.getString("DateTime"));
+    }
+
+    @Test
+    public void noMeterWithin30sIsReportedAsNotSupported() throws Exception {
+        List<Looper> before = new ArrayList<>(ShadowLooper.getAllLoopers());
+        BP bp = new BP(cordova, MAC);
+        // wait (without moving the clock) until the connect thread has set its 30 s timer
+        Looper timer = null;
+        for (int i = 0; i < 500 && timer == null; i++) {
+            Thread.sleep(10);
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (!before.contains(l) && !shadowOf(l).getNextScheduledTaskTime().isZero()) timer = l;
+            }
+        }
+        assertTrue(timer != null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals("MESSAGE_STATE_CONNECTING", bp.getMeterStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER",
+                poll(() -> bp.getMeterStatus().equals("MESSAGE_STATE_CONNECTING") ? "" : bp.getMeterStatus()));
+    }
+
+    @Test
+    public void velveriaBridgeAnswersStartAndReaded() throws Exception {
+        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START").await(1, 2000));
+        assertEquals("\"1\"", Cordova.exec(activity, "velveria_bridge", "READED").await(1, 2000));
+        Cordova.Callback read = Cordova.exec(activity, "velveria_bridge", "READ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(read.results.isEmpty());
+    }
+}
