@@ -122,6 +122,14 @@ public class VelveriaMetersTest {
     }
 
     @Test
+    public void blePluginDoesNotStartAMeterWithBluetoothOff() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        for (String action : new String[] {"START_BP", "START_SPO2", "START_FORAIR40"}) {
+            assertEquals("\"init_fail\"", Cordova.exec(activity, "BlePlugin", action, MAC).await(1, 2000));
+        }
+    }
+
+    @Test
     public void velveriaBridgeAnswersStartAndReaded() throws Exception {
         assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START").await(1, 2000));
         assertEquals("\"1\"", Cordova.exec(activity, "velveria_bridge", "READED").await(1, 2000));
