@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,8 @@ import com.dordavio.jag_log.JagLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import sim.ApiServer;
@@ -29,10 +32,12 @@ import sim.Start;
 import sim.ble.BpMonitor;
 import sim.ble.Link;
 import sim.ble.Peripheral;
+import sim.pclink.SimMeter;
 import tw.gov.ntpc.imc.icare.CallAPI;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlePluginTest {
+    static final String METER = "00:11:22:AA:BB:CC";
 
     /** Runs the action again until it answers; READ answers only when it has something. */
     static PluginResult poll(CordovaActivity a, String action, long ms) throws Exception {
@@ -71,6 +76,63 @@ public class BlePluginTest {
         assertEquals("1", text(Cordova.exec(a, "BlePlugin", "READED"), 1, 1000));
         Cordova.Callback after = Cordova.exec(a, "BlePlugin", "READ");
         assertTrue(after.results.isEmpty());
+    }
+
+    /** Runs the GET action again until the meter gives something else than "not_yet" (then onNotYet runs). */
+    static String meterReading(CordovaActivity a, String get, Runnable onNotYet) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            String r = text(Cordova.exec(a, "BlePlugin", get), 1, 1000);
+            if (!r.equals("not_yet")) return r;
+            onNotYet.run();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        throw new AssertionError(get + " gave no reading");
+    }
+
+    @Test
+    public void bloodPressureMeterThroughStartBpAndGetBp() throws Exception {
+        CordovaActivity a = Start.launch();
+        Link.adapterOn();
+        SimMeter meter = SimMeter.bloodPressure(METER, "3128", new GregorianCalendar(2024, Calendar.MAY, 3, 14, 7),
+                128, 82, 71, true).advertise("TD3128");
+        assertEquals("init", text(Cordova.exec(a, "BlePlugin", "START_BP", METER), 1, 1000));
+        JSONObject reading = new JSONObject(meterReading(a, "GET_BP", () -> { }));
+        assertEquals(128, reading.getInt("SYS"));
+        assertEquals(82, reading.getInt("DIA"));
+        assertEquals(71, reading.getInt("PULSE"));
+        assertEquals(1, reading.getInt("IHB"));
+        assertEquals("2024/05/03 02:07 PM", reading.getString("DateTime"));
+        Link.until(() -> meter.commands.contains(0x50), 3000); // turned off after the reading
+    }
+
+    @Test
+    public void spo2MeterThroughStartSpo2AndGetSpo2GivesNoneWhileItReadsZero() throws Exception {
+        CordovaActivity a = Start.launch();
+        Link.adapterOn();
+        SimMeter meter = SimMeter.oximeter(METER, "8255", 97, 66).advertise("TD8255");
+        int[] reading = meter.now49;
+        meter.now49 = new int[] {0, 0, 0, 0};
+        assertEquals("init", text(Cordova.exec(a, "BlePlugin", "START_SPO2", METER), 1, 1000));
+        String first = meterReading(a, "GET_SPO2", () -> {
+            if (meter.commands.contains(0x49)) meter.now49 = reading; // asked and read zero: "not_yet"
+        });
+        JSONObject r = new JSONObject(first);
+        assertEquals(97, r.getInt("SPO2"));
+        assertEquals(66, r.getInt("PULSE"));
+        assertTrue(r.getString("DateTime").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d [AP]M"));
+    }
+
+    @Test
+    public void foraIr40ThroughStartForair40AndGetForair40() throws Exception {
+        CordovaActivity a = Start.launch();
+        Link.adapterOn();
+        SimMeter.thermometer(METER, "1261", new GregorianCalendar(2024, Calendar.DECEMBER, 1, 8, 30), 36.7)
+                .advertise("FORA IR40");
+        assertEquals("init", text(Cordova.exec(a, "BlePlugin", "START_FORAIR40", METER), 1, 1000));
+        JSONObject reading = new JSONObject(meterReading(a, "GET_FORAIR40", () -> { }));
+        assertEquals(36.7, reading.getDouble("temperature"), 0.001);
+        assertEquals("2024/12/01 08:30 AM", reading.getString("DateTime"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +17,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import sim.Cordova;
 import sim.Start;
-import sim.pclink.SimMeter;
 
 /** The PCLink meters driven as BlePlugin drives them: built with the activity's CordovaInterface and a MAC, then polled. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,51 +48,6 @@ public class VelveriaMetersTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no reading");
-    }
-
-    @Test
-    public void bloodPressureMeterGivesItsNewestRecordAndIsTurnedOff() throws Exception {
-        Calendar time = new GregorianCalendar(2024, Calendar.MAY, 3, 14, 7);
-        SimMeter meter = SimMeter.bloodPressure(MAC, "3128", time, 128, 82, 71, true).advertise("TD3128");
-        BP bp = new BP(cordova, MAC);
-        assertEquals("{}", bp.getBP().toString());
-
-        JSONObject reading = new JSONObject(poll(() -> bp.getBP().toString()));
-
-        assertEquals("MESSAGE_STATE_SCANED_DEVICE", bp.getMeterStatus());
-        assertEquals(128, reading.getInt("SYS"));
-        assertEquals(82, reading.getInt("DIA"));
-        assertEquals(71, reading.getInt("PULSE"));
-        assertEquals(1, reading.getInt("IHB"));
-        assertEquals("2024/05/03 02:07 PM", reading.getString("DateTime"));
-        bp.disconnect(true);
-        poll(() -> meter.commands.contains(0x50) ? "off" : "");
-    }
-
-    @Test
-    public void spo2MeterGivesTheReadingOfTheMomentAndNoneWhileItReadsZero() throws Exception {
-        SimMeter meter = SimMeter.oximeter(MAC, "8255", 97, 66).advertise("TD8255");
-        SPO2 spo2 = new SPO2(cordova, MAC);
-
-        JSONObject reading = new JSONObject(poll(() -> spo2.getSPO2().toString()));
-
-        assertEquals(97, reading.getInt("SPO2"));
-        assertEquals(66, reading.getInt("PULSE"));
-        assertTrue(reading.getString("DateTime").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d [AP]M"));
-        meter.now49 = new int[] {0, 0, 0, 0};
-        assertEquals("{}", spo2.getSPO2().toString());
-    }
-
-    @Test
-    public void foraIr40GivesItsNewestTemperature() throws Exception {
-        Calendar time = new GregorianCalendar(2024, Calendar.DECEMBER, 1, 8, 30);
-        SimMeter.thermometer(MAC, "1261", time, 36.7).advertise("FORA IR40");
-        FORAIR40 ir40 = new FORAIR40(cordova, MAC);
-
-        JSONObject reading = new JSONObject(poll(() -> ir40.getIR40().toString()));
-
-        assertEquals(36.7, reading.getDouble("temperature"), 0.001);
-        assertEquals("2024/12/01 08:30 AM", reading.getString("DateTime"));
     }
 
     @Test
