@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stands in for the PCLink (TaiDoc-family) meters on the BLE side: a blood-pressure meter, an SpO2
+ * Stands in for the PCLink meters on the BLE side: a blood-pressure meter, an SpO2
  * meter and the FORA IR40 thermometer, seen through Robolectric's Bluetooth shadows. It offers the
  * GATT service written at the top of AndroidBluetoothConnection and answers the command frames
  * written at the top of MeterCmdService, building its answers from that written layout with the
