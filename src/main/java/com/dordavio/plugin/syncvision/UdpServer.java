@@ -205,10 +205,9 @@ public class UdpServer extends Thread  {
                 int payloadLength = Math.min(packet1.getLength() - 22, mByteBuffer.remaining());
                 mByteBuffer.put(ByteBuffer.wrap(packet1.getData(),22 , payloadLength));
 
-                // These absolute indexes are counted from the start of mByteBuffer, which holds
-                // the payload after the 22-byte prefix. A 00 00 00 01 start code there marks the
-                // first packet of a new frame.
-                if (mByteBuffer.get(23) == 0 && mByteBuffer.get(24) == 0 && mByteBuffer.get(25) ==0 && mByteBuffer.get(26) == 1)
+                // mByteBuffer holds the payload after the 22-byte prefix; a 00 00 00 01 start code
+                // at its bytes 0-3 marks the first packet of a new frame.
+                if (mByteBuffer.get(0) == 0 && mByteBuffer.get(1) == 0 && mByteBuffer.get(2) ==0 && mByteBuffer.get(3) == 1)
                 {
                     // A new start code ends the previous frame, so that frame is sent only now;
                     // the last frame before shutdown is never sent.

@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.gov.ntpc.imc.icare.WifiWizard_Jag;
+
 /**
  * Cordova plugin that routes JavaScript commands to the UDP server, the UDP client and the Wi-Fi
  * helper. Every command returns true, so unknown names are accepted silently.
@@ -50,7 +52,7 @@ public class syncvision extends CordovaPlugin{
 	private UdpServer udpServer = null;
 	UDPClient client = null;
 	private static CallbackContext CommondCallback_scan;
-	private WIFIPlugin wifi_plugin = null;
+	private WifiWizard_Jag wifi_plugin = null;
 
 	private final String TAG = "syncvision";
 
@@ -214,7 +216,7 @@ public class syncvision extends CordovaPlugin{
 		}
 		else if (command.equals(init_wifi_manage)){
 			if(wifi_plugin == null )
-			wifi_plugin = new WIFIPlugin(cordova,webView);
+			wifi_plugin = new WifiWizard_Jag(cordova,webView);
 
 			callbackContext.success("success");
 			Log.d(TAG, "init_wifi_manage  success");

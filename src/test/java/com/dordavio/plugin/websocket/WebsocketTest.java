@@ -27,7 +27,7 @@ import sim.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebsocketTest {
-    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);

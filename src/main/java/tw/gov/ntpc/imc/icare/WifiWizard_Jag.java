@@ -2,6 +2,7 @@ package tw.gov.ntpc.imc.icare;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import java.util.List;
@@ -12,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Wi-Fi scans through WifiManager, for the kiosk's network watch and SyncVision's WIFIPlugin. */
+/** Wi-Fi scans and connections through WifiManager, for the kiosk's network watch and SyncVision's WIFIPlugin. */
 public class WifiWizard_Jag {
     private final WifiManager wifiManager;
 
@@ -42,5 +43,19 @@ public class WifiWizard_Jag {
         }
         ret.put("returnList", returnList);
         return ret;
+    }
+
+    /** Adds the WPA network and enables it: "success", or "fail" when WifiManager refuses. */
+    public String connect(String SSID, String password) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + SSID + "\"";
+        config.preSharedKey = "\"" + password + "\"";
+        int netId = wifiManager.addNetwork(config);
+        return netId != -1 && wifiManager.enableNetwork(netId, true) ? "success" : "fail";
+    }
+
+    /** Whether Wi-Fi is connected to a network. */
+    public boolean getConnectInfo() {
+        return wifiManager.getConnectionInfo().getNetworkId() != -1;
     }
 }
