@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-import tw.gov.ntpc.imc.icare.MainActivity;
+import jk.cordova.plugin.kiosk.KioskActivity;
 
 /**
  * The start: Robolectric is this app's host. It builds the launcher activity and prints the page
@@ -22,9 +22,12 @@ import tw.gov.ntpc.imc.icare.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    public static final Class<? extends CordovaActivity> LAUNCHER = MainActivity.class;
+    public static final Class<? extends CordovaActivity> LAUNCHER = KioskActivity.class;
 
+    /** Launches as a new process would: the one app flag kept from an earlier launch in this JVM is cleared. */
     public static CordovaActivity launch() {
+        KioskActivity.running = false;
+        AppExit.refuse();
         return Robolectric.buildActivity(LAUNCHER).setup().get();
     }
 
