@@ -38,6 +38,7 @@ public class AppSetTest {
         activity = Start.launch();
         screens = shadowOf(activity);
         while (screens.getNextStartedActivity() != null) ;
+        while (screens.getNextStartedActivityForResult() != null) ;
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
