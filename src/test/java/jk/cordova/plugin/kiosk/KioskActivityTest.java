@@ -169,6 +169,7 @@ public class KioskActivityTest {
         Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(KioskActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.getBooleanExtra("crash", false));
+        assertTrue(a.isFinishing());
 
         File[] logs = a.jLog._context.getFilesDir().listFiles((d, n) -> n.endsWith("_uncaughtException.txt"));
         assertEquals(1, logs.length);
@@ -257,6 +258,14 @@ public class KioskActivityTest {
         assertNull(awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 200));
 
         BlePlugin.bluetooth_stop_by_REGISTRATION_FAILED = false;
+        a.sendBroadcast(off);
+        Intent ask = awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 1000);
+        assertTrue(ask != null);
+
+        // one prompt at a time: the next one comes only after the pending one answered
+        a.sendBroadcast(off);
+        assertNull(awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 200));
+        shadowOf(a).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
         a.sendBroadcast(off);
         assertTrue(awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 1000) != null);
     }
