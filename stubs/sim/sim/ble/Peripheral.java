@@ -1,6 +1,7 @@
 // Stand-in for a BLE peripheral (health devices, advertising home monitors), driven through
 // Robolectric's Bluetooth shadows: it puts its advertisement in the scanner, offers one GATT service
-// with a write and a notify characteristic, hands each write to onWrite and notifies in 20-byte
+// with a write and a notify characteristic (and a readable Device Information service when info is
+// filled), hands each write to onWrite and notifies in 20-byte
 // packets a few ms later, on the main looper.
 package sim.ble;
 
@@ -22,7 +23,9 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +41,8 @@ public class Peripheral {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
+    /** Readable characteristics of the Device Information service (180a), by UUID. */
+    public final Map<String, byte[]> info = new LinkedHashMap<>();
     /** When false the device takes writes but answers nothing (the app's timeout path). */
     public volatile boolean answering = true;
 
@@ -90,6 +95,17 @@ public class Peripheral {
         service.addCharacteristic(write);
         if (!notifyUuid.equals(writeUuid)) service.addCharacteristic(notify);
         shadowOf(g).addDiscoverableService(service);
+        if (!info.isEmpty()) {
+            BluetoothGattService dis = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (Map.Entry<String, byte[]> e : info.entrySet()) {
+                BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(e.getKey()),
+                        BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                c.setValue(e.getValue());
+                dis.addCharacteristic(c);
+            }
+            shadowOf(g).addDiscoverableService(dis);
+        }
         shadowOf(g).allowCharacteristicNotification(notify);
         app = shadowOf(g).getGattCallback();
         shadowOf(g).setGattCallback(new BluetoothGattCallback() {
@@ -107,6 +123,11 @@ public class Peripheral {
             @Override
             public void onDescriptorWrite(BluetoothGatt gt, BluetoothGattDescriptor d, int status) {
                 app.onDescriptorWrite(gt, d, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gt, BluetoothGattCharacteristic c, byte[] value, int status) {
+                app.onCharacteristicRead(gt, c, value, status);
             }
 
             @Override

@@ -1,6 +1,7 @@
 // Stand-in for the HL SDK's com.norvefen.tools.HeadDataParser (not bundled). The header layout lived
 // only in that library; this is the smallest one that fills BPHeader and BGHeader (DESIGN.md §4).
-// A record packet carries it at bytes 8..23. Header bytes (at least 16; later bytes are ignored):
+// A record packet carries it at bytes 8..23 (16 bytes). Header bytes (8 at least; 8..15 are 0 and
+// ignored, so the 8 bytes after a BPMv2 protocol-header reply's first 8 parse too):
 //   0      current user: 0x00 = user 0, 0x10 = user 1, 0x20 = user 2 (high nibble)
 //   1      kind: 0x01 = blood pressure (BPHeader), 0x02 = blood glucose (BGHeader)
 //   BP:  2 memory type (BPRawDataParser's 0..9)   3 base year (years after 2000, 0xFF = none)
@@ -25,8 +26,8 @@ public class HeadDataParser {
 
 	/** @return a BPHeader or a BGHeader */
 	public Object parseHeaderHexData(byte[] data) throws DataFormatException {
-		if (data == null || data.length < 16)
-			throw new DataFormatException("header shorter than 16 bytes");
+		if (data == null || data.length < 8)
+			throw new DataFormatException("header shorter than 8 bytes");
 		byte[] raw = Arrays.copyOf(data, 16);
 		if (raw[1] == 0x01) {
 			BPHeader h = new BPHeader();

@@ -198,6 +198,7 @@ public class WTRawDataParser {
 					aRecord.setDate(sDate);
 					aRecord.setTime(sTime);
 					aRecord.setWeightKG(thisYear);
+					aValues.addRecord(aRecord);
 				}
 				
 			}catch(Exception e) {
