@@ -140,7 +140,7 @@ public class Peripheral {
             }
         });
         gatt = g;
-        main.postDelayed(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED), 5);
+        main.postDelayed(g::connect, 5); // this link only: earlier, closed links of the device stay down
     }
 
     /** The device's answer to a write; none by default. */
