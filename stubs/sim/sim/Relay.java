@@ -3,6 +3,8 @@ package sim;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -20,6 +22,8 @@ import java.util.concurrent.TimeUnit;
 public final class Relay implements AutoCloseable {
     private final Process process;
     public final int port;
+    /** The query of each client that connected, in order. */
+    public final LinkedBlockingQueue<JSONObject> connections = new LinkedBlockingQueue<>();
 
     public Relay() throws Exception {
         this(0);
@@ -37,6 +41,17 @@ public final class Relay implements AutoCloseable {
             throw new IllegalStateException("relay did not start (is npm install done in stubs/sim?)");
         }
         this.port = Integer.parseInt(line.substring("listening ".length()).trim());
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = out.readLine()) != null; ) {
+                    if (l.startsWith("connect ")) connections.add(new JSONObject(l.substring("connect ".length())));
+                }
+            } catch (Exception e) {
+                // the relay ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     public String url() {
