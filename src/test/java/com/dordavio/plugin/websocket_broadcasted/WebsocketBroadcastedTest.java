@@ -60,6 +60,8 @@ public class WebsocketBroadcastedTest {
             controller.start().resume();
             assertNull(nm.getNotification(6228873));
             assertNull(plugin.jw);
+        } finally {
+            controller.pause().stop().destroy();
         }
     }
 }
