@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import sim.Answer;
 import sim.Cordova;
 import sim.SettingsApp;
 import sim.Start;
@@ -45,20 +46,14 @@ public class AppSetTest {
         return Cordova.exec(activity, "app_set", "coolMethod", args);
     }
 
-    /** The string the page gets back. */
-    private static String text(Cordova.Callback cb, long ms) {
-        cb.await(1, ms);
-        return cb.results.get(0).getStrMessage();
-    }
-
     @Test
     public void settingsScreensOpen() throws Exception {
-        assertEquals("set_notification", text(run("set_notification"), 1000));
+        assertEquals("set_notification", Answer.of(run("set_notification"), 1000));
         Intent notification = screens.getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notification.getAction());
         assertEquals(activity.getPackageName(), notification.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-        assertEquals("set_phone_account_permission", text(run("set_phone_account_permission"), 1000));
+        assertEquals("set_phone_account_permission", Answer.of(run("set_phone_account_permission"), 1000));
         assertEquals("com.android.server.telecom.settings.EnableAccountPreferenceActivity",
                 screens.getNextStartedActivity().getComponent().getClassName());
 
@@ -68,25 +63,25 @@ public class AppSetTest {
 
     @Test
     public void websocketSettingsAreStoredAndOtherActionsRefused() throws Exception {
-        assertEquals("set_websocket", text(run("set_websocket", "http://127.0.0.1:3000", "P0012", "call_emit"), 1000));
+        assertEquals("set_websocket", Answer.of(run("set_websocket", "http://127.0.0.1:3000", "P0012", "call_emit"), 1000));
         SharedPreferences pref = activity.getSharedPreferences("jag_ref", Context.MODE_PRIVATE);
         assertEquals("http://127.0.0.1:3000", pref.getString("websocket_url", null));
         assertEquals("P0012", pref.getString("pid", null));
         assertEquals("call_emit", pref.getString("custom_event", null));
 
-        assertEquals("OK", text(run("set_uncaughtException"), 1000));
-        assertEquals("Invalid action", text(Cordova.exec(activity, "app_set", "set_websocket"), 1000));
+        assertEquals("OK", Answer.of(run("set_uncaughtException"), 1000));
+        assertEquals("Invalid action", Answer.of(Cordova.exec(activity, "app_set", "set_websocket"), 1000));
     }
 
     @Test
     public void bluetoothIsReportedAndAskedForOnceAtATime() throws Exception {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        assertEquals("true", text(run("detect_bluetooth_is_enable"), 1000));
+        assertEquals("true", Answer.of(run("detect_bluetooth_is_enable"), 1000));
         run("setting_bluetooth_enable");
         assertNull(screens.getNextStartedActivity());
 
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
-        assertEquals("false", text(run("detect_bluetooth_is_enable"), 1000));
+        assertEquals("false", Answer.of(run("detect_bluetooth_is_enable"), 1000));
         run("setting_bluetooth_enable");
         ShadowActivity.IntentForResult ask = screens.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
@@ -111,11 +106,11 @@ public class AppSetTest {
 
     @Test
     public void wifiIsOffOnlyWithoutNetworkWhenItsScreenExists() throws Exception {
-        assertEquals("true", text(run("detect_wifi_is_enable"), 1000));
+        assertEquals("true", Answer.of(run("detect_wifi_is_enable"), 1000));
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertEquals("true", text(run("detect_wifi_is_enable"), 1000));
+        assertEquals("true", Answer.of(run("detect_wifi_is_enable"), 1000));
         SettingsApp.screen(activity, Settings.ACTION_WIFI_SETTINGS);
-        assertEquals("false", text(run("detect_wifi_is_enable"), 1000));
+        assertEquals("false", Answer.of(run("detect_wifi_is_enable"), 1000));
     }
 
     @Test
@@ -124,14 +119,14 @@ public class AppSetTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         SettingsApp.screen(activity, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        assertEquals("false", text(run("IS_LOCATION_ENABLED"), 1000));
+        assertEquals("false", Answer.of(run("IS_LOCATION_ENABLED"), 1000));
         run("set_Location_Service");
         ShadowActivity.IntentForResult open = screens.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, open.intent.getAction());
         assertEquals(2, open.requestCode);
 
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        assertEquals("true", text(run("IS_LOCATION_ENABLED"), 1000));
+        assertEquals("true", Answer.of(run("IS_LOCATION_ENABLED"), 1000));
         run("set_Location_Service");
         assertNull(screens.getNextStartedActivityForResult());
     }
@@ -140,14 +135,14 @@ public class AppSetTest {
     public void updateVersionGivesTheStorePageBodyScriptsOrLatest() throws Exception {
         try (StorePage store = new StorePage("<html><head><script>var head = 1;</script></head><body><p>iCare</p>"
                 + "<script src=\"app.js\"></script><script>show('2.3.0')</script></body></html>")) {
-            JSONArray scripts = new JSONArray(text(run("GET_UPDATE_VERSION", "tw.gov.ntpc.imc.icare"), 10000));
+            JSONArray scripts = new JSONArray(Answer.of(run("GET_UPDATE_VERSION", "tw.gov.ntpc.imc.icare"), 10000));
             assertEquals("GET /store/apps/details?id=tw.gov.ntpc.imc.icare&hl=en HTTP/1.1", store.requests.get(0));
             assertEquals(2, scripts.length());
             assertEquals("<script src=\"app.js\"></script>", scripts.getString(0));
             assertEquals("<script>show('2.3.0')</script>", scripts.getString(1));
 
             store.stop();
-            assertEquals("latest", text(run("GET_UPDATE_VERSION", "tw.gov.ntpc.imc.icare"), 10000));
+            assertEquals("latest", Answer.of(run("GET_UPDATE_VERSION", "tw.gov.ntpc.imc.icare"), 10000));
         }
     }
 }
