@@ -33,8 +33,9 @@ import javax.net.ssl.TrustManagerFactory;
  * While it is open, this JVM sends requests for the store host, and only that host, through a
  * CONNECT proxy on 127.0.0.1 to this page: the proxy answers the tunnel itself with TLS under a
  * certificate for the store host that keytool makes when the page opens, and https connections
- * trust that certificate. stop() closes the listener (the host is then unreachable); close()
- * also gives the JVM its own proxy choice and https trust back.
+ * trust that certificate. After unreachable() the proxy answers every tunnel with 502 Bad Gateway,
+ * as a proxy does when it cannot reach the host; close() gives the JVM its own proxy choice and
+ * https trust back.
  */
 public final class StorePage implements Closeable {
     public static final String HOST = "play.google.com";
@@ -45,6 +46,7 @@ public final class StorePage implements Closeable {
     private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     private final ProxySelector previousProxy = ProxySelector.getDefault();
     private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private volatile boolean reachable = true;
 
     public StorePage(String html) throws Exception {
         SSLContext tls = tls();
@@ -65,6 +67,10 @@ public final class StorePage implements Closeable {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
                     head(s.getInputStream());
+                    if (!reachable) {
+                        s.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        continue;
+                    }
                     s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     SSLSocket page = (SSLSocket) tls.getSocketFactory().createSocket(s, HOST, 443, false);
                     page.setUseClientMode(false);
@@ -123,13 +129,13 @@ public final class StorePage implements Closeable {
         return head.toString(StandardCharsets.US_ASCII);
     }
 
-    public void stop() throws IOException {
-        server.close();
+    public void unreachable() {
+        reachable = false;
     }
 
     @Override
     public void close() throws IOException {
-        stop();
+        server.close();
         ProxySelector.setDefault(previousProxy);
         HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
     }

@@ -142,7 +142,7 @@ public class AppSetTest {
             assertEquals("<script src=\"app.js\"></script>", scripts.getString(0));
             assertEquals("<script>show('2.3.0')</script>", scripts.getString(1));
 
-            store.stop();
+            store.unreachable();
             assertEquals("latest", Answer.of(run("GET_UPDATE_VERSION", "tw.gov.ntpc.imc.icare"), 10000));
         }
     }
