@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,8 @@ public class AppSetTest {
     private CordovaActivity activity;
     private ShadowActivity screens;
     private BluetoothAdapter adapter;
+    private ConnectivityManager network;
+    private NetworkInfo connected;
 
     @Before
     public void launch() {
@@ -41,6 +45,15 @@ public class AppSetTest {
         while (screens.getNextStartedActivity() != null) ;
         while (screens.getNextStartedActivityForResult() != null) ;
         adapter = BluetoothAdapter.getDefaultAdapter();
+        network = activity.getSystemService(ConnectivityManager.class);
+        connected = network.getActiveNetworkInfo();
+    }
+
+    /** The kiosk's watcher threads outlive the test: leave them Bluetooth and a network, nothing to ask for. */
+    @After
+    public void leaveTheDeviceConnected() {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(network).setActiveNetworkInfo(connected);
     }
 
     private Cordova.Callback run(Object... args) throws JSONException {
@@ -108,7 +121,7 @@ public class AppSetTest {
     @Test
     public void wifiIsOffOnlyWithoutNetworkWhenItsScreenExists() throws Exception {
         assertEquals("true", Answer.of(run("detect_wifi_is_enable"), 1000));
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(network).setActiveNetworkInfo(null);
         assertEquals("true", Answer.of(run("detect_wifi_is_enable"), 1000));
         SettingsApp.screen(activity, Settings.ACTION_WIFI_SETTINGS);
         assertEquals("false", Answer.of(run("detect_wifi_is_enable"), 1000));
