@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +27,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import sim.Answer;
 import sim.Cordova;
+import sim.Launches;
 import sim.SettingsApp;
-import sim.Start;
 import sim.StorePage;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSetTest {
+    @Rule
+    public final Launches launches = new Launches();
     private CordovaActivity activity;
     private ShadowActivity screens;
     private BluetoothAdapter adapter;
@@ -40,7 +43,7 @@ public class AppSetTest {
 
     @Before
     public void launch() {
-        activity = Start.launch();
+        activity = launches.launch();
         screens = shadowOf(activity);
         while (screens.getNextStartedActivity() != null) ;
         while (screens.getNextStartedActivityForResult() != null) ;

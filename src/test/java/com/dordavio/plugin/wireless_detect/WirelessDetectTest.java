@@ -20,6 +20,7 @@ import android.provider.Settings;
 import org.apache.cordova.CordovaActivity;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +29,13 @@ import org.robolectric.shadows.ShadowActivity;
 import jk.cordova.plugin.kiosk.KioskActivity;
 import sim.Answer;
 import sim.Cordova;
+import sim.Launches;
 import sim.SettingsApp;
-import sim.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class WirelessDetectTest {
+    @Rule
+    public final Launches launches = new Launches();
     private CordovaActivity activity;
     private ShadowActivity screens;
     private wireless_detect plugin;
@@ -42,7 +45,7 @@ public class WirelessDetectTest {
 
     @Before
     public void launch() {
-        activity = Start.launch();
+        activity = launches.launch();
         screens = shadowOf(activity);
         while (screens.getNextStartedActivity() != null) ;
         while (screens.getNextStartedActivityForResult() != null) ;
