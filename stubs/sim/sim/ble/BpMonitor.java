@@ -4,6 +4,7 @@
 // frame's bytes before it.
 // BPMv2 (v2 = true; advertisement service data, type 0x16: F0 FF 30, byte 2 = 0x30 marks BPMv2):
 //   time sync   6C 53 06 yy mm dd hh mi ss x  -> 33 53 06 00 memType user baseYear x
+//               (a garbled monitor, garbled = true, sends x ^ FF)
 //   get records 6C 37 01 zone x               -> 33 37 01 zone count x, then count records,
 //               newest first, each: 33 38 nn nn, the 8-byte BP record below, x (xor of the 12 before)
 //   erase user  6C 32 01 user x               -> 33 32 00 x
@@ -58,7 +59,7 @@ public class BpMonitor extends Peripheral {
     /** Stored readings of the user, oldest first. */
     public final List<Reading> readings = new CopyOnWriteArrayList<>();
     public final boolean v2;
-    public boolean glucose, erasable = true;
+    public boolean glucose, erasable = true, garbled;
     public int baseYear = 20, memType = 1, user = 0, unit = 1;
     public String mcuVersion = "";
 
@@ -93,7 +94,9 @@ public class BpMonitor extends Peripheral {
             if (erasable) readings.clear();
             notifyApp(new byte[]{(byte) (erasable ? 0x59 : 0x4E)});
         } else if (v2 && v[0] == 0x6C && v[1] == 0x53) {
-            notifyApp(frame(0x33, 0x53, 0x06, 0, memType, user, baseYear));
+            byte[] f = frame(0x33, 0x53, 0x06, 0, memType, user, baseYear);
+            if (garbled) f[7] ^= (byte) 0xFF;
+            notifyApp(f);
         } else if (v2 && v[0] == 0x6C && v[1] == 0x37) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] head = frame(0x33, 0x37, 0x01, v[3], readings.size());

@@ -13,6 +13,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
+import inmethod.android.bt.le.LeDiscoveryService;
 import sim.ApiServer;
 import sim.Cordova;
 import sim.Start;
@@ -38,6 +40,14 @@ import tw.gov.ntpc.imc.icare.CallAPI;
 @RunWith(RobolectricTestRunner.class)
 public class BlePluginTest {
     static final String METER = "00:11:22:AA:BB:CC";
+
+    /** Each test is a new app process: no discovery service left running by an earlier one. */
+    @Before
+    public void freshDiscoveryService() throws Exception {
+        Field f = LeDiscoveryService.class.getDeclaredField("aService");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     /** Runs the action again until it answers; READ answers only when it has something. */
     static PluginResult poll(CordovaActivity a, String action, long ms) throws Exception {
@@ -76,6 +86,19 @@ public class BlePluginTest {
         assertEquals("1", text(Cordova.exec(a, "BlePlugin", "READED"), 1, 1000));
         Cordova.Callback after = Cordova.exec(a, "BlePlugin", "READ");
         assertTrue(after.results.isEmpty());
+    }
+
+    @Test
+    public void readGivesError1WhenTheMonitorAnswersGarbled() throws Exception {
+        CordovaActivity a = Start.launch();
+        Link.adapterOn();
+        BpMonitor bp = new BpMonitor("AA:BB:CC:00:00:03", "BP-HL");
+        bp.garbled = true;
+        bp.advertise();
+        Cordova.exec(a, "BlePlugin", "START");
+        PluginResult error = poll(a, "READ", 6000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
+        assertEquals("1", error.getStrMessage());
     }
 
     /** Runs the GET action again until the meter gives something else than "not_yet" (then onNotYet runs). */
