@@ -3,40 +3,28 @@ package sim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.ConcurrentModificationException;
-import java.util.UUID;
+import java.util.List;
+
+import sim.ble.Peripheral;
 
 /**
- * Stands in for the GA1000 pulse oximeter: a BLE peripheral driven through Robolectric's Bluetooth
- * shadows. It advertises until connected, offers service ff00 (write ff01, notify ff02), answers
- * the commands and streams vital frames built from the reading the test sets. Frames follow the
- * layout written at the top of stubs/native/auOximeter.c.
+ * Stands in for the GA1000 pulse oximeter: a BLE peripheral (sim.ble.Peripheral) with service ff00,
+ * write ff01 and notify ff02. It advertises until connected, answers the commands and streams
+ * vital frames built from the reading the test sets. Frames follow the layout written at the top
+ * of stubs/native/auOximeter.c.
  */
-public class Ga1000 {
-    static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-    static final UUID WRITE = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
-    static final UUID NOTIFY = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+public class Ga1000 extends Peripheral {
     static final long FRAME_PERIOD_MS = 1000;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final BluetoothDevice device;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
     private boolean streaming;
     private boolean powerButton;
     private boolean poweredDown;
@@ -45,8 +33,8 @@ public class Ga1000 {
     public final int[] limits = {255, 255, 0xFFFF, 0xFFFF};
 
     public Ga1000(String mac) {
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        shadowOf(device).setGattConnectionInterceptor(this::connected);
+        super(mac, "GA1000", "0000ff00-0000-1000-8000-00805f9b34fb", "0000ff01-0000-1000-8000-00805f9b34fb",
+                "0000ff02-0000-1000-8000-00805f9b34fb");
     }
 
     /** The reading the oximeter measures: SpO2 %, pulse per minute, PA in hundredths. */
@@ -73,7 +61,8 @@ public class Ga1000 {
 
     /** True while the phone holds an open link to the oximeter. */
     public boolean linked() {
-        return gatt != null && !shadowOf(gatt).isClosed() && !poweredDown;
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return isConnected() && !poweredDown && !shadowOf(gatts.get(gatts.size() - 1)).isClosed();
     }
 
     /** Starts advertising; the scan of a phone nearby sees it on the main thread, as Android reports it. */
@@ -81,7 +70,7 @@ public class Ga1000 {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (gatt != null) return;
+                if (isConnected()) return;
                 BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
                 try {
                     if (scanner != null) {
@@ -98,42 +87,13 @@ public class Ga1000 {
         return this;
     }
 
-    private void connected(BluetoothGatt newGatt) {
-        gatt = newGatt;
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(write);
-        service.addCharacteristic(notify);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(notify);
-        app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(g, c, status);
-                byte[] command = c.getValue().clone();
-                main.postDelayed(() -> received(command), 5);
-            }
-        });
-        main.postDelayed(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED), 20);
+    @Override
+    protected void onWrite(String uuid, byte[] c) {
+        received(c);
     }
 
     private void received(byte[] c) {
-        if (poweredDown || c.length < 4 || (c[0] & 0xff) != 0xAA || c.length != 4 + c[2] || c[3 + c[2]] != xor(c, 3 + c[2])) return;
+        if (poweredDown || c.length < 4 || (c[0] & 0xff) != 0xAA || c.length != 4 + c[2] || c[3 + c[2]] != xor(c, 0, 3 + c[2])) return;
         int type = c[1], n = c[2];
         if (type == 0x11 && n == 1) {
             send(0x11, 0);
@@ -155,11 +115,9 @@ public class Ga1000 {
             send(0x16, '1', '0', '3');
         } else if (type == 0x16 && n == 1 && powerButton) {
             // acknowledged: the oximeter switches off and the link drops
-            poweredDown = true;
             streaming = false;
-            if (!shadowOf(gatt).isClosed()) {
-                app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-            }
+            if (linked()) shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            poweredDown = true;
         } else if (type == 0x18 && n == 1) {
             send(0x18, 0);
         }
@@ -185,14 +143,7 @@ public class Ga1000 {
         f[1] = (byte) type;
         f[2] = (byte) payload.length;
         for (int i = 0; i < payload.length; i++) f[3 + i] = (byte) payload[i];
-        f[f.length - 1] = xor(f, f.length - 1);
-        notify.setValue(f);
-        app.onCharacteristicChanged(gatt, notify);
-    }
-
-    private static byte xor(byte[] f, int end) {
-        byte x = 0;
-        for (int i = 0; i < end; i++) x ^= f[i];
-        return x;
+        f[f.length - 1] = xor(f, 0, f.length - 1);
+        notifyApp(f);
     }
 }

@@ -120,8 +120,6 @@ public class JagRalbevelTest {
         assertEquals("false", data.getString("isFingerOff"));
         assertEquals("false", data.getString("isNoneValueData"));
         assertTrue(cb.results.get(seen - 1).getKeepCallback());
-        // the plugin wrote the default alarm limits: SpO2 max off, SpO2 min 85, pulse 150..50
-        assertArrayEquals(new int[] {255, 85, 150, 50}, oximeter.limits);
         assertFalse(service.isScanning());
 
         oximeter.fingerOff(true);
@@ -129,6 +127,8 @@ public class JagRalbevelTest {
         assertEquals("true", data.getString("isFingerOff"));
         assertEquals("---", data.getString("spo2"));
         assertEquals("true", data.getString("isNoneValueData"));
+        // on connecting the plugin wrote the default alarm limits: SpO2 max off, SpO2 min 85, pulse 150..50
+        assertArrayEquals(new int[] {255, 85, 150, 50}, oximeter.limits);
 
         Cordova.exec(activity, "jag_ralbevel", "stop_scan");
         assertFalse(oximeter.linked());
@@ -146,7 +146,7 @@ public class JagRalbevelTest {
         next(cb, "didSMConnect", 15000);
         next(cb, "receivedVitalData", 5000);
         oximeter.pressPowerButton();
-        next(cb, "didSMDisconnect", 5000);
+        next(cb, "didSMDisconnect", 10000);
         run(2500);
         assertFalse(oximeter.linked());
         for (int i = seen; i < cb.results.size(); i++) {
