@@ -1,0 +1,91 @@
+package com.dordavio.ble_JAG_VELVERIA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterface;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import sim.Cordova;
+import sim.Start;
+
+/** The PCLink meters driven as BlePlugin drives them: built with the activity's CordovaInterface and a MAC, then polled. */
+@RunWith(RobolectricTestRunner.class)
+public class VelveriaMetersTest {
+    private static final String MAC = "00:11:22:AA:BB:CC";
+    private CordovaActivity activity;
+    private CordovaInterface cordova;
+
+    @Before
+    public void setUp() {
+        activity = Start.launch();
+        cordova = Cordova.plugin(activity, "velveria_bridge").cordova;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Runs the main looper until read gives something else than "{}" (BlePlugin's "not_yet"). */
+    private static String poll(Callable<String> read) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            String value = read.call();
+            if (!value.equals("{}") && !value.isEmpty()) return value;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reading");
+    }
+
+    @Test
+    public void noMeterWithin30sIsReportedAsNotSupported() throws Exception {
+        List<Looper> before = new ArrayList<>(ShadowLooper.getAllLoopers());
+        BP bp = new BP(cordova, MAC);
+        // wait (without moving the clock) until the connect thread has set its 30 s timer
+        Looper timer = null;
+        for (int i = 0; i < 500 && timer == null; i++) {
+            Thread.sleep(10);
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (!before.contains(l) && !shadowOf(l).getNextScheduledTaskTime().isZero()) timer = l;
+            }
+        }
+        assertTrue(timer != null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals("MESSAGE_STATE_CONNECTING", bp.getMeterStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER",
+                poll(() -> bp.getMeterStatus().equals("MESSAGE_STATE_CONNECTING") ? "" : bp.getMeterStatus()));
+    }
+
+    @Test
+    public void blePluginDoesNotStartAMeterWithBluetoothOff() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        for (String action : new String[] {"START_BP", "START_SPO2", "START_FORAIR40"}) {
+            assertEquals("\"init_fail\"", Cordova.exec(activity, "BlePlugin", action, MAC).await(1, 2000));
+        }
+    }
+
+    @Test
+    public void velveriaBridgeAnswersStartAndReaded() throws Exception {
+        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START").await(1, 2000));
+        assertEquals("\"1\"", Cordova.exec(activity, "velveria_bridge", "READED").await(1, 2000));
+        Cordova.Callback read = Cordova.exec(activity, "velveria_bridge", "READ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(read.results.isEmpty());
+    }
+}
