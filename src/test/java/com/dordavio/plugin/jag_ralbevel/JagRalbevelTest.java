@@ -15,6 +15,7 @@ import android.os.Looper;
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class JagRalbevelTest {
         service = Robolectric.setupService(BluetoothLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class), service.onBind(null));
         autoMode(true);
+    }
+
+    /** Destroying the Cordova view ends its page-load timer, whose error dialog would show in a later test. */
+    @After
+    public void tearDown() {
+        if (activity != null && !activity.isDestroyed()) Cordova.appView(activity).handleDestroy();
     }
 
     void autoMode(boolean auto) {
