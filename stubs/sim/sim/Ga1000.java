@@ -61,8 +61,12 @@ public class Ga1000 extends Peripheral {
 
     /** True while the phone holds an open link to the oximeter. */
     public boolean linked() {
+        return isConnected() && !poweredDown && !shadowOf(lastGatt()).isClosed();
+    }
+
+    private BluetoothGatt lastGatt() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        return isConnected() && !poweredDown && !shadowOf(gatts.get(gatts.size() - 1)).isClosed();
+        return gatts.get(gatts.size() - 1);
     }
 
     /** Starts advertising; the scan of a phone nearby sees it on the main thread, as Android reports it. */
@@ -116,7 +120,10 @@ public class Ga1000 extends Peripheral {
         } else if (type == 0x16 && n == 1 && powerButton) {
             // acknowledged: the oximeter switches off and the link drops
             streaming = false;
-            if (linked()) shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            if (linked()) {
+                BluetoothGatt g = lastGatt();
+                shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }
             poweredDown = true;
         } else if (type == 0x18 && n == 1) {
             send(0x18, 0);

@@ -111,8 +111,15 @@ public class Peripheral {
         shadowOf(g).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gt, int status, int newState) {
-                if (newState != BluetoothProfile.STATE_CONNECTED) gatt = null;
-                app.onConnectionStateChange(gt, status, newState);
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    app.onConnectionStateChange(gt, status, newState);
+                    return;
+                }
+                gatt = null;
+                // as on Android, a link going down is reported after disconnect() returns, and not once the app closed it
+                main.post(() -> {
+                    if (!shadowOf(gt).isClosed()) app.onConnectionStateChange(gt, status, newState);
+                });
             }
 
             @Override

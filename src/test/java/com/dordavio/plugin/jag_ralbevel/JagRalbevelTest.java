@@ -55,10 +55,15 @@ public class JagRalbevelTest {
         autoMode(true);
     }
 
-    /** Destroying the Cordova view ends its page-load timer, whose error dialog would show in a later test. */
+    /**
+     * stop_scan drops the oximeter the plugin's singleton holds; destroying the Cordova view ends
+     * its page-load timer, whose error dialog would show in a later test.
+     */
     @After
-    public void tearDown() {
-        if (activity != null && !activity.isDestroyed()) Cordova.appView(activity).handleDestroy();
+    public void tearDown() throws JSONException {
+        if (activity == null || activity.isDestroyed()) return;
+        Cordova.exec(activity, "jag_ralbevel", "stop_scan");
+        Cordova.appView(activity).handleDestroy();
     }
 
     void autoMode(boolean auto) {
