@@ -10,14 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,36 +24,23 @@ import org.robolectric.shadows.ShadowActivity;
 
 import sim.Answer;
 import sim.Cordova;
-import sim.Launches;
 import sim.SettingsApp;
+import sim.SettingsDevice;
 import sim.StorePage;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSetTest {
     @Rule
-    public final Launches launches = new Launches();
+    public final SettingsDevice device = new SettingsDevice();
     private CordovaActivity activity;
     private ShadowActivity screens;
     private BluetoothAdapter adapter;
-    private ConnectivityManager network;
-    private NetworkInfo connected;
 
     @Before
     public void launch() {
-        activity = launches.launch();
-        screens = shadowOf(activity);
-        while (screens.getNextStartedActivity() != null) ;
-        while (screens.getNextStartedActivityForResult() != null) ;
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        network = activity.getSystemService(ConnectivityManager.class);
-        connected = network.getActiveNetworkInfo();
-    }
-
-    /** The kiosk's watcher threads outlive the test: leave them Bluetooth and a network, nothing to ask for. */
-    @After
-    public void leaveTheDeviceConnected() {
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(network).setActiveNetworkInfo(connected);
+        activity = device.activity;
+        screens = device.screens;
+        adapter = device.adapter;
     }
 
     private Cordova.Callback run(Object... args) throws JSONException {
@@ -124,7 +108,7 @@ public class AppSetTest {
     @Test
     public void wifiIsOffOnlyWithoutNetworkWhenItsScreenExists() throws Exception {
         assertEquals("true", Answer.of(run("detect_wifi_is_enable"), 1000));
-        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(device.network).setActiveNetworkInfo(null);
         assertEquals("true", Answer.of(run("detect_wifi_is_enable"), 1000));
         SettingsApp.screen(activity, Settings.ACTION_WIFI_SETTINGS);
         assertEquals("false", Answer.of(run("detect_wifi_is_enable"), 1000));

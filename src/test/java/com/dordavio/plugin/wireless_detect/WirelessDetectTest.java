@@ -11,14 +11,11 @@ import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
 
 import org.apache.cordova.CordovaActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,38 +26,23 @@ import org.robolectric.shadows.ShadowActivity;
 import jk.cordova.plugin.kiosk.KioskActivity;
 import sim.Answer;
 import sim.Cordova;
-import sim.Launches;
 import sim.SettingsApp;
+import sim.SettingsDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class WirelessDetectTest {
     @Rule
-    public final Launches launches = new Launches();
+    public final SettingsDevice device = new SettingsDevice();
     private CordovaActivity activity;
     private ShadowActivity screens;
     private wireless_detect plugin;
-    private BluetoothAdapter adapter;
-    private ConnectivityManager network;
-    private NetworkInfo connected;
 
     @Before
     public void launch() {
-        activity = launches.launch();
-        screens = shadowOf(activity);
-        while (screens.getNextStartedActivity() != null) ;
-        while (screens.getNextStartedActivityForResult() != null) ;
+        activity = device.activity;
+        screens = device.screens;
         plugin = (wireless_detect) Cordova.plugin(activity, "wireless_detect");
         plugin.WIFI_BT_RESTART_MSECOND = 50;
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        network = activity.getSystemService(ConnectivityManager.class);
-        connected = network.getActiveNetworkInfo();
-    }
-
-    /** The kiosk's watcher threads outlive the test: leave them Bluetooth and a network, nothing to ask for. */
-    @After
-    public void leaveTheDeviceConnected() {
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(network).setActiveNetworkInfo(connected);
     }
 
     private Cordova.Callback run(String action, Object... args) throws Exception {
@@ -76,7 +58,7 @@ public class WirelessDetectTest {
 
     @Test
     public void watchersOpenTheirScreenWhenStillOffAndStopOnClose() throws Exception {
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(device.adapter).setState(BluetoothAdapter.STATE_OFF);
         run("BLUETOOTH", "open");
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextScreen().getAction());
         Thread bluetooth = plugin.Thread_BT;
@@ -84,7 +66,7 @@ public class WirelessDetectTest {
         bluetooth.join(2000);
         assertFalse(bluetooth.isAlive());
 
-        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(device.network).setActiveNetworkInfo(null);
         run("WIFI", "open");
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", nextScreen().getAction());
         Thread wifi = plugin.Thread_WF;
