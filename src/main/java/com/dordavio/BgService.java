@@ -60,6 +60,7 @@ public class BgService extends Service {
         // onCreate runs once per service instance, so the handler and receiver are set up once per
         // instance.
         Screen_registerReceivers();
+        setForeground();
     }
 
     private void Screen_registerReceivers() {
@@ -117,6 +118,7 @@ public class BgService extends Service {
         super.onDestroy();
         Log.e(TAG, "Service onDestroy");
         Screen_unregisterReceivers();
+        if (orderTask != null) orderTask.cancel();
     }
 
 
@@ -137,6 +139,11 @@ public class BgService extends Service {
                 this.API_TOKEN = intent.getStringExtra("API_TOKEN");
                 Log.d(TAG, "onStartCommand-PID:"+PID+",USER:"+USER_NAME);
                 orderflag = true;
+                if (orderTask == null) {
+                    orderTask = new orderTask();
+                    if (updateTmr == null) updateTmr = new Timer();
+                    updateTmr.schedule(orderTask, 0, 2000);
+                }
             }
             if (intent.getStringExtra("APK_VER") != null && intent.getStringExtra("API_TOKEN")!=null) {
                 intent.getStringExtra("JCODE");
@@ -167,10 +174,27 @@ public class BgService extends Service {
     }
 
     public void ShowCallingZoom(String type, String pid, String name,String pwd) {
+        Intent intent = new Intent();
+        if (type.equals("0")) {
+            intent.setClassName(this, CALLING_DIALOG_NAME);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("name", name);
+            intent.putExtra("nid", pwd);
+            startActivity(intent);
+        } else if (type.equals("1")) {
+            intent.setAction("android.intent.action.CallingZoomReciver");
+            sendBroadcast(intent);
+        }
     }
 
     public void ShowZoomCall(String msg,String name,String pwd)
     {
+        // Hands the meeting to the Zoom component the way bridge.openZoom does.
+        Intent intent = new Intent("android.intent.action.zoomReceiver");
+        intent.putExtra("meetingID", msg);
+        intent.putExtra("user", name);
+        sendBroadcast(intent);
+        ShowLoadingDialog(0);
     }
 
     public void ShowLoadingDialog(int type) {

@@ -248,7 +248,7 @@ public class CallOrderWS implements Constants {
      * 清除醫囑紀錄
      * Data=[{"syst":"AG","clubNo":"AG","type":"NurseToPatient","no":...}]
      */
-    public void ClearOrder(final String pid ) {
+    public static void ClearOrder(final String pid ) {
 
         // Runs asynchronously like SendOrder. Unlike the other calls, the body is a single form
         // field holding a JSON array.
