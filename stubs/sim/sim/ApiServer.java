@@ -1,6 +1,10 @@
 // Stand-in for the app's API server (apiServer of init_parameter): a JDK HttpServer on 127.0.0.1 that
 // keeps every body each endpoint receives and answers {"Result":"00"}. Other services add their
 // own answers with route(). Run by itself: java sim.ApiServer [port]
+// It also stands in for the order web service (WS_AUTH_URL, the same base): GetOrder, SendOrder and
+// CleanOrder keep a queue of orders per (type, no) and answer inside the web service's
+// <string xmlns="http://tempuri.org/"> wrapper; FileAppLog keeps each uploaded log file;
+// ZOOM_UPDATEMEETINGSTATUS records the meetings whose status changed.
 package sim;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +17,19 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ApiServer {
     public static final String OK = "{\"Result\":\"00\"}";
@@ -26,12 +37,67 @@ public class ApiServer {
     private final HttpServer server;
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
     private final Map<String, Function<String, String>> routes = new ConcurrentHashMap<>();
+    private final Map<String, Deque<String>> orders = new ConcurrentHashMap<>();
+    private final Map<String, String> logFiles = new ConcurrentHashMap<>();
+    private final List<String> meetingStatus = new CopyOnWriteArrayList<>();
 
     /** Starts on 127.0.0.1:port (0 = any free port). */
     public ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        route("SendOrder", body -> {
+            Map<String, String> f = form(body);
+            queue(f.get("type"), f.get("no")).add(f.get("order"));
+            return wrap("[{\"result\":\"1\"}]");
+        });
+        route("GetOrder", body -> {
+            Map<String, String> f = form(body);
+            String order = queue(f.get("type"), f.get("no")).poll();
+            return wrap(order == null ? "00" : order);
+        });
+        route("CleanOrder", body -> {
+            try {
+                JSONArray data = new JSONArray(form(body).get("Data"));
+                for (int i = 0; i < data.length(); i++)
+                    queue(data.getJSONObject(i).getString("type"), data.getJSONObject(i).getString("no")).clear();
+                return wrap("[{\"result\":\"1\"}]");
+            } catch (JSONException e) {
+                return wrap("[{\"result\":\"0\"}]");
+            }
+        });
+        route("ZOOM_UPDATEMEETINGSTATUS", body -> {
+            String id = form(body).getOrDefault("ZOOMID", "");
+            if (id.isEmpty()) return "{\"Result\":\"false\"}";
+            meetingStatus.add(id);
+            return "{\"Result\":\"true\"}";
+        });
+        route("FileAppLog", body -> {
+            // one multipart part: headers with filename="...", a blank line, the file, CRLF, --boundary--
+            Matcher m = Pattern.compile("filename=\"([^\"]*)\"[^\\n]*\r\n(?:[^\r\n]+\r\n)*\r\n(.*)\r\n--[^\r\n]*--\r\n$", Pattern.DOTALL).matcher(body);
+            if (!m.find()) return "{\"Result\":\"01\"}";
+            logFiles.put(m.group(1), m.group(2));
+            return OK;
+        });
+    }
+
+    /** The orders waiting for (type, no), oldest first. */
+    public Deque<String> queue(String type, String no) {
+        return orders.computeIfAbsent(type + "/" + no, k -> new ConcurrentLinkedDeque<>());
+    }
+
+    /** The uploaded log files: name to contents. */
+    public Map<String, String> logFiles() {
+        return logFiles;
+    }
+
+    /** The meeting ids whose status ZOOM_UPDATEMEETINGSTATUS changed, in order. */
+    public List<String> meetingStatus() {
+        return meetingStatus;
+    }
+
+    private static String wrap(String data) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<string xmlns=\"http://tempuri.org/\">" + data + "</string>";
     }
 
     /** The base URL the app appends endpoint names to, ending in "/". */

@@ -23,6 +23,7 @@ import com.dordavio.zoom.CallingZoom;
 import com.dordavio.zoom.LoadingDialog;
 
 import org.apache.cordova.CordovaActivity;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +63,8 @@ public class OrderTest {
     public void setUp() throws Exception {
         server = new ApiServer(0);
         activity = Start.launch();
-        CallOrderWS.ORDER_URL_INIT = server.base();
-        CallOrderWS.API_URL_INIT = server.base();
+        JSONObject urls = new JSONObject().put("apiServer", server.base()).put("WS_AUTH_URL", server.base());
+        Cordova.exec(activity, "init_bridge", "init_parameter", urls.toString());
         // the Zoom component is outside the app: this receiver stands in for it
         app.registerReceiver(new BroadcastReceiver() {
             @Override
