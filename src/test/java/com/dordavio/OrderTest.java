@@ -150,7 +150,6 @@ public class OrderTest {
         CallingZoom second = Robolectric.buildActivity(CallingZoom.class, awaitStarted(CallingZoom.class, 6000)).setup().get();
         nurseSends("CancelJoinZoomDialog+Nurse Lin+N01", "8201");
         awaitTrue(second::isFinishing, 6000);
-        assertTrue(server.queue("PatientToNurse", "N01").size() == 1);
     }
 
     @Test

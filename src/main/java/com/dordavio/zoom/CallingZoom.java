@@ -1,10 +1,5 @@
 package com.dordavio.zoom;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -19,14 +14,7 @@ import tw.gov.ntpc.imc.icare.R;
  * CancelJoinZoomDialog order closes it through the "android.intent.action.CallingZoomReciver"
  * broadcast.
  */
-public class CallingZoom extends Activity {
-
-    private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            finish();
-        }
-    };
+public class CallingZoom extends ClosingScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,12 +29,6 @@ public class CallingZoom extends Activity {
                 finish();
             }
         });
-        registerReceiver(closeReceiver, new IntentFilter("android.intent.action.CallingZoomReciver"));
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        unregisterReceiver(closeReceiver);
+        closeOn("android.intent.action.CallingZoomReciver");
     }
 }
