@@ -1,12 +1,14 @@
 package com.dordavio.plugin.init_bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -14,6 +16,7 @@ import android.provider.Settings;
 import com.dordavio.jag_log.JagLog;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -162,8 +168,18 @@ public class InitBridgeTest {
         assertEquals(2, cb.results.size());
     }
 
-    /** doRestart ends in System.exit, which the host refuses (sim.AppExit): the alarm stays to be seen. */
+    /** Records the alarm, then fails, so doRestart stops before System.exit ends the test JVM. */
+    @Implements(AlarmManager.class)
+    public static class AlarmThenStop extends ShadowAlarmManager {
+        @Implementation
+        protected void set(int type, long triggerAtTime, PendingIntent operation) {
+            super.set(type, triggerAtTime, operation);
+            throw new IllegalStateException("stop before System.exit");
+        }
+    }
+
     @Test
+    @Config(shadows = AlarmThenStop.class)
     public void restartAppSchedulesTheLauncherIn100ms() throws Exception {
         long before = System.currentTimeMillis();
         assertEquals("\"success\"", Cordova.exec(activity, "init_bridge", "restart_app").await(1, 1000));
