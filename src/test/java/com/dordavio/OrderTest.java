@@ -26,6 +26,7 @@ import org.apache.cordova.CordovaActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +47,15 @@ import java.util.concurrent.TimeUnit;
 import jk.cordova.plugin.kiosk.KioskActivity;
 import sim.ApiServer;
 import sim.Cordova;
-import sim.Start;
+import sim.Launches;
 import tw.gov.ntpc.imc.icare.MainActivity;
 import tw.gov.ntpc.imc.icare.R;
 
 /** B1-B4: the order service, BgService, the calling and loading screens and the Zoom hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
+    @Rule
+    public final Launches launches = new Launches();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> zoom = new CopyOnWriteArrayList<>();
     private ApiServer server;
@@ -62,7 +65,7 @@ public class OrderTest {
     @Before
     public void setUp() throws Exception {
         server = new ApiServer(0);
-        activity = Start.launch();
+        activity = launches.launch();
         JSONObject urls = new JSONObject().put("apiServer", server.base()).put("WS_AUTH_URL", server.base());
         Cordova.exec(activity, "init_bridge", "init_parameter", urls.toString());
         // the Zoom component is outside the app: this receiver stands in for it

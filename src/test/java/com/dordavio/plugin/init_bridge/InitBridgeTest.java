@@ -20,6 +20,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,14 @@ import java.util.Date;
 import jk.cordova.plugin.kiosk.KioskActivity;
 import sim.ApiServer;
 import sim.Cordova;
-import sim.Start;
+import sim.Launches;
 import tw.gov.ntpc.imc.icare.CallAPI;
 
 /** P2: init_bridge's actions through the launched activity's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class InitBridgeTest {
+    @Rule
+    public final Launches launches = new Launches();
     private final Application app = RuntimeEnvironment.getApplication();
     private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
     private ApiServer server;
@@ -58,7 +61,7 @@ public class InitBridgeTest {
         instance.setAccessible(true);
         instance.set(null, null);
         server = new ApiServer(0);
-        activity = Start.launch();
+        activity = launches.launch();
         JSONObject urls = new JSONObject().put("apiServer", server.base()).put("WS_AUTH_URL", server.base());
         assertEquals("\"success\"", Cordova.exec(activity, "init_bridge", "init_parameter", urls.toString()).await(1, 1000));
     }
