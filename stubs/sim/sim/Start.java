@@ -1,5 +1,10 @@
 package sim;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -28,7 +33,14 @@ public class Start {
     public static CordovaActivity launch() {
         KioskActivity.running = false;
         AppExit.refuse();
-        return Robolectric.buildActivity(LAUNCHER).setup().get();
+        CordovaActivity activity = Robolectric.buildActivity(LAUNCHER).setup().get();
+        // Robolectric's WebView loads nothing: report the page loaded as a WebView does, which also
+        // ends Cordova's 20 s load timer (its error dialog would otherwise land in a later test).
+        WebView view = (WebView) Cordova.appView(activity).getView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, loadedPage(activity), null);
+        client.onPageFinished(view, loadedPage(activity));
+        return activity;
     }
 
     /** The page the web view loaded (Cordova keeps it apart from the javascript: calls made since). */

@@ -14,7 +14,6 @@ import com.dordavio.plugin.websocket.WebsocketTest;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,12 @@ import java.util.List;
 
 import sim.Cordova;
 import sim.Relay;
-import sim.Launches;
+import sim.Start;
 import sim.syncvision.Camera;
 import sim.syncvision.Netns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncvisionTest {
-    @Rule
-    public final Launches activities = new Launches();
-
     static final String ID = "CAM00001", PWD = "00000000", MAC = "00A0B1C2D3E4";
 
     static Cordova.Callback run(CordovaActivity activity, String action, Object... args) throws Exception {
@@ -56,7 +52,7 @@ public class SyncvisionTest {
 
     @Test
     public void videoStreamFramesReachTheRelayUntilStopped() throws Exception {
-        CordovaActivity activity = activities.launch();
+        CordovaActivity activity = Start.launch();
         byte[] a = frame(2300, 3), b = frame(600, 5);
         try (Relay relay = new Relay(); Relay.Peer peer = new Relay.Peer(relay.url());
              Camera camera = new Camera("127.0.0.1", ID, PWD, MAC, "127.0.0.1", Arrays.asList(a, b))) {
@@ -82,7 +78,7 @@ public class SyncvisionTest {
 
     @Test
     public void rebootAndWifiSettingReachTheChosenCamera() throws Exception {
-        CordovaActivity activity = activities.launch();
+        CordovaActivity activity = Start.launch();
         try (Camera camera = new Camera("127.0.0.1", ID, PWD, MAC, "127.0.0.1", Collections.singletonList(frame(8, 1)))) {
             assertEquals("success", exec(activity, "init_udp_client"));
             assertEquals("success", exec(activity, "DeviceReboot"));
@@ -103,7 +99,7 @@ public class SyncvisionTest {
 
     @Test
     public void deviceScanFindsTheCameraInItsNetworkAndNothingWithoutIt() throws Exception {
-        CordovaActivity activity = activities.launch();
+        CordovaActivity activity = Start.launch();
         try (Netns net = new Netns()) {
             net.enter();
             exec(activity, "init_udp_client");
@@ -125,7 +121,7 @@ public class SyncvisionTest {
 
     @Test
     public void wifiScanConnectAndConnectionInfo() throws Exception {
-        CordovaActivity activity = activities.launch();
+        CordovaActivity activity = Start.launch();
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals("success", exec(activity, "init_wifi_manage"));
         assertEquals("nodata", exec(activity, "wifi_scan_results"));

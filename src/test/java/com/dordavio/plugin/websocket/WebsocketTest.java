@@ -9,7 +9,6 @@ import org.apache.cordova.CordovaActivity;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +23,10 @@ import java.util.function.BooleanSupplier;
 
 import sim.Cordova;
 import sim.Relay;
-import sim.Launches;
+import sim.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebsocketTest {
-    @Rule
-    public final Launches activities = new Launches();
-
     public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
@@ -56,7 +52,7 @@ public class WebsocketTest {
 
     @Test
     public void clientConnectsSendsThroughTheRelayAndCloses() throws Exception {
-        CordovaActivity activity = activities.launch();
+        CordovaActivity activity = Start.launch();
         Relay relay = new Relay();
         try (Relay.Peer peer = new Relay.Peer(relay.url())) {
             assertEquals("success", exec(activity, "init_websocket_client", relay.url(), "kiosk", "nurse", "video", "frame_emit"));
@@ -133,7 +129,7 @@ public class WebsocketTest {
 
     @Test
     public void serverTalksWithItsClientStopsAndStartsAgain() throws Exception {
-        CordovaActivity activity = activities.launch();
+        CordovaActivity activity = Start.launch();
         assertEquals("success", exec(activity, "init_websocket_server"));
         Client c = connect(5000);
         c.send(new byte[]{1, 2, 3});
