@@ -89,6 +89,19 @@ public class BlePluginTest {
     }
 
     @Test
+    public void startWithTheAdapterOffTurnsItOnAndReadGivesError1() throws Exception {
+        CordovaActivity a = Start.launch();
+        BluetoothAdapter adapter = Link.adapterOn();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(adapter).setEnabled(false);
+        Cordova.exec(a, "BlePlugin", "START");
+        PluginResult error = poll(a, "READ", 3000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
+        assertEquals("1", error.getStrMessage());
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
     public void readGivesError1WhenTheMonitorAnswersGarbled() throws Exception {
         CordovaActivity a = Start.launch();
         Link.adapterOn();
