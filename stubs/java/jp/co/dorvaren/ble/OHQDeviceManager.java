@@ -219,6 +219,7 @@ public class OHQDeviceManager {
                     return;
                 }
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                OHQLog.d(mAddress + " bond state " + state);
                 mMonitor.onBondStateChanged(AndroidPeripheral.BondState.values()[state - BluetoothDevice.BOND_NONE]);
                 if (state == BluetoothDevice.BOND_BONDED && mPairing) {
                     mPairing = false;
@@ -258,6 +259,7 @@ public class OHQDeviceManager {
                 return;
             }
             mSession = null;
+            OHQLog.i(mAddress + " " + reason + ", " + mRecords.size() + " records");
             mHandler.removeCallbacks(mTimeout);
             mContext.unregisterReceiver(mBondReceiver);
             if (mGatt != null) {
