@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +20,15 @@ import java.time.Duration;
 
 import jk.cordova.plugin.kiosk.KioskActivity;
 import sim.Cordova;
-import sim.Start;
+import sim.Launches;
 import sim.omron.BloodPressureMonitor;
 
 /** P8: the omron plugin against a simulated Blood Pressure Profile monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class OmronTest {
     private static final String MAC = "28:FF:B2:00:10:21";
+    @Rule
+    public final Launches activities = new Launches();
     private CordovaActivity activity;
     private BloodPressureMonitor monitor;
 
@@ -33,7 +36,7 @@ public class OmronTest {
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Start.launch();
+        activity = activities.launch();
         KioskActivity.is_omron = false;
         monitor = new BloodPressureMonitor(MAC, "BLESmart_00000116", "HEM-7600T", "123456", 80);
         monitor.addReading(118, 76, 90, 70, 2026, 12, 1, 8, 30);
