@@ -64,6 +64,7 @@ public final class StorePage implements Closeable {
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
+                    if (server.isClosed()) break; // accept can still hand over a connection made as stop() closed the listener
                     head(s.getInputStream());
                     s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     SSLSocket page = (SSLSocket) tls.getSocketFactory().createSocket(s, HOST, 443, false);
