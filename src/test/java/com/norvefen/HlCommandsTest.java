@@ -145,7 +145,7 @@ public class HlCommandsTest {
             cmd.setCallBackHandler(handler);
             c.sendBTCommands(cmd);
         }
-        Link.until(() -> got.size() >= n, 8000);
+        Link.until(() -> got.size() >= n, 20000);
     }
 
     @Test

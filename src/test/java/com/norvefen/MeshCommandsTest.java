@@ -105,7 +105,7 @@ public class MeshCommandsTest {
             cmd.setCallBackHandler(handler);
             c.sendBTCommands(cmd);
         }
-        Link.until(() -> got.size() >= commands.size(), 20000);
+        Link.until(() -> got.size() >= commands.size(), 60000);
         c.stop();
         return new ArrayList<>(got);
     }

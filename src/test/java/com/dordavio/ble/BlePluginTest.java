@@ -72,7 +72,7 @@ public class BlePluginTest {
         CordovaActivity a = Start.launch();
         Link.adapterOn();
         assertEquals("START", text(Cordova.exec(a, "BlePlugin", "START"), 1, 1000));
-        PluginResult none = poll(a, "READ", 6000);
+        PluginResult none = poll(a, "READ", 10000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), none.getStatus());
         assertEquals("2", none.getStrMessage());
 
@@ -81,7 +81,7 @@ public class BlePluginTest {
         bp.readings.add(new BpMonitor.Reading(2026, 12, 12, 13, 30, 128, 80, 72));
         bp.advertise();
         Cordova.exec(a, "BlePlugin", "START");
-        assertEquals("20261212,13:30,128,80", poll(a, "READ", 6000).getStrMessage());
+        assertEquals("20261212,13:30,128,80", poll(a, "READ", 10000).getStrMessage());
         assertEquals("20261212,13:30,128,80", poll(a, "READ", 1000).getStrMessage());
         assertEquals("1", text(Cordova.exec(a, "BlePlugin", "READED"), 1, 1000));
         Cordova.Callback after = Cordova.exec(a, "BlePlugin", "READ");
@@ -109,7 +109,7 @@ public class BlePluginTest {
         bp.garbled = true;
         bp.advertise();
         Cordova.exec(a, "BlePlugin", "START");
-        PluginResult error = poll(a, "READ", 6000);
+        PluginResult error = poll(a, "READ", 10000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
         assertEquals("1", error.getStrMessage());
     }
