@@ -66,7 +66,6 @@ public final class StorePage implements Closeable {
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
-                    if (server.isClosed()) break; // accept can still hand over a connection made as stop() closed the listener
                     head(s.getInputStream());
                     if (!reachable) {
                         s.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
