@@ -10,6 +10,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginEntry;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +22,10 @@ import java.lang.reflect.Field;
 import jk.cordova.plugin.kiosk.KioskActivity;
 
 /**
- * The start: Robolectric is this app's host. It builds the launcher activity and prints the page
- * its web view loaded and the plugins of res/xml/config.xml as the PluginManager resolves them.
+ * The start: Robolectric is this app's host. It starts the API and order stand-in (sim.ApiServer),
+ * builds the launcher activity, points the app at the stand-in as the page does with init_bridge's
+ * init_parameter, and prints the page its web view loaded and the plugins of res/xml/config.xml as
+ * the PluginManager resolves them.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +58,14 @@ public class Start {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ApiServer api = new ApiServer(0);
         CordovaActivity activity = launch();
         System.out.println("launched: " + activity.getClass().getName());
         System.out.println("page: " + loadedPage(activity));
+        JSONObject urls = new JSONObject().put("apiServer", api.base()).put("WS_AUTH_URL", api.base());
+        System.out.println("API and order stand-in " + api.base() + ": init_parameter "
+                + Cordova.exec(activity, "init_bridge", "init_parameter", urls.toString()).await(1, 5000));
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(RuntimeEnvironment.getApplication());
         for (PluginEntry entry : parser.getPluginEntries()) {
@@ -71,5 +78,6 @@ public class Start {
             }
             System.out.println("plugin " + entry.service + ": " + result);
         }
+        api.stop();
     }
 }
