@@ -6,7 +6,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONException;
 
 /**
- * Bridge that answers the START, READ and READED actions. It never creates the SPO2 instance.
+ * Bridge that answers the START, READ and READED actions: START connects an SpO2 meter by its MAC
+ * address, READ gives its reading or reports it as not supported.
  */
 public class velveria_bridge extends CordovaPlugin {
 
@@ -26,12 +27,23 @@ public class velveria_bridge extends CordovaPlugin {
         mCallbackContext = callbackContext;
         if (action.equals(START)) {
             try {
+                // An earlier meter is disconnected first, as BlePlugin's START_SPO2 does.
+                if(spo2 != null) {
+                    spo2.setMeterStatus();
+                    spo2.disconnect(false);
+                }
+                spo2 = new SPO2(cordova, args.getString(0));
                 mCallbackContext.success("START");
             } catch(Exception e) {
                 e.printStackTrace();
             }
             return true;
         } else if (action.equals(READ)) {
+            if(spo2 != null) {
+                String res = spo2.getSPO2().toString();
+                if(!res.equals("{}")) result = res;
+                if(spo2.getMeterStatus().equals("MESSAGE_STATE_NOT_SUPPORT_METER")) errRes = spo2.getMeterStatus();
+            }
 
             // The != check compares references, not text, so it only detects the initial ""
             // literal. If both result and errRes are set, success and error would both be sent on

@@ -72,7 +72,12 @@ public class BlePluginTest {
         CordovaActivity a = Start.launch();
         Link.adapterOn();
         assertEquals("START", text(Cordova.exec(a, "BlePlugin", "START"), 1, 1000));
-        PluginResult none = poll(a, "READ", 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        Cordova.exec(a, "BlePlugin", "START"); // again while the 3 s scan runs: a new 3 s scan
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        assertTrue(Cordova.exec(a, "BlePlugin", "READ").results.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        PluginResult none = Cordova.exec(a, "BlePlugin", "READ").results.get(0);
         assertEquals(PluginResult.Status.ERROR.ordinal(), none.getStatus());
         assertEquals("2", none.getStrMessage());
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import sim.Cordova;
 import sim.Start;
+import sim.pclink.SimMeter;
 
 /** The PCLink meters driven as BlePlugin drives them: built with the activity's CordovaInterface and a MAC, then polled. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +83,28 @@ public class VelveriaMetersTest {
         }
     }
 
+    /** Runs READ again until it answers, as the page polls it. */
+    private static PluginResult read(CordovaActivity a) throws Exception {
+        Cordova.Callback[] read = new Cordova.Callback[1];
+        poll(() -> (read[0] = Cordova.exec(a, "velveria_bridge", "READ")).results.isEmpty() ? "" : "answered");
+        return read[0].results.get(0);
+    }
+
     @Test
-    public void velveriaBridgeAnswersStartAndReaded() throws Exception {
-        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START").await(1, 2000));
+    public void velveriaBridgeReportsAnUnsupportedMeterThenReadsAnSpo2Meter() throws Exception {
+        new SimMeter("00:11:22:AA:BB:CE", "5123").advertise("TD5123");
+        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START", "00:11:22:AA:BB:CE").await(1, 2000));
+        PluginResult unsupported = read(activity);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unsupported.getStatus());
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", unsupported.getStrMessage());
+
+        SimMeter.oximeter(MAC, "8255", 97, 66).advertise("TD8255");
+        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START", MAC).await(1, 2000));
+        PluginResult reading = read(activity);
+        assertEquals(PluginResult.Status.OK.ordinal(), reading.getStatus());
+        JSONObject r = new JSONObject(reading.getStrMessage());
+        assertEquals(97, r.getInt("SPO2"));
+        assertEquals(66, r.getInt("PULSE"));
         assertEquals("\"1\"", Cordova.exec(activity, "velveria_bridge", "READED").await(1, 2000));
-        Cordova.Callback read = Cordova.exec(activity, "velveria_bridge", "READ");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(read.results.isEmpty());
     }
 }

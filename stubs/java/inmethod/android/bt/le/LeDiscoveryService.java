@@ -9,6 +9,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import inmethod.android.bt.BTInfo;
@@ -29,6 +31,8 @@ public class LeDiscoveryService implements IDiscoveryService {
 	private boolean bRunning = false;
 	private BluetoothLeScanner aScanner;
 	private boolean bScanning = false;
+	/** Runs the scan timeout; the service's own, as callers may replace aHandler while a scan runs. */
+	private final Handler aTimer = new Handler(Looper.getMainLooper());
 
 	public static synchronized LeDiscoveryService getInstance() {
 		if (aService == null) aService = new LeDiscoveryService();
@@ -82,7 +86,7 @@ public class LeDiscoveryService implements IDiscoveryService {
 		if (aScanner == null) return;
 		bScanning = true;
 		aScanner.startScan(null, new ScanSettings.Builder().build(), aScanCallback);
-		aHandler.postDelayed(aTimeout, lScanTimeout);
+		aTimer.postDelayed(aTimeout, lScanTimeout);
 	}
 
 	public void cancelDiscovery() {
@@ -90,7 +94,7 @@ public class LeDiscoveryService implements IDiscoveryService {
 	}
 
 	private void stopScan() {
-		aHandler.removeCallbacks(aTimeout);
+		aTimer.removeCallbacks(aTimeout);
 		if (bScanning && aScanner != null) aScanner.stopScan(aScanCallback);
 		bScanning = false;
 	}

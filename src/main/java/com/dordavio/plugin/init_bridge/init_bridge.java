@@ -170,6 +170,7 @@ public class init_bridge extends CordovaPlugin {
             // its current pass.
             if(b.equals("true")) keep_info_search=true;
             else keep_info_search=false;
+            return true;
         }
         return false;
     }

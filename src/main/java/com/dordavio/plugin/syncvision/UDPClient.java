@@ -368,7 +368,7 @@ public class UDPClient{
                               byte[] MacByte = new byte[12];
                               System.arraycopy(receiveBuffer, 10, MacByte, 0,12);
                               
-                              byte[] idByte = new byte[12];
+                              byte[] idByte = new byte[8];
                               System.arraycopy(receiveBuffer, 2, idByte, 0,8);
                               
                               test = new SV1502Info(receivePacket.getData());

@@ -57,6 +57,12 @@ public class websocket extends CordovaPlugin {
         } else if (action.equals(init_websocket_server)) {
             // One server thread at a time; close_websocket_server resets the field.
             if (StartWebsocketServer == null) {
+                // Made here, before the thread starts, so that a close right after this stops it.
+                // Binds to localhost:8887, so only processes on the device can connect.
+                server = new jag_websocketServer(new InetSocketAddress("localhost", 8887));
+                // Connections closed by an earlier server's stop() linger on the port; without
+                // SO_REUSEADDR the new server could not bind it again.
+                server.setReuseAddr(true);
                 StartWebsocketServer = new Thread(new StartWebsocketServerRunnable());
                 StartWebsocketServer.start();
             }
@@ -81,14 +87,11 @@ public class websocket extends CordovaPlugin {
     }
 
     private class StartWebsocketServerRunnable implements Runnable {
+        private final WebSocketServer server = websocket.this.server;
+
         @Override
         public void run() {
-            // Binds to localhost:8887, so only processes on the device can connect. If the port is
-            // in use, the failure happens on this thread.
-            server = new jag_websocketServer(new InetSocketAddress("localhost", 8887));
-            // Connections closed by an earlier server's stop() linger on the port; without
-            // SO_REUSEADDR the new server could not bind it again.
-            server.setReuseAddr(true);
+            // If the port is in use, the failure happens on this thread.
             server.run();
         }
     }

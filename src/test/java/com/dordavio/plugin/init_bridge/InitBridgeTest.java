@@ -166,7 +166,7 @@ public class InitBridgeTest {
         long first = System.currentTimeMillis();
         cb.await(2, 7000);
         assertTrue(System.currentTimeMillis() - first >= 4500);
-        Cordova.exec(activity, "init_bridge", "set_keep_info", "false");
+        assertTrue(Cordova.exec(activity, "init_bridge", "set_keep_info", "false").results.isEmpty()); // no "Invalid action"
         Thread.sleep(6000);
         assertEquals(2, cb.results.size());
     }

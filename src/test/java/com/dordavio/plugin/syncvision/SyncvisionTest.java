@@ -110,7 +110,7 @@ public class SyncvisionTest {
             }
             JSONObject device = new JSONObject(found.results.get(0).getMessage());
             assertEquals(Netns.ADDRESS, device.getString("IP"));
-            assertTrue(device.getString("ID"), device.getString("ID").startsWith(ID));
+            assertEquals(ID, device.getString("ID"));
             assertEquals(MAC, device.getString("MAC"));
             assertEquals(Netns.ADDRESS, device.getString("localIP"));
             assertTrue(found.results.get(0).getKeepCallback());

@@ -146,5 +146,10 @@ public class WebsocketTest {
         Client again = connect(5000);
         assertTrue("no server after the second init_websocket_server", again != null);
         assertEquals("success", exec(activity, "close_websocket_server"));
+
+        assertEquals("success", exec(activity, "init_websocket_server"));
+        assertEquals("success", exec(activity, "close_websocket_server")); // before the thread runs
+        Thread.sleep(1000);
+        assertFalse("port 8887 open after a close straight after init", new Client().connectBlocking(1, TimeUnit.SECONDS));
     }
 }
