@@ -44,17 +44,25 @@ public final class Cordova {
         return cb;
     }
 
-    /** A CallbackContext that keeps what JavaScript would get. */
+    /** A CallbackContext that keeps what JavaScript would get: nothing after a result sent without keepCallback. */
     public static class Callback extends CallbackContext {
         public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+        private boolean finished;
 
         public Callback(String id, CordovaWebView webView) {
             super(id, webView);
         }
 
         @Override
-        public void sendPluginResult(PluginResult pluginResult) {
+        public synchronized void sendPluginResult(PluginResult pluginResult) {
+            if (finished) return;
+            finished = !pluginResult.getKeepCallback();
             results.add(pluginResult);
+        }
+
+        @Override
+        public synchronized boolean isFinished() {
+            return finished;
         }
 
         /** Waits (running the main looper) until at least n results came, and returns the n-th message. */

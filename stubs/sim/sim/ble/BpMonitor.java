@@ -9,13 +9,14 @@
 //               newest first, each: 33 38 nn nn, the 8-byte BP record below, x (xor of the 12 before)
 //   erase user  6C 32 01 user x               -> 33 32 00 x
 //   MCU version 6C 56 00 3A                   -> 33 56 len, len ASCII bytes, x
+//   "BT:9"      -> 16 bytes: 30, 7 zero bytes, the first 8 bytes of the HeadDataParser header
 //   BLE-module version: Device Information characteristic 2a26 (ASCII).
 // Protocol V1 (v2 = false; no service data):
 //   "BT:9"      -> header packet, 32 bytes: 8 bytes "HL-V1HDR", the 16-byte header of
 //                  stubs/java/com/norvefen/tools/HeadDataParser.java, 6 zero bytes, F7 F8
 //   "BT:<zone>" -> record packet: 8 bytes "HL-V1REC", the zone's memory, 6 zero bytes, F7 F8.
-//                  BP memory: getMaxRecordByMemType(memType) slots of 8 bytes, the stored records
-//                  in slots 1..count, oldest first, the rest 0. Glucose memory: 50 slots of
+//                  BP memory: slots of 8 bytes, by memType 0..9: 99, 90, 60, 48, 60, 30, 40, 80,
+//                  120, 120 slots; the stored records in slots 1..count, oldest first, the rest 0. Glucose memory: 50 slots of
 //                  6 bytes, the records oldest first, the rest 0 (BGRawDataParser.decodeOneRecord: 0 PM bit 7 | year-2000,
 //                  1 month<<4 | hour on a 12-hour clock, 2 day, 3 minute, 4-5 mg/dl big-endian).
 //                  The app reads the header packet and the record packet as one stream, so the
@@ -27,8 +28,6 @@
 //   5 sys tens<<4 | sys units, 6 dia tens<<4 | dia units, 7 pulse.
 package sim.ble;
 
-import com.norvefen.tools.bp.BPRawDataParser;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -39,6 +38,8 @@ public class BpMonitor extends Peripheral {
     public static final String WRITE = "0000fff5-0000-1000-8000-00805f9b34fb";
     public static final String NOTIFY = "0000fff4-0000-1000-8000-00805f9b34fb";
     public static final byte[] BPMV2_SERVICE_DATA = {4, 0x16, (byte) 0xF0, (byte) 0xFF, 0x30};
+    /** BP memory slots by memType. */
+    static final int[] SLOTS = {99, 90, 60, 48, 60, 30, 40, 80, 120, 120};
 
     /** A stored reading; glucose meters keep mg/dl in sys. */
     public static class Reading {
@@ -84,7 +85,12 @@ public class BpMonitor extends Peripheral {
     @Override
     protected void onWrite(String uuid, byte[] v) {
         String text = new String(v, StandardCharsets.US_ASCII);
-        if (!v2 && text.equals("BT:9")) {
+        if (v2 && text.equals("BT:9")) {
+            byte[] f = new byte[16];
+            f[0] = 0x30;
+            System.arraycopy(header(), 0, f, 8, 8);
+            notifyApp(f);
+        } else if (!v2 && text.equals("BT:9")) {
             notifyApp(packet("HL-V1HDR", header()));
         } else if (!v2 && text.startsWith("BT:")) {
             notifyApp(packet("HL-V1REC", memory()));
@@ -163,7 +169,7 @@ public class BpMonitor extends Peripheral {
             byte[] b = glucose ? glucoseRecord(r) : record(r);
             out.write(b, 0, b.length);
         }
-        int size = glucose ? 50 * 6 : 8 * BPRawDataParser.getMaxRecordByMemType(memType);
+        int size = glucose ? 50 * 6 : 8 * SLOTS[memType];
         out.write(new byte[size - out.size()], 0, size - out.size());
         return out.toByteArray();
     }

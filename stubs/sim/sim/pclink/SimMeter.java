@@ -37,8 +37,8 @@ public class SimMeter {
     public final String address;
     /** The project code the meter reports ("00" in 0x24 and this in the 0x22 ProjectCode answer when set). */
     public volatile String projectCode, code22;
-    /** DATA0..DATA3 of the answers: 0x25 (packed time), 0x26 (stored values), 0x49 (reading now); null = no answer. */
-    public volatile int[] time25, values26, now49;
+    /** DATA0..DATA3 of the answers: 0x25 (packed time), 0x26 (stored values), 0x29 (mask version), 0x49 (reading now); null = no answer. */
+    public volatile int[] time25, values26, version29, now49;
     /** The CMD of every command frame the meter received. */
     public final List<Integer> commands = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
@@ -153,6 +153,9 @@ public class SimMeter {
                 break;
             case 0x26:
                 data = values26;
+                break;
+            case 0x29:
+                data = version29;
                 break;
             case 0x49:
                 data = now49;

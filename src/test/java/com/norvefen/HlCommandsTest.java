@@ -206,9 +206,13 @@ public class HlCommandsTest {
     @Test
     public void protocolV1HeaderAndTimeout() {
         run(monitor("AA:BB:CC:00:00:0D", false, false), 1, new CommandGetProtocolV1Header());
+        BpMonitor v2 = monitor("AA:BB:CC:00:00:0F", true, false);
+        v2.memType = 3;
+        run(v2, 2, new CommandGetProtocolV1Header());
         BpMonitor silent = monitor("AA:BB:CC:00:00:0E", false, false);
         silent.answering = false;
-        run(silent, 2, new CommandGetProtocolV1Header());
-        assertEquals(List.of("header memType 1 baseYear 20 records 2", "header timeout"), got);
+        run(silent, 3, new CommandGetProtocolV1Header());
+        assertEquals(List.of("header memType 1 baseYear 20 records 2", "header memType 3 baseYear 20 records 2",
+                "header timeout"), got);
     }
 }

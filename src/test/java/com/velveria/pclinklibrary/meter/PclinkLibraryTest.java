@@ -93,6 +93,9 @@ public class PclinkLibraryTest {
         meter.projectCode = "00"; // the code comes with 0x22 ProjectCode
         meter.code22 = "1261";
         assertEquals("GeneralIRTMeter", detected(connection));
+        meter.projectCode = "3140"; // by its mask version (0x29)
+        meter.version29 = new int[] {2, 0, 0, 0};
+        assertEquals("TD3140", detected(connection));
         meter.projectCode = "3999"; // unknown models: by the first digit
         assertEquals("GeneralBpmMeter", detected(connection));
         meter.projectCode = "3299";
