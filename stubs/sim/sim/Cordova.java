@@ -60,11 +60,6 @@ public final class Cordova {
             results.add(pluginResult);
         }
 
-        @Override
-        public synchronized boolean isFinished() {
-            return finished;
-        }
-
         /** Waits (running the main looper) until at least n results came, and returns the n-th message. */
         public String await(int n, long timeoutMs) {
             long end = System.currentTimeMillis() + timeoutMs;
