@@ -32,6 +32,7 @@ public class velveria_bridge extends CordovaPlugin {
                     spo2.setMeterStatus();
                     spo2.disconnect(false);
                 }
+                result = "";
                 spo2 = new SPO2(cordova, args.getString(0));
                 mCallbackContext.success("START");
             } catch(Exception e) {

@@ -91,13 +91,7 @@ public class VelveriaMetersTest {
     }
 
     @Test
-    public void velveriaBridgeReportsAnUnsupportedMeterThenReadsAnSpo2Meter() throws Exception {
-        new SimMeter("00:11:22:AA:BB:CE", "5123").advertise("TD5123");
-        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START", "00:11:22:AA:BB:CE").await(1, 2000));
-        PluginResult unsupported = read(activity);
-        assertEquals(PluginResult.Status.ERROR.ordinal(), unsupported.getStatus());
-        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", unsupported.getStrMessage());
-
+    public void velveriaBridgeReadsAnSpo2MeterThenReportsAnUnsupportedMeterInsteadOfTheOldReading() throws Exception {
         SimMeter.oximeter(MAC, "8255", 97, 66).advertise("TD8255");
         assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START", MAC).await(1, 2000));
         PluginResult reading = read(activity);
@@ -106,5 +100,11 @@ public class VelveriaMetersTest {
         assertEquals(97, r.getInt("SPO2"));
         assertEquals(66, r.getInt("PULSE"));
         assertEquals("\"1\"", Cordova.exec(activity, "velveria_bridge", "READED").await(1, 2000));
+
+        new SimMeter("00:11:22:AA:BB:CE", "5123").advertise("TD5123");
+        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START", "00:11:22:AA:BB:CE").await(1, 2000));
+        PluginResult unsupported = read(activity);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unsupported.getStatus());
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", unsupported.getStrMessage());
     }
 }
