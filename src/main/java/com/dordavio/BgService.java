@@ -2,6 +2,8 @@ package com.dordavio;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -107,7 +109,14 @@ public class BgService extends Service {
                 .setTicker("Service start")
                 .setContentTitle("Service running")
                 .setContentText("Service working")
-                .setWhen(System.currentTimeMillis());
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(android.R.drawable.stat_notify_sync);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android O a foreground notification needs a channel.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("BgService", "Service running", NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId("BgService");
+        }
 
         builder.setContentIntent(pendingIntent);
         return builder.build();

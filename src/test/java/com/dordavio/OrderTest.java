@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -132,6 +133,8 @@ public class OrderTest {
         BgService bg = startBgService();
         Notification n = shadowOf(bg).getLastForegroundNotification();
         assertNotNull("BgService runs in the foreground", n);
+        assertNotNull("Android rejects a foreground notification without a small icon", n.getSmallIcon());
+        assertNotNull("or without a channel", bg.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         nurseSends("OpenJoinZoomDialog+Nurse Lin+N01", "8201");

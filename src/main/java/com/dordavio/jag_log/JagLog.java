@@ -122,9 +122,11 @@ public class JagLog {
 				txtOutput = this._context.openFileOutput(filePathMain, Context.MODE_APPEND);
 				// Each record is timestamp, tab, [LEVEL], tab, text and CRLF, in the platform
 				// default charset; an unknown level shows as "[]".
-				txtOutput.write((time_str.format(currDate)+"\t["+_level_str+"]\t"+ log_record+"\r\n").getBytes());
-				// Not reached if write throws, so the stream then stays open.
-				txtOutput.close();
+				try {
+					txtOutput.write((time_str.format(currDate)+"\t["+_level_str+"]\t"+ log_record+"\r\n").getBytes());
+				} finally {
+					txtOutput.close();
+				}
 			} 	
 		} catch (Exception e) {
 			e.printStackTrace();

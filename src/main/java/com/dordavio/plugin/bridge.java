@@ -42,7 +42,9 @@ public class bridge extends CordovaPlugin {
 		   cordova.getActivity().startService( intent );
 	   }
 	   
-		// Returns true for every action, including unknown ones, and never calls callbackContext.
+		// An unknown action is reported as invalid; a known one answers once it is sent on.
+		if (!OPENZOOM.equals(action) && !WAITZOOM.equals(action)) return false;
+		callbackContext.success();
 		return true;
 	}
 

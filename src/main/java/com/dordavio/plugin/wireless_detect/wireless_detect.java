@@ -120,9 +120,11 @@ public class wireless_detect extends CordovaPlugin {
             if (message.equals("required"))
                 is_require_unknow_app = true;
 
-            // When installs are already allowed, nothing opens and callbackC gets no reply.
+            // When installs are already allowed, nothing opens and callbackC gets "YES" at once.
             if (!isUnknowAppEnable(mContext))
                 setUnknowApp();
+            else
+                callbackC.success("YES");
             return true;
         } else if (action.equals(IS_WRITE_SETTINGS_ENABLED)) {
             if (isWriteSettingsEnable(mContext))
@@ -233,9 +235,11 @@ public class wireless_detect extends CordovaPlugin {
 
             while (!isInterrupted()) {
                 try {
-                    if (mBluetoothAdapter.getState() == mBluetoothAdapter.STATE_OFF) {
+                    // A device without Bluetooth has no adapter: there is nothing to watch.
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == mBluetoothAdapter.STATE_OFF) {
                         sleep(WIFI_BT_RESTART_MSECOND);
-                        if (mBluetoothAdapter.getState() == mBluetoothAdapter.STATE_OFF) {
+                        // A device without Bluetooth has no adapter: there is nothing to watch.
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == mBluetoothAdapter.STATE_OFF) {
                             ACTION_BLUETOOTH_SETTINGS();
 
                         }

@@ -315,33 +315,38 @@ public class KioskActivity extends CordovaActivity {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
-                        try {
+                        new Thread(() -> {
+                            try {
 
-                            // This sleeps on the thread that delivers the broadcast, which is the
-                            // main thread, so the UI stalls for 2 s.
-                            Thread.sleep(2000);
-                            BlePlugin.bluetooth_stop_by_REGISTRATION_FAILED = false;
+                                // Waits 2 s on its own thread, so the main thread that delivers the
+                                // broadcast does not stall.
+                                Thread.sleep(2000);
+                                BlePlugin.bluetooth_stop_by_REGISTRATION_FAILED = false;
 
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }).start();
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         // A Bluetooth shutdown flagged by BlePlugin after a registration failure
                         // is not answered with an enable prompt.
                         if (!BlePlugin.bluetooth_stop_by_REGISTRATION_FAILED) {
-                            try {
+                            new Thread(() -> {
+                                try {
 
-                                // Waits 15 s on the main thread, then prompts only if the adapter
-                                // is still off, so a quick off-on cycle does not open the dialog.
-                                Thread.sleep(WIFI_BT_RESTART_MSECOND);
-                                // mBluetoothAdapter must be set before this receiver is
-                                // registered, or this line throws.
-                                if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF)
-                                    ACTION_BLUETOOTH_SETTINGS();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                                    // Waits 15 s on its own thread, not the main one, then prompts
+                                    // only if the adapter is still off, so a quick off-on cycle does
+                                    // not open the dialog.
+                                    Thread.sleep(WIFI_BT_RESTART_MSECOND);
+                                    // mBluetoothAdapter must be set before this receiver is
+                                    // registered, or this line throws.
+                                    if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF)
+                                        ACTION_BLUETOOTH_SETTINGS();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }).start();
                         }
 
                         break;

@@ -79,6 +79,18 @@ public class WirelessDetectTest {
     }
 
     @Test
+    public void bluetoothWatcherOnADeviceWithoutBluetoothWaitsOutItsMinute() throws Exception {
+        plugin.mBluetoothAdapter = null; // what BluetoothManager gives on a device without Bluetooth
+        run("BLUETOOTH", "open");
+        Thread bluetooth = plugin.Thread_BT;
+        Thread.sleep(300);
+        assertEquals(Thread.State.TIMED_WAITING, bluetooth.getState());
+        run("BLUETOOTH", "close");
+        bluetooth.join(2000);
+        assertFalse(bluetooth.isAlive());
+    }
+
+    @Test
     public void requiredLocationReopensItsScreenWhileLocationStaysOff() throws Exception {
         LocationManager location = activity.getApplication().getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

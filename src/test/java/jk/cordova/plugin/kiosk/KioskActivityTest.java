@@ -267,7 +267,17 @@ public class KioskActivityTest {
         assertNull(awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 200));
         shadowOf(a).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
         a.sendBroadcast(off);
-        assertTrue(awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 1000) != null);
+        ask = awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 1000);
+        assertTrue(ask != null);
+
+        // the grace before the prompt does not hold up the main thread that delivers the broadcast
+        shadowOf(a).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
+        a.WIFI_BT_RESTART_MSECOND = 3000;
+        long sent = System.currentTimeMillis();
+        a.sendBroadcast(off);
+        idle();
+        assertTrue(System.currentTimeMillis() - sent < 1000);
+        assertTrue(awaitStarted(a, BluetoothAdapter.ACTION_REQUEST_ENABLE, 5000) != null);
     }
 
     @Test
