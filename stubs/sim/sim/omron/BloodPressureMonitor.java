@@ -92,6 +92,16 @@ public class BloodPressureMonitor {
         readings.add(frame.array());
     }
 
+    /** Stores a measurement taken without a pulse rate (its flag bit clear), as the profile allows. */
+    public void addReadingWithoutPulseRate(int systolic, int diastolic, int meanArterialPressure, int year, int month, int day, int hour, int minute) {
+        ByteBuffer frame = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put((byte) 0x12); // time stamp and measurement status present; mmHg
+        frame.putShort(sfloat(systolic)).putShort(sfloat(diastolic)).putShort(sfloat(meanArterialPressure));
+        frame.put(dateTime(year, month, day, hour, minute, 0));
+        frame.putShort((short) 0);
+        readings.add(frame.array());
+    }
+
     /** One advertisement, heard by the scans running now and by those started later. */
     public void advertise(int rssi) {
         ByteArrayOutputStream ad = new ByteArrayOutputStream();

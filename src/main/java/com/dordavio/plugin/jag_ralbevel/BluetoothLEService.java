@@ -87,7 +87,7 @@ public class BluetoothLEService extends Service {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mBluetoothLeScanner;
 
-    private boolean mIsScanning;
+    private volatile boolean mIsScanning;
     private Thread scanThread;
 
     public AUOximeterDevice.AUOximeterDeviceListener oximeterDeviceListener;
@@ -212,9 +212,9 @@ public class BluetoothLEService extends Service {
             }
             return true;
         }
+        if(_macList == null) return false;
         mIsScanning = true;
 
-        if(_macList == null) return false;
         this.macList = _macList;
         Log.i("BLEService", "startScan: "+macList);
         // These pauses and the enable request run on the caller's thread, so the call blocks for

@@ -15,7 +15,7 @@ public class jag_ralbevel extends CordovaPlugin {
     final String ralbevel_init = "ralbevel_init";
     final String start_scan = "start_scan";
     final String measurePage = "measure_copy.html";
-    String webUrl; // 目前的網址
+    volatile String webUrl; // 目前的網址
     ralbevel ralbevel_instance;
     private boolean is_auto_mode = false;
 
@@ -155,7 +155,7 @@ public class jag_ralbevel extends CordovaPlugin {
                     Thread.sleep(10000);
                     // Loops while scanning or connected, re-reading the URL every 2 seconds; the
                     // loop ends after stop_scan clears both.
-                    while(ralbevel_instance.is_mBluetoothLeService_scan() || ralbevel_instance.is_connected() ){
+                    while(ralbevel_instance != null && (ralbevel_instance.is_mBluetoothLeService_scan() || ralbevel_instance.is_connected()) ){
                         setWebUrl();
                         Thread.sleep(2000);
                         if((webUrl.indexOf(measurePage) == -1)){

@@ -374,7 +374,9 @@ public class ralbevel{
     protected void onDestory() {
         mHandler.removeCallbacks(startScanRunnable);
         mHandler.removeCallbacksAndMessages(null);
-        mBluetoothLeService.disable();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disable();
+        }
         unbindBluetoothService();
         unRegisterLocalBroadcastReceiver();
     }

@@ -149,11 +149,12 @@ public class omron extends CordovaPlugin implements BluetoothPowerController.Lis
             return true;
         }
 
-        // Every action below this point replaces the stored callback. All listener events (scan
-        // results, bond and connection states, session results) go to whichever of these actions
-        // was called last, so a later stop_scan or set_kiosk_is_omron_running takes them over from
-        // an earlier start_scan.
-        this.mCallBack = callbackContext;
+        // Only start_scan and start_Register_and_getData replace the stored callback. All listener
+        // events (scan results, bond and connection states, session results) go to whichever of
+        // these two was called last; the other actions below answer on their own callback.
+        if (action.equals(start_scan) || action.equals(start_Register_and_getData)) {
+            this.mCallBack = callbackContext;
+        }
         start_all_controller();
 
         if (action.equals(init_scan_controller)) {
@@ -361,21 +362,21 @@ public class omron extends CordovaPlugin implements BluetoothPowerController.Lis
                         }
                     }
                     // A latest record identical to the previous one is reported as nodata
-                    if (send_data.getString("DiastolicKey").equals(this.LastDiastolicKey) &&
-                            send_data.getString("SystolicKey").equals(this.LastSystolicKey) &&
-                            send_data.getString("TimeStampKey").equals(this.LastTimeStampKey) &&
-                            send_data.getString("PulseRateKey").equals(this.LastPulseRateKey) &&
-                            send_data.getString("MeanArterialPressureKey").equals(this.LastMeanArterialPressureKey)){
+                    if (send_data.optString("DiastolicKey").equals(this.LastDiastolicKey) &&
+                            send_data.optString("SystolicKey").equals(this.LastSystolicKey) &&
+                            send_data.optString("TimeStampKey").equals(this.LastTimeStampKey) &&
+                            send_data.optString("PulseRateKey").equals(this.LastPulseRateKey) &&
+                            send_data.optString("MeanArterialPressureKey").equals(this.LastMeanArterialPressureKey)){
                         send_data.put("status", "nodata");
                     }else{
                         // The last values are updated only when the reading differs. Repeated
                         // identical readings therefore keep reporting nodata until a new
                         // measurement arrives.
-                        this.LastDiastolicKey=send_data.getString("DiastolicKey");
-                        this.LastSystolicKey=send_data.getString("SystolicKey");
-                        this.LastTimeStampKey=send_data.getString("TimeStampKey");
-                        this.LastPulseRateKey=send_data.getString("PulseRateKey");
-                        this.LastMeanArterialPressureKey=send_data.getString("MeanArterialPressureKey");
+                        this.LastDiastolicKey=send_data.optString("DiastolicKey");
+                        this.LastSystolicKey=send_data.optString("SystolicKey");
+                        this.LastTimeStampKey=send_data.optString("TimeStampKey");
+                        this.LastPulseRateKey=send_data.optString("PulseRateKey");
+                        this.LastMeanArterialPressureKey=send_data.optString("MeanArterialPressureKey");
 
                         send_data.put("status", "success");
                     }

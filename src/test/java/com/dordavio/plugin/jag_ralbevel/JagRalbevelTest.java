@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
@@ -24,6 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.ralbevel.jar.ga1000.oximeter.AUOximeterDevice;
+import com.ralbevel.jar.ga1000.oximeter.OximeterAlarmLimit;
+import com.ralbevel.jar.ga1000.oximeter.OximeterData;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import sim.Cordova;
@@ -199,6 +208,67 @@ public class JagRalbevelTest {
         assertFalse(adapter.isEnabled());
         fastForward(cb, 1, 10);
         assertTrue(cb.results.isEmpty());
+    }
+
+    @Test
+    public void onDestroyAfterTheBluetoothServiceDisconnectedEndsCleanly() throws Exception {
+        launch();
+        Cordova.exec(activity, "jag_ralbevel", "ralbevel_init", SCAN_MAC);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the service went away: Android tells the plugin's connection
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, BluetoothLEService.class));
+        controller.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
+    }
+
+    @Test
+    public void anOximeterThatNeverAnswersTheInfoRequestIsReportedDisconnectedOnly() throws Exception {
+        Ga1000 oximeter = new Ga1000(MAC).advertise();
+        oximeter.answering = false;
+        Cordova.Callback cb = initAndScan(SCAN_MAC);
+        scanStarts(cb);
+        next(cb, "didSMDisconnect", 20000);
+        // the info request gave up; its task ends 2 s later
+        run(3000);
+        assertEquals("[startScan, didSMDisconnect]", events(cb));
+    }
+
+    @Test
+    public void aLinkThatFailsOrIsStoppedBeforeItConnectedIsClosed() {
+        List<String> events = new CopyOnWriteArrayList<>();
+        AUOximeterDevice.AUOximeterDeviceListener listener = new AUOximeterDevice.AUOximeterDeviceListener() {
+            public void didSMConnect(AUOximeterDevice device, String macAddress) { events.add("connect"); }
+            public void didSMDisconnect(AUOximeterDevice device, boolean removeTracker) { events.add("disconnect"); }
+            public void notifyInfo(AUOximeterDevice device, OximeterData data) { }
+            public void notifyAlarmLimit(AUOximeterDevice device, OximeterAlarmLimit limit) { }
+        };
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        // the first attempt fails with GATT error 133
+        new AUOximeterDevice(app, device, listener);
+        BluetoothGatt failed = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(failed).isClosed());
+        assertEquals("[disconnect]", events.toString());
+        // stopped while still connecting
+        new AUOximeterDevice(app, device, listener).stop();
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+    }
+
+    @Test
+    public void outsideAutoModeAStartScanBeforeInitDoesNotCrashThePageWatcher() throws Exception {
+        autoMode(false);
+        launch();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler kiosk = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Cordova.exec(activity, "jag_ralbevel", "start_scan");
+            // the page watcher looks after 10 s
+            run(11000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(kiosk);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

@@ -118,6 +118,31 @@ public class OmronTest {
     }
 
     @Test
+    public void theKioskFlagOrStopScanLeaveTheResultsToTheScanOrSessionThatStartedThem() throws Exception {
+        exec("init_pin", new JSONObject().put(MAC, "123456"));
+        Cordova.Callback session = exec("start_Register_and_getData", MAC);
+        assertEquals("GattConnecting", json(session, 2).getString("status"));
+        assertEquals("\"success\"", exec("set_kiosk_is_omron_running", "true").await(1, 1000));
+        assertEquals("\"success\"", exec("stop_scan").await(1, 1000));
+        assertEquals("121", json(session, 5).getString("SystolicKey"));
+
+        Cordova.Callback scan = exec("start_scan", "BloodPressureMonitor");
+        exec("set_kiosk_is_omron_running", "false");
+        monitor.advertise(-61);
+        assertEquals(MAC, json(scan, 2).getString("getAddress"));
+    }
+
+    @Test
+    public void aNewestRecordWithoutAPulseRateIsReported() throws Exception {
+        monitor.addReadingWithoutPulseRate(130, 85, 100, 2026, 12, 13, 7, 0);
+        exec("init_pin", new JSONObject().put(MAC, "123456"));
+        JSONObject record = json(exec("start_Register_and_getData", MAC), 5);
+        assertEquals("success", record.getString("status"));
+        assertEquals("130", record.getString("SystolicKey"));
+        assertFalse(record.has("PulseRateKey"));
+    }
+
+    @Test
     public void aWrongPinLeavesTheMonitorUnbondedWithoutData() throws Exception {
         Cordova.Callback cb = exec("start_Register_and_getData", MAC);
         assertEquals("Bonding", json(cb, 3).getString("status"));

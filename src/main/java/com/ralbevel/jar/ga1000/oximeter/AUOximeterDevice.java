@@ -117,7 +117,7 @@ public class AUOximeterDevice extends AuDevice {
         };
         // The connection is made over LE transport with autoConnect off, so it attempts one direct
         // connection.
-        mDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+        mBluetoothGatt = mDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         vitalData = new OximeterData();
 
     }
@@ -164,8 +164,8 @@ public class AUOximeterDevice extends AuDevice {
                     }
                 }
             }else if (status == 0x85) {//BluetoothGatt.GATT_ERROR = 133 = 0x85
-                mBluetoothGatt.disconnect();
-                mBluetoothGatt.close();
+                gatt.disconnect();
+                gatt.close();
                 mBluetoothGatt = null;
                 mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 if(listener != null)
@@ -590,7 +590,8 @@ public class AUOximeterDevice extends AuDevice {
                 }
 
                 // The version loop keeps the shared count, so it only gets the attempts left from
-                // the info loop. didSMConnect is called whether or not a version arrived.
+                // the info loop. didSMConnect is called whether or not a version arrived, but not
+                // after the info request gave up.
                 commandState = CommandType.GET_VERSION;
                 while(running && commandState == CommandType.GET_VERSION){
                     count++;
@@ -602,7 +603,7 @@ public class AUOximeterDevice extends AuDevice {
 
                     Thread.sleep(2000);
                 }
-                if(listener != null){
+                if(running && listener != null){
                     listener.didSMConnect(AUOximeterDevice.this, getMacAddress());
                 }
             } catch (InterruptedException e) {
