@@ -7,6 +7,7 @@
 //               (a garbled monitor, garbled = true, sends x ^ FF)
 //   get records 6C 37 01 zone x               -> 33 37 01 zone count x, then count records,
 //               newest first, each: 33 38 nn nn, the 8-byte BP record below, x (xor of the 12 before)
+//               (garbledRecords = true: the first frame's x ^ FF)
 //   erase user  6C 32 01 user x               -> 33 32 00 x
 //   MCU version 6C 56 00 3A                   -> 33 56 len, len ASCII bytes, x
 //   "BT:9"      -> 16 bytes: 30, 7 zero bytes, the first 8 bytes of the HeadDataParser header
@@ -60,7 +61,7 @@ public class BpMonitor extends Peripheral {
     /** Stored readings of the user, oldest first. */
     public final List<Reading> readings = new CopyOnWriteArrayList<>();
     public final boolean v2;
-    public boolean glucose, erasable = true, garbled;
+    public boolean glucose, erasable = true, garbled, garbledRecords;
     public int baseYear = 20, memType = 1, user = 0, unit = 1;
     public String mcuVersion = "";
 
@@ -106,6 +107,7 @@ public class BpMonitor extends Peripheral {
         } else if (v2 && v[0] == 0x6C && v[1] == 0x37) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] head = frame(0x33, 0x37, 0x01, v[3], readings.size());
+            if (garbledRecords) head[5] ^= (byte) 0xFF;
             out.write(head, 0, head.length);
             for (int i = readings.size() - 1; i >= 0; i--) {
                 byte[] r = record(readings.get(i));

@@ -157,6 +157,16 @@ public class HlCommandsTest {
     }
 
     @Test
+    public void bpmV2RecordsWithABadChecksumGiveOnlyTheError() {
+        BpMonitor m = monitor("AA:BB:CC:00:00:10", true, false);
+        m.readings.clear();
+        m.garbledRecords = true;
+        m.mcuVersion = "MCU-1.02";
+        run(m, 2, new CommandGetBpmRecords("0"), new CommandBpmV2GetMcuFirmwareVersion());
+        assertEquals(List.of("format BPMv2\nGetRecords CheckSum Error(33 37 01 00 00 FA)", "mcu MCU-1.02"), got);
+    }
+
+    @Test
     public void bgmRecordsOverProtocolV1() {
         run(monitor("AA:BB:CC:00:00:03", false, true), 1, new CommandGetBgmRecords());
         assertEquals(List.of("bg unit 1, 20250304 00:05 118, 20261212 13:30 128"), got);

@@ -32,6 +32,7 @@ import sim.ble.MeshNebulizer;
 @RunWith(RobolectricTestRunner.class)
 public class MeshCommandsTest {
     final List<String> got = new CopyOnWriteArrayList<>();
+    volatile byte[][] records;
 
     final HLCommandCallbackHandler handler = new HLCommandCallbackHandler() {
         public void DataFormatException(String e) { got.add("format " + e); }
@@ -90,6 +91,7 @@ public class MeshCommandsTest {
         public void CommandMeshQueryReminderFail(BTInfo i, byte[] b) { got.add("reminder query fail"); }
         public void CommandMeshQueryReminderTimeout(BTInfo i) { got.add("reminder query timeout"); }
         public void CommandMeshQueryAllRecordsSuccess(BTInfo i, byte[][] r) {
+            records = r;
             got.add("records " + r[0][0] + (r[0][0] > 0 ? " last " + Arrays.toString(Arrays.copyOf(r[r[0][0]], 14)) : ""));
         }
         public void CommandMeshQueryAllRecordsFail(BTInfo i, byte[] b) { got.add("records fail"); }
@@ -167,5 +169,14 @@ public class MeshCommandsTest {
         neb.answering = false;
         assertEquals(List.of("info timeout", "container timeout", "firmware timeout", "name query timeout",
                 "maker query timeout", "reminder query timeout", "records timeout"), run(neb, QUERIES));
+    }
+
+    @Test
+    public void recordFieldInTheTopTwoBitsIsUnsigned() {
+        MeshNebulizer neb = new MeshNebulizer("AA:BB:CC:00:01:03", "NEB");
+        neb.records.add(new byte[]{1, (byte) 0xC5, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
+        neb.records.add(new byte[]{1, (byte) 0x85, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
+        run(neb, List.of(CommandMeshQueryAllRecords::new));
+        assertEquals("3 2", records[1][14] + " " + records[2][14]);
     }
 }

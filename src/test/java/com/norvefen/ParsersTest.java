@@ -14,6 +14,7 @@ import com.norvefen.tools.bp.BPValues;
 import com.norvefen.tools.gatt.characteristic.date_time.DateTime;
 import com.norvefen.tools.thermo.IrHeader;
 import com.norvefen.tools.thermo.IrRawDataParser;
+import com.norvefen.tools.thermo.IrRecord;
 import com.norvefen.tools.thermo.IrValues;
 import com.norvefen.tools.wt.WTHeader;
 import com.norvefen.tools.wt.WTRawDataParser;
@@ -23,6 +24,10 @@ import com.norvefen.tools.wt.hl620.WTRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The HL library's parsers, fed the raw bytes their callers hand them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,53 @@ public class ParsersTest {
             throw new AssertionError("parsed a non-BCD value");
         } catch (DataFormatException expected) {
         }
+    }
+
+    @Test
+    public void bpFullRingOfMemoryType9HoldsAll120Records() throws Exception {
+        BPHeader header = new BPHeader();
+        header.setMemType(9);
+        header.setBaseYear(24);
+        header.setPersonFull(0, true);
+        header.setPersonIndex(0, 110);
+        byte[] memory = new byte[120 * 8];
+        for (int slot = 1; slot <= 120; slot++)
+            System.arraycopy(bytes(0x05, 17, 0x89, slot % 60, 0x10, 0x28, 0x80, 70), 0, memory, (slot - 1) * 8, 8);
+        BPValues values = BPRawDataParser.getInstance().parseValuesHexData(header, memory);
+        assertEquals(120, values.getRecordList().size());
+        assertEquals("21:51 21:50", values.getRecordList().get(0).getTime() + " " + values.getRecordList().get(119).getTime());
+    }
+
+    @Test
+    public void bgLatestRecordOutOfRangeIsAFormatError() {
+        byte[] frame = new byte[40];
+        frame[9] = 0x02; // glucose header; the record at 34..39 is all 0, year 2000
+        try {
+            BGRawDataParser.getInstance().convertToDeviceLatestRecord(frame);
+            throw new AssertionError("took a record of 2000");
+        } catch (DataFormatException expected) {
+        }
+    }
+
+    @Test
+    public void recordsYearsApartSortInDateOrder() {
+        WTValues wt = new WTValues();
+        com.norvefen.tools.wt.WTRecord dated = new com.norvefen.tools.wt.WTRecord();
+        dated.setDate("20220105");
+        dated.setTime("08:30");
+        wt.addRecord(dated);
+        wt.addRecord(new com.norvefen.tools.wt.WTRecord());
+        wt.sortRecordList();
+        assertNull(wt.getRecordList().get(0).getDate());
+        List<IrRecord> ir = new ArrayList<>();
+        for (String date : new String[]{"20220601", "20240601"}) {
+            IrRecord r = new IrRecord();
+            r.setDate(date);
+            r.setTime("13:00:00");
+            ir.add(r);
+        }
+        Collections.sort(ir);
+        assertEquals("20240601", ir.get(0).getDate());
     }
 
     @Test

@@ -57,13 +57,11 @@ public class BGRawDataParser {
 				BGRecord rec;
 				try {
 					rec = decodeOneRecord(subbytes(buf, start, end));
-					// The unit is set before the null check, so a rejected record reaches the
-					// catch and ends the loop instead of setting records to null.
-					rec.setDefaultUnit(((BGHeader) header).getUnit());
 					if (rec == null) {
 						records = null;
 						break;
 					}
+					rec.setDefaultUnit(((BGHeader) header).getUnit());
 					records.addRecord(rec);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -195,6 +193,9 @@ public class BGRawDataParser {
 		Object headObj = HeadDataParser.getInstance().parseHeaderHexData(subbytes(originalData, 8, 24));
 		if (headObj instanceof BGHeader) {
 			BGRecord record = getInstance().decodeOneRecord(subbytes(originalData, 34, 40));
+			if (record == null) {
+				throw new DataFormatException("latest bg record is not reasonable");
+			}
 			record.setDefaultUnit(((BGHeader) headObj).getUnit());
 			return record;
 		}

@@ -20,8 +20,7 @@ public class BGRecord implements Comparable<BGRecord> {
 
 	@Override
 	public int compareTo(BGRecord another) {
-		// The difference of two seeds is cast to int, which can overflow for seeds far apart.
-		return (int) (this.getSeed() - another.getSeed());
+		return Long.compare(this.getSeed(), another.getSeed());
 	}
 	
 	/**

@@ -565,7 +565,7 @@ public class BPRawDataParser {
                     break;
                 case 9:
                     if (iTemp_two) {
-                        iTmp = 100;
+                        iTmp = 120;
                         newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
                         h_data = iTmp;
                     } else {

@@ -25,7 +25,7 @@ public class IrRecord implements Comparable<IrRecord>{
 	@Override
 	public int compareTo(IrRecord record){
 		if ( record != null )
-			return (int)(record.getSeed() - getSeed());
+			return Long.compare(record.getSeed(), getSeed());
 		
 		return 1;
 	}

@@ -5,7 +5,7 @@ public class WTRecord implements Comparable<WTRecord>{
 	@Override
 	public int compareTo(WTRecord another) {
 		// Orders by ascending seed, so older records come first.
-		return (int)(getSeed() - another.getSeed());
+		return Long.compare(getSeed(), another.getSeed());
 	}
 	
 	private String 	sUserID;

@@ -165,6 +165,8 @@ public class CommandGetBpmRecords extends BTCommands{
 			initData();
 			
 		}
+		else
+			initData();
 	}
 	
 	public void setFectDataAccordingToDeviceCurrentUser(boolean bAutoFetchDataAccrodingToDeviceCurrentUser)
@@ -325,6 +327,7 @@ public class CommandGetBpmRecords extends BTCommands{
 						getCallBackHandler().sendMessage(m);
 
 						setFinished(true);
+						return;
 					}
 
 					// expected total length: the 14 response bytes plus 13 bytes per record, record count at byte 12

@@ -188,7 +188,7 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 							}else if(k==13){
 								bData[i][k] = byteData[iIndex13];
 							}else if(k==14){
-								bData[i][k] = (byte) (byteData[iIndex1]>>6);
+								bData[i][k] = (byte) ((byteData[iIndex1]&0xFF)>>6);
 							}else{
 								CommandMeshQueryReminderFail(aInfo,byteData);
 							}

@@ -148,10 +148,10 @@ public class CommandMeshQueryAllRecords extends BTCommands
 						   	    msg.setData(data);
 						   	    getCallBackHandler().sendMessage(msg);
 						   	    setFinished(true);	
-						   	    // The loop keeps going after a bad record, so several error
-						   	    // messages can be sent for one reply; bcheck stops the success
-						   	    // message.
+						   	    // The first bad record ends the loop, so one error message is
+						   	    // sent for the reply; bcheck stops the success message.
 						   	    bcheck=false;
+						   	    break;
 							}
 						}
 						if(bcheck)

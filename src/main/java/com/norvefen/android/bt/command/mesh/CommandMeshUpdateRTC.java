@@ -31,17 +31,17 @@ public class CommandMeshUpdateRTC extends BTCommands{
 	
 	public CommandMeshUpdateRTC() {
 		
+		// All fields come from one Calendar, so they describe the same instant.
+		Calendar now = Calendar.getInstance();
 		// "yy" yields a value from 00 to 99, so it always fits in a signed byte.
-		byte year = Byte.parseByte(new SimpleDateFormat("yy").format(Calendar.getInstance().getTime()));// Set Year
+		byte year = Byte.parseByte(new SimpleDateFormat("yy").format(now.getTime()));// Set Year
 		// Calendar.MONTH is zero-based, so January 0 becomes 1.
-		byte month = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
-		// Each field makes its own Calendar.getInstance() call, so a second or minute rollover
-		// between calls can produce mixed fields.
-		byte day= (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		int week = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		byte hour=(byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		byte min=(byte) Calendar.getInstance().get(Calendar.MINUTE);
-		byte sec=(byte) Calendar.getInstance().get(Calendar.SECOND);
+		byte month = (byte) (now.get(Calendar.MONTH) + 1);
+		byte day= (byte) now.get(Calendar.DAY_OF_MONTH);
+		int week = now.get(Calendar.DAY_OF_WEEK);
+		byte hour=(byte) now.get(Calendar.HOUR_OF_DAY);
+		byte min=(byte) now.get(Calendar.MINUTE);
+		byte sec=(byte) now.get(Calendar.SECOND);
 		// Sunday-first week days mapped to Monday = 1 ... Sunday = 7
 		int nWeek = 0;
 		if (week == 1) {

@@ -87,9 +87,9 @@ public class CommandBpmV2GetMcuFirmwareVersion extends BTCommands{
 	public void handleTimeout() {
 		if(isFinished())
 			return;
-		// Success needs a nonzero declared length and some bytes, but not a complete reply; a
-		// short reply is still reported as success.
-		if( (iResponseTotalDataLength != 0 ) && (iDataLength != 0)){
+		// Success needs a nonzero declared length and the complete reply, whose checksum getData
+		// has checked; a short reply is reported as a timeout.
+		if( (iResponseTotalDataLength != 0 ) && (iDataLength >= iResponseTotalDataLength + 4)){
 			Message msg = getCallBackHandler().obtainMessage(PROTOCOL_BPMv2_GET_MCU_FIRMWARE_VERSION_SUCCESS,1, -1);
 			Bundle bundle = new Bundle();
 			// Payload runs from index 3 to the last received byte; in a complete reply this
