@@ -42,6 +42,7 @@ public class SimMeter {
     /** The CMD of every command frame the meter received. */
     public final List<Integer> commands = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
+    private volatile java.util.function.Consumer<byte[]> notifier;
 
     public SimMeter(String address, String projectCode) {
         this.address = address;
@@ -100,6 +101,10 @@ public class SimMeter {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        notifier = bytes -> {
+            notify.setValue(bytes);
+            app.onCharacteristicChanged(gatt, notify, bytes);
+        };
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -132,6 +137,13 @@ public class SimMeter {
         });
         air.schedule(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_CONNECTED), 5, TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends the connected app values that answer no command, as a notification. */
+    public void notifyUnasked(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) values[i];
+        air.execute(() -> notifier.accept(bytes));
     }
 
     /** The answer frame to a command frame: START 0x51, CMD, DATA0..3, STOP 0xA5, CHECKSUM; null for none. */

@@ -183,9 +183,9 @@ public class BlePlugin extends CordovaPlugin {
 		} else if (action.equals(GETSPO2)) {
 			if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
 			{
-				// Assumes START_SPO2 ran first; spo2 is null before that and after a successful
-				// read.
-				String meter_status = spo2.getMeterStatus();
+				// spo2 is null before START_SPO2 and after a successful read; that counts as the
+				// empty status a read leaves, so the caller is told to poll again.
+				String meter_status = spo2 != null ? spo2.getMeterStatus() : "";
 			if(meter_status.equals("MESSAGE_STATE_SCANED_DEVICE"))
 			{
 				String res  = spo2.getSPO2().toString();
@@ -233,7 +233,7 @@ public class BlePlugin extends CordovaPlugin {
 
 			if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
 			{
-				String meter_status = bp.getMeterStatus();
+				String meter_status = bp != null ? bp.getMeterStatus() : "";
 				if(meter_status.equals("MESSAGE_STATE_SCANED_DEVICE"))
 				{
 					String res  = bp.getBP().toString();
@@ -279,10 +279,10 @@ public class BlePlugin extends CordovaPlugin {
 			return true;
 
 		} else if (action.equals(GETFORAIR40)) {
-			// When the adapter is not ON, no result is sent for this call.
+			// As in GET_BP, an adapter that is not ON is reported as not_connect.
 			if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
 			{
-				String meter_status = forair40.getMeterStatus();
+				String meter_status = forair40 != null ? forair40.getMeterStatus() : "";
 				Log.d("GETFORAIR40",meter_status);
 				if(meter_status.equals("MESSAGE_STATE_SCANED_DEVICE"))
 				{
@@ -301,6 +301,8 @@ public class BlePlugin extends CordovaPlugin {
 				}else{
 					mCallbackContext.success("not_yet");
 				}
+			}else{
+				mCallbackContext.success("not_connect");
 			}
 
 			return true;
@@ -691,8 +693,7 @@ public class BlePlugin extends CordovaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Reached when an exception other than an interrupt escapes the loop body;
-					// this thread keeps looping afterwards either way.
-					TB.start();
+					// this thread keeps looping afterwards.
 
 				}
 			}

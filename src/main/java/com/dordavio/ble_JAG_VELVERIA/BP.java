@@ -177,6 +177,7 @@ public class BP extends CordovaPlugin {
 										mLeConnectedListener.onConnectionTimeout();
 									}
 								}
+								Looper.myLooper().quit();
 							}
 
 						}, 30000 );
@@ -214,6 +215,7 @@ public class BP extends CordovaPlugin {
 				}catch (Exception e) {
 
 					Log.d(TAG, "BP Exception connectMeter", e);
+					meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
 				} catch (Throwable th){
 
 					Log.e(TAG, "BP Throwable connectMeter ", th);
@@ -226,8 +228,8 @@ public class BP extends CordovaPlugin {
 						meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_CONNECT_DONE);
 					}
 				}
-				// Keeps this thread alive to run the delayed timeout check; the loop is never
-				// quit, so the thread stays alive for the life of the process.
+				// Keeps this thread alive to run the delayed timeout check, which quits the loop
+				// and so ends the thread.
 				Looper.loop();
 
 			}}).start();
@@ -376,6 +378,7 @@ public class BP extends CordovaPlugin {
 							}
 						}
 					});
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();
@@ -469,6 +472,7 @@ public class BP extends CordovaPlugin {
 							mConnection.LeDisconnect();
 						}
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}}).start();
 
@@ -497,10 +501,11 @@ public class BP extends CordovaPlugin {
 					case 4:
 						try {
 							// Detects the meter once the connection reports arg1 == 4; a detection
-							// error or null meter becomes a NotSupportMeterException that is
-							// swallowed below, so only the null case sends a status message.
+							// error or null meter sends a status message and becomes a
+							// NotSupportMeterException that is swallowed below.
 							mVelveRiaMeter = MeterManager.detectConnectedMeter(mConnection);
 						} catch (Exception e) {
+							meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
 							throw new NotSupportMeterException();
 
 						}

@@ -196,8 +196,8 @@ public class FORAIR40 extends CordovaPlugin {
                                 break;
 
                             // State 4 tries to identify the connected meter. Both a detection
-                            // failure and a null result end in the swallowed
-                            // NotSupportMeterException below.
+                            // failure and a null result post NOT_SUPPORT_METER and end in the
+                            // swallowed NotSupportMeterException below.
                             case 4:
 
                                 try {
@@ -205,12 +205,11 @@ public class FORAIR40 extends CordovaPlugin {
                                     mVelveRiaMeter = MeterManager.detectConnectedMeter(mConnection);
                                     
                                 } catch (Exception e) {
+                                    meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
                                     throw new NotSupportMeterException();
                                 }
 
                                 if (mVelveRiaMeter == null) {
-                                    // Only the null result posts NOT_SUPPORT_METER. An exception
-                                    // thrown during detection changes no status.
                                     meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
                                     throw new NotSupportMeterException();
                                 } 
@@ -364,7 +363,8 @@ public class FORAIR40 extends CordovaPlugin {
                             }
                         }
                     });
-                    // loop() does not return, so each notification leaves one thread running.
+                    // loop() runs what is already due and returns, so the thread ends.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
 
                 }
@@ -411,6 +411,7 @@ public class FORAIR40 extends CordovaPlugin {
                                         mLeConnectedListener.onConnectionTimeout();
                                     }
                                 }
+                                Looper.myLooper().quit();
 
                             }
                         }, 30000);
@@ -443,6 +444,7 @@ public class FORAIR40 extends CordovaPlugin {
  
                 } catch (Exception e) {
                     Log.e(TAG,"FORAIR40 Exception connectMeter ",e);
+                    meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
                    
                 } catch (Throwable t) {
                      Log.e(TAG,"FORAIR40 Throwable connectMeter ",t);
@@ -457,8 +459,8 @@ public class FORAIR40 extends CordovaPlugin {
                     }
 
                 }
-                // Keeps this thread's looper alive so the delayed timeout can fire. The thread
-                // does not end afterwards.
+                // Keeps this thread's looper alive so the delayed timeout can fire; the timeout
+                // then quits it and the thread ends.
                 Looper.loop();
             }
         }).start();
@@ -516,8 +518,8 @@ public class FORAIR40 extends CordovaPlugin {
         }
       }
     /**
-     * Runs on a new looper thread, which stays alive after loop(). The outer catch blocks only
-     * cover starting the thread, not the work inside it.
+     * Runs on a new looper thread, which ends once loop() has run what is due. The outer catch
+     * blocks only cover starting the thread, not the work inside it.
      */
     public void disconnect(final Boolean turnOff) {
         try {
@@ -554,6 +556,7 @@ public class FORAIR40 extends CordovaPlugin {
                     }
                  }
             
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
 
                 }

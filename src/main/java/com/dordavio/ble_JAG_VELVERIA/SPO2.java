@@ -171,8 +171,9 @@ public class SPO2 extends CordovaPlugin {
 			     		try {
 			     			mVelveRiaMeter = MeterManager.detectConnectedMeter(mConnection);
 			     		} catch (Exception e) {
-			     			// Any detection error becomes NotSupportMeterException, which the
-			     			// outer catch swallows. In that case no status message is sent.
+			     			// Any detection error sends a status message and becomes
+			     			// NotSupportMeterException, which the outer catch swallows.
+			     			meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
 			     			throw new NotSupportMeterException();
 			     		}
 			     		if (mVelveRiaMeter == null) {
@@ -235,7 +236,7 @@ public class SPO2 extends CordovaPlugin {
  				public void run() {
 
  					// This thread needs a Looper so that library code creating Handlers on it does
- 					// not throw. Looper.loop() then keeps the thread alive indefinitely.
+ 					// not throw. Looper.loop() then runs what is already due and ends the thread.
  					Looper.prepare();
 
  					try {
@@ -267,6 +268,7 @@ public class SPO2 extends CordovaPlugin {
  						}
  					});
 
+ 					Looper.myLooper().quitSafely();
  					Looper.loop();
  				}
  			}).start();
@@ -346,7 +348,7 @@ public class SPO2 extends CordovaPlugin {
 		try {
 			// Clearing the field first means a failed create leaves mConnection null rather than
 			// pointing at the old connection. The swallowed exception then surfaces later as a
-			// NullPointerException on first use.
+			// NullPointerException on first use, which connectMeter reports as not supported.
 			mConnection = null;
 			mConnection = ConnectionManager
 					.createAndroidBluetoothConnection(mBTConnectionHandler);
@@ -374,7 +376,8 @@ public class SPO2 extends CordovaPlugin {
 			public void run() {
 
 				// The Handler created below for the timeout binds to this thread's Looper, so
-				// prepare() must run before it is created and loop() must run for it to fire.
+				// prepare() must run before it is created and loop() must run for it to fire;
+				// the timeout then quits the loop.
 				Looper.prepare();
 
 			    try {
@@ -405,6 +408,7 @@ public class SPO2 extends CordovaPlugin {
 												mLeConnectedListener.onConnectionTimeout();
 											}
 										}
+										Looper.myLooper().quit();
 									}
 								},
 								30 * 1000);
@@ -435,6 +439,7 @@ public class SPO2 extends CordovaPlugin {
 
 			    } catch (Exception e) {
                     Log.d(TAG,"SPO2 Exception connectMeter",e);
+                    meterCommuHandler.sendEmptyMessage(MESSAGE_STATE_NOT_SUPPORT_METER);
                 } catch (Throwable e) {
 			    	Log.e(TAG, "SPO2 Throwable connectMeter ", e);
 				} finally {
@@ -546,6 +551,7 @@ public class SPO2 extends CordovaPlugin {
 							mConnection.LeDisconnect();
     					}
     				}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
     			}
     		}).start();

@@ -62,7 +62,7 @@ public class velveria_bridge extends CordovaPlugin {
             mCallbackContext.success("1");
             return true;
         }
-        // Unknown actions also return true, so Cordova never reports them as invalid.
-        return true;
+        // Unknown actions return false, so Cordova reports them as invalid.
+        return false;
     }
 }

@@ -177,6 +177,17 @@ public class BlePluginTest {
     }
 
     @Test
+    public void getBeforeAnyStartSaysNotYetAndGetForair40WithTheAdapterOffNotConnect() throws Exception {
+        CordovaActivity a = Start.launch();
+        BluetoothAdapter adapter = Link.adapterOn();
+        for (String get : new String[] {"GET_SPO2", "GET_BP", "GET_FORAIR40"}) {
+            assertEquals(get, "not_yet", text(Cordova.exec(a, "BlePlugin", get), 1, 1000));
+        }
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        assertEquals("not_connect", text(Cordova.exec(a, "BlePlugin", "GET_FORAIR40"), 1, 1000));
+    }
+
+    @Test
     public void restartBtTurnsTheAdapterOffAndOn() throws Exception {
         CordovaActivity a = Start.launch();
         BluetoothAdapter adapter = Link.adapterOn();
@@ -211,5 +222,18 @@ public class BlePluginTest {
         Cordova.exec(a, "BlePlugin", "RESTART_BT");
         Link.until(adapter::isEnabled, 3000);
         api.stop();
+    }
+
+    @Test
+    public void getRedboxKeepsPollingAfterAPassFails() throws Exception {
+        CordovaActivity a = Start.launch();
+        BluetoothAdapter adapter = Link.adapterOn();
+        BlePlugin plugin = (BlePlugin) Cordova.plugin(a, "BlePlugin");
+        Cordova.Callback cb = Cordova.exec(a, "BlePlugin", "GET_REDBOX", "[\"11:22:33:44:55:09\"]", "[]", "200");
+        Link.until(() -> plugin.bluetooth_jag != null, 5000);
+        plugin.bluetooth_jag = null; // dropped, as another call drops it, while the pass pauses before its scan
+        assertEquals("找不到資料的有[11:22:33:44:55:09]", text(cb, 1, 5000)); // from the next pass
+        Cordova.exec(a, "BlePlugin", "RESTART_BT");
+        Link.until(adapter::isEnabled, 3000);
     }
 }

@@ -19,9 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import sim.Cordova;
 import sim.Start;
@@ -73,6 +76,53 @@ public class VelveriaMetersTest {
 
         assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER",
                 poll(() -> bp.getMeterStatus().equals("MESSAGE_STATE_CONNECTING") ? "" : bp.getMeterStatus()));
+    }
+
+    @Test
+    public void metersStartedWithBluetoothOffReportNotSupported() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // no BLE scanner then
+        BP bp = new BP(cordova, MAC);
+        FORAIR40 ir40 = new FORAIR40(cordova, MAC);
+        assertEquals("\"START\"", Cordova.exec(activity, "velveria_bridge", "START", MAC).await(1, 2000));
+        PluginResult error = read(activity);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", error.getStrMessage());
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", bp.getMeterStatus());
+        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", ir40.getMeterStatus());
+    }
+
+    /** Runs the main looper's due tasks, its clock standing still, until done holds. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static long runningLooperThreads() {
+        return ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().isAlive()).count();
+    }
+
+    @Test
+    public void aMeterNotificationLeavesNoThreadRunning() throws Exception {
+        Calendar time = new GregorianCalendar(2024, Calendar.MAY, 3, 14, 7);
+        SimMeter[] meters = {SimMeter.bloodPressure("00:11:22:AA:BB:01", "3128", time, 128, 82, 71, false),
+                SimMeter.oximeter("00:11:22:AA:BB:02", "8255", 97, 66), SimMeter.thermometer("00:11:22:AA:BB:03", "1261", time, 36.7)};
+        for (SimMeter meter : meters) {
+            meter.advertise("TD" + meter.projectCode);
+            if (meter == meters[0]) new BP(cordova, meter.address);
+            else if (meter == meters[1]) new SPO2(cordova, meter.address);
+            else new FORAIR40(cordova, meter.address);
+            until(() -> meter.commands.contains(0x24)); // connected and detected
+            long running = runningLooperThreads();
+            int asked = meter.commands.size();
+            meter.notifyUnasked(0x51, 0x54, 0, 0, 0, 0, 0xA5, 0x4A);
+            until(() -> meter.commands.size() >= asked + 2); // detected again on a thread of its own
+            until(() -> runningLooperThreads() == running);
+        }
     }
 
     @Test

@@ -87,6 +87,7 @@ public class TD4206 extends GeneralBgmMeter {
             calendar.set(Calendar.HOUR_OF_DAY, this.rdata[IDX_CLOCK_YEAR + 3]);
             calendar.set(Calendar.MINUTE, this.rdata[IDX_CLOCK_YEAR + 4]);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             this.clock_millis = calendar.getTimeInMillis();
             // A 16-bit field is read with the high byte at index+1. For example, bytes 0x34 and
             // 0x12 give 0x1234.

@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
+import com.velveria.pclinklibrary.connection.PL2303Connection;
 import com.velveria.pclinklibrary.connection.util.ConnectionManager;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
@@ -102,6 +103,21 @@ public class PclinkLibraryTest {
         assertEquals("GeneralBgmAndBpmMeter", detected(connection));
         meter.projectCode = "5123";
         assertNull(detected(connection));
+    }
+
+    @Test
+    public void aSerialMeterReporting4127Or4282IsATd4283() {
+        for (String code : new String[] {"4127", "4282"}) {
+            PL2303Connection serial = new PL2303Connection() {
+                @Override
+                public int[] sendAndReceive(int[] tx) { // every command answered, 0x24 with the project code
+                    int[] a = {0x51, tx[1], Integer.parseInt(code.substring(0, 2), 16), Integer.parseInt(code.substring(2), 16), 0, 0, 0xA5, 0};
+                    for (int i = 0; i < 7; i++) a[7] = (a[7] + a[i]) & 0xFF;
+                    return a;
+                }
+            };
+            assertEquals(code, "TD4283", MeterManager.detectConnectedMeter(serial).getClass().getSimpleName());
+        }
     }
 
     @Test

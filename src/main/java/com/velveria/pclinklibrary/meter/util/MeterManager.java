@@ -354,12 +354,12 @@ public class MeterManager {
 		} catch (ExceedRetryTimesException e) {
 			throw new ExceedRetryTimesException();
 		} catch (MeterCmdWrongException e) {
-			// If the bad reply came before any rxCmd was stored, the exception is dropped and the
-			// method returns null instead of throwing.
+			// If the bad reply came before any rxCmd was stored, the exception is thrown as is.
 			if (rxCmd != null) {
 				String msg = "wrong cmd in detect meter: ";
 				throw new MeterCmdWrongException(msg + MeterCmdService.convertToHexString(rxCmd));
 			}
+			throw e;
 		}
 		return null;
 	}
@@ -610,6 +610,7 @@ public class MeterManager {
 				msg += MeterCmdService.convertToHexString(rxCmd);
 				throw new MeterCmdWrongException(msg);
 			}
+			throw e;
 		}
 		return null;
 	}
@@ -621,6 +622,7 @@ public class MeterManager {
 			// the 50/100 used everywhere else. Listed codes fall through to the switch below.
 			if (record.getProjectCode().startsWith("4") && !record.getProjectCode().equals("4256")
 					&& !record.getProjectCode().equals("4257") && !record.getProjectCode().equals("4272")
+					&& !record.getProjectCode().equals("4127") && !record.getProjectCode().equals("4282")
 					&& !record.getProjectCode().equals("4283")
 					&& !record.getProjectCode().equals("4279") && !record.getProjectCode().equals("4255")
 					&& !record.getProjectCode().equals("4230") && !record.getProjectCode().equals("4240")) {
