@@ -693,7 +693,9 @@ public class BlePlugin extends CordovaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Reached when an exception other than an interrupt escapes the loop body;
-					// this thread keeps looping afterwards.
+					// this thread keeps looping afterwards, so the poller is started here only if
+					// it has not been started yet.
+					if (TB != null && TB.getState() == Thread.State.NEW) TB.start();
 
 				}
 			}
