@@ -166,7 +166,8 @@ public class jag_websocketClient {
      * 斷開連線
      */
     public void close(){
-        socket.close();
+        if (socket != null)
+            socket.close();
         socket = null;
         instance = null;
         Log.d(TAG,"Close");

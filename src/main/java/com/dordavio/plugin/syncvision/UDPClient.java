@@ -127,8 +127,8 @@ public class UDPClient{
         
         
         if(Mode){
-            System.arraycopy(deviceID.getBytes(), 0, WifiMod,8, 8);//Device ID max length:8 byte
-            System.arraycopy(devicepwd.getBytes(), 0, WifiMod,16, 8);//Device Password max length:8 byte
+            System.arraycopy(deviceID.getBytes(), 0, WifiMod,8, Math.min(deviceID.getBytes().length, 8));//Device ID max length:8 byte
+            System.arraycopy(devicepwd.getBytes(), 0, WifiMod,16, Math.min(devicepwd.getBytes().length, 8));//Device Password max length:8 byte
         }
         else{
             WifiMod[8] = 0x0f;
@@ -189,8 +189,8 @@ public class UDPClient{
         WifiSetting[5] = 0x02;      //Device Name
         WifiSetting[6] = 0;          //Unused value
         WifiSetting[7] = 0;
-        System.arraycopy(deviceID.getBytes(), 0, WifiSetting,8, 8);//Device ID max length:8 byte
-        System.arraycopy(devicepwd.getBytes(), 0, WifiSetting,16, 8);//Device Password max length:8 byte
+        System.arraycopy(deviceID.getBytes(), 0, WifiSetting,8, Math.min(deviceID.getBytes().length, 8));//Device ID max length:8 byte
+        System.arraycopy(devicepwd.getBytes(), 0, WifiSetting,16, Math.min(devicepwd.getBytes().length, 8));//Device Password max length:8 byte
         
         WifiSetting[24] = (byte)0xff;       //Checksum
         WifiSetting[25] = (byte)0xff;
@@ -236,7 +236,7 @@ public class UDPClient{
         Reboot[5] = 0x03;
         Reboot[6] = 0;          //Unused value
         Reboot[7] = 0;
-        System.arraycopy(deviceID.getBytes(), 0, Reboot,8, 8);//Device ID max length:8 byte
+        System.arraycopy(deviceID.getBytes(), 0, Reboot,8, Math.min(deviceID.getBytes().length, 8));//Device ID max length:8 byte
         System.arraycopy("00000000".getBytes(), 0, Reboot,16, 8);//Device Password max length:8 byte
         Reboot[24] = (byte)0xff;       //Checksum
         Reboot[25] = (byte)0xff;
@@ -281,8 +281,8 @@ public class UDPClient{
         buff[5] = 0x01;
         buff[6] = 0x00;
         buff[7] = 0x00;
-        System.arraycopy(deviceID.getBytes(), 0, buff,8, 8);//Device ID max length:8 byte
-        System.arraycopy(devicepwd.getBytes(), 0, buff,16, 8);//Device Password max length:8 byte
+        System.arraycopy(deviceID.getBytes(), 0, buff,8, Math.min(deviceID.getBytes().length, 8));//Device ID max length:8 byte
+        System.arraycopy(devicepwd.getBytes(), 0, buff,16, Math.min(devicepwd.getBytes().length, 8));//Device Password max length:8 byte
         buff[24] = (byte) 0xFF;
         buff[25] = (byte) 0xFF;
         
@@ -436,6 +436,7 @@ public class UDPClient{
             } catch (UnknownHostException ex) {
                 ex.printStackTrace();
                 Log.d(TAG, "UnknownHostException var8 : "+ex.toString());
+                return result;
             }
             socket.send(sendPacket);
             byte[] receiveBuffer = new byte[26];    
@@ -450,13 +451,15 @@ public class UDPClient{
                 result.setBuff(receivePacket.getData());
                 result.setSuccess(true);
             }
-            socket.close();
         } catch (SocketException ex) {
             ex.printStackTrace();
             Log.d(TAG, "SocketException var9 : "+ex.toString());
         } catch (IOException ex) {
             ex.printStackTrace();
             Log.d(TAG, "IOException var10 : "+ex.toString());
+        } finally {
+            if (socket != null)
+                socket.close();
         }
         
         return result;

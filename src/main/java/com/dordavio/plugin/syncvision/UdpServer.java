@@ -152,22 +152,16 @@ public class UdpServer extends Thread  {
     }
 
     /**
-     * Sets the stop flags, then blocks on one more receive before closing, so it returns only
-     * after a further packet arrives or the socket is closed from another thread.
+     * Sets the stop flags and closes the socket, which ends a receive blocked in run.
      */
     public void close() {
+        setIsPlay(false);
+        mStopFlag = true;
         if (socketReceive != null) {
-            try {
-                setIsPlay(false);
-                mStopFlag = true;
-                byte[] buffer2 = new byte[1024];
-                DatagramPacket packet2 = new DatagramPacket(buffer2, buffer2.length);
-                socketReceive.receive(packet2);
-                socketReceive.close();
-                socketReceive = null;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // Cleared before the close wakes run, so run's finally does not close it again.
+            DatagramSocket socket = socketReceive;
+            socketReceive = null;
+            socket.close();
         } else {
             Log.d(TAG, "socketReceive NULL");
         }
@@ -195,12 +189,13 @@ public class UdpServer extends Thread  {
             socketReceive.setReuseAddress(true);
             socketReceive.bind(address);
             Log.d(TAG, "UDP Server Starting"+socketReceive.getLocalAddress() +" : "+ socketReceive.getLocalPort());
-            while (isPlay&&socketReceive!=null) {
+            while (!mStopFlag&&socketReceive!=null) {
 
                 //socket 阻塞，等待接收数据
                 socketReceive.receive(packet1);
-                // Packets shorter than 26 bytes are skipped before any payload is read from them.
-                if (packet1.getLength()<26) continue;
+                // Packets that come while play is off, and packets shorter than 26 bytes, are
+                // skipped before any payload is read from them.
+                if (!isPlay || packet1.getLength()<26) continue;
 
                 int payloadLength = Math.min(packet1.getLength() - 22, mByteBuffer.remaining());
                 mByteBuffer.put(ByteBuffer.wrap(packet1.getData(),22 , payloadLength));
@@ -250,8 +245,7 @@ public class UdpServer extends Thread  {
         }
         ((Buffer) mByteBuffer).clear();
         ((Buffer) mByteBuffer).rewind();
-        // run always ends by calling close, which then blocks on one more receive when the socket
-        // is still set.
+        // run always ends by calling close.
         close();
     }
 

@@ -75,8 +75,10 @@ public class syncvision extends CordovaPlugin{
 	@Override
 	public boolean execute(String command, JSONArray args, final CallbackContext callbackContext) throws JSONException {
        	if (command.equals(init_udp_server)) {
-			// The listening port is fixed at 5555. A second init creates another server on the
-			// same port, and the earlier reference is lost without being closed.
+			// The listening port is fixed at 5555. A second init closes the earlier server before
+			// creating another on the same port.
+			if(udpServer != null)
+				udpServer.close();
 			udpServer =  new UdpServer(5555);
 
 			try{
@@ -98,13 +100,14 @@ public class syncvision extends CordovaPlugin{
 		else if (command.equals(close_udp_server)) {
 			if(udpServer != null)
 			{
-				// Closing runs on its own thread because UdpServer.close blocks on a receive until
-				// a packet arrives.
+				// Closing runs on its own thread, on the server taken here, so that a later
+				// init_udp_server's server is not the one closed.
+				final UdpServer server = udpServer;
+				udpServer = null;
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						udpServer.close();
-						udpServer.interrupt();
-						udpServer = null;
+						server.close();
+						server.interrupt();
 					}
 				});
 

@@ -34,7 +34,7 @@ public class jag_broadcasted {
     protected Socket socket;
     String call = "", called = "", type = "";
     private static String njs_url, event_name = "";
-    private static jag_broadcasted instance;
+    private static volatile jag_broadcasted instance;
 
     public jag_broadcasted(String url, String customEvent) {
         System.out.println(TAG + " url: " + url);
@@ -155,11 +155,12 @@ public class jag_broadcasted {
     }
 
     /**
-     * Throws NullPointerException if called twice or after a failed constructor, because socket is
-     * null then. Clearing instance lets the next getInstance build a fresh connection.
+     * Safe to call twice, or after a failed constructor left socket null. Clearing instance lets
+     * the next getInstance build a fresh connection.
      */
     public void close() {
-        socket.close();
+        if (socket != null)
+            socket.close();
         socket = null;
         instance = null;
         Log.d(TAG, "Close");
@@ -169,11 +170,11 @@ public class jag_broadcasted {
      * url and event are always stored, even when an instance already exists. The existing socket
      * keeps its old URL, but send() picks up the new event name.
      */
-    public static jag_broadcasted getInstance(String njsUrl, String event) {
+    public static synchronized jag_broadcasted getInstance(String njsUrl, String event) {
         njs_url = njsUrl;
         event_name = event;
-        // Double-checked locking on a non-volatile field: without volatile, another thread may see
-        // a partly built instance.
+        // Synchronized, so the url and event stored above are the ones an instance is built from;
+        // instance is volatile, so getInstance() never sees a partly built one.
         if (instance == null) {
             synchronized (jag_broadcasted.class) {
                 if (instance == null) {

@@ -34,7 +34,7 @@ public class jag_websocketClient {
     protected Socket socket;
     String call = "", called = "", type = "";
     private static String njs_url, event_name = "";
-    private static jag_websocketClient instance;
+    static jag_websocketClient instance;
 
     public jag_websocketClient(String url, String customEvent) {
         System.out.println(TAG + " url: " + url);
@@ -98,7 +98,7 @@ public class jag_websocketClient {
             // thread.
             socket.connect();
         } catch (Exception e) {
-            // On failure, socket stays null, so send() only logs and close() throws.
+            // On failure, socket stays null, so send() only logs.
             e.printStackTrace();
         }
     }
@@ -146,11 +146,12 @@ public class jag_websocketClient {
     }
 
     /**
-     * Not null-safe: a second call throws NullPointerException. It resets the singleton so a later
+     * Safe to call twice, or after the socket failed to build. It resets the singleton so a later
      * getInstance reconnects.
      */
     public void close() {
-        socket.close();
+        if (socket != null)
+            socket.close();
         socket = null;
         instance = null;
         Log.d(TAG, "Close");

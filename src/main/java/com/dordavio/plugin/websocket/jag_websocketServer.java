@@ -15,8 +15,7 @@ import org.java_websocket.server.WebSocketServer;
  */
 public class jag_websocketServer extends WebSocketServer {
     /**
-     * Static and overwritten on every open, never cleared on close, so send() may target a closed
-     * connection.
+     * Static and overwritten on every open, cleared when that connection closes.
      */
     private static WebSocket connEE;
     private final String TAG = "jag_websocketServer";
@@ -48,6 +47,9 @@ public class jag_websocketServer extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        if (conn == connEE) {
+            connEE = null;
+        }
         // conn is not null-checked here, unlike the other callbacks.
         Log.d(TAG, "onClose  closed " + conn.getRemoteSocketAddress() + " with exit code " + code + " additional info: " + reason);
     }

@@ -39,13 +39,23 @@ public class websocket extends CordovaPlugin {
             this.url = url;
             // If the instance already exists, the new url is ignored but event_name and the call
             // fields are updated.
-            jag_websocketClient.getInstance(this.url,event_name).init_connect(call, called, type);
+            jag_websocketClient client = jag_websocketClient.getInstance(this.url,event_name);
+            client.init_connect(call, called, type);
             Log.d("websocket", "init_websocket_client ");
+            // A client whose socket could not be built (e.g. an invalid url) is dropped and
+            // reported as a failure.
+            if (client.socket == null) {
+                client.close();
+                callbackContext.error("fail");
+                return true;
+            }
             callbackContext.success("success");
             return true;
         } else if (action.equals(is_connecting_client)) {
-            // If the client failed to build, socket is null and this throws NullPointerException.
-            Boolean connected = jag_websocketClient.getInstance().socket.connected();
+            // Asks the current client without building one, so no client, a closed one or one
+            // whose socket failed to build reports false.
+            jag_websocketClient client = jag_websocketClient.instance;
+            Boolean connected = client != null && client.socket != null && client.socket.connected();
             Log.d("websocket", "is_connecting_client ");
             callbackContext.success(Boolean.toString(connected));
             return true;

@@ -60,6 +60,7 @@ public class jag_websocketClient {
         System.out.println("jag_websocketClient url: " + url);
         System.out.println("jag_websocketClient customEvent: " + customEvent);
         this.socket_received = socket_received;
+        event_name = customEvent;
         try {
             // OkHttp's sslSocketFactory(factory, trustManager) needs the trust manager that the
             // SSLContext was built with, so the same instance is passed to both.
@@ -93,6 +94,7 @@ public class jag_websocketClient {
             // last one.
             int random_userid = (int) (Math.random()*15000) + 10000;
             my_id = my_id + "_" + Integer.toString(random_userid);
+            this.my_id = my_id;
             String query = "userid="+      my_id+
                     "&msgEvent=RTCMultiConnection-Message"+
                     "&socketCustomEvent=call_emit"+
@@ -211,11 +213,11 @@ public class jag_websocketClient {
     }
 
     /**
-     * Needs a non-null socket. After this call socket is null, so a second close() throws
-     * NullPointerException.
+     * Safe to call twice, or after the socket failed to build; socket is null then.
      */
     public void close(){
-        socket.close();
+        if (socket != null)
+            socket.close();
         socket = null;
         Log.d(TAG,"Close");
     }

@@ -18,8 +18,6 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import tw.gov.ntpc.imc.icare.R;
-
 /**
  * Cordova plugin that opens a websocket while the app is stopped and shows received messages as notifications.
  */
@@ -159,7 +157,7 @@ public class websocket_broadcasted extends CordovaPlugin
                     .setWhen(System.currentTimeMillis())
                     //PendingIntent: 通过Intent启动的对象
                     .setContentIntent(pendingIntent)
-                    .setSmallIcon(R.color.common_google_signin_btn_text_dark);
+                    .setSmallIcon(android.R.drawable.stat_notify_chat);
 
         } else {
             builder = new Notification.Builder(cordova.getActivity().getApplication())
@@ -176,7 +174,7 @@ public class websocket_broadcasted extends CordovaPlugin
                     .setWhen(System.currentTimeMillis())
                     //PendingIntent: 通过Intent启动的对象
                     .setContentIntent(pendingIntent)
-                    .setSmallIcon(R.color.common_google_signin_btn_text_dark);
+                    .setSmallIcon(android.R.drawable.stat_notify_chat);
         }
         Notification n = builder.build();
 

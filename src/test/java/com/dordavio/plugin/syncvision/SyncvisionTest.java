@@ -19,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +74,14 @@ public class SyncvisionTest {
 
             assertEquals("success", exec(activity, "VideoStreamStop"));
             assertFalse(camera.isStreaming());
+            try (DatagramSocket late = new DatagramSocket()) { // a stream packet still on its way
+                byte[] p = Arrays.copyOf(new byte[]{0x77, 0x73}, 22 + 100);
+                late.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), 5555));
+            }
+            while (peer.next(500) != null) ; // what was sent before the stop
+            assertEquals("success", exec(activity, "VideoStreamStart"));
+            assertTrue("no frame after a stop and a start", peer.next(5000) != null);
+            assertEquals("success", exec(activity, "VideoStreamStop"));
             assertEquals("success", exec(activity, "close_udp_server"));
             assertEquals("success", exec(activity, "close_udp_client"));
             Cordova.exec(activity, "websocket", "close_websocket_client").await(1, 1000);
@@ -95,6 +107,45 @@ public class SyncvisionTest {
             assertEquals(2, camera.reboots);
             assertEquals(0, camera.refused);
         }
+    }
+
+    @Test
+    public void aCameraWhoseIdIsShorterThan8BytesTakesTheCommands() throws Exception {
+        CordovaActivity activity = Start.launch();
+        try (Camera camera = new Camera("127.0.0.1", "CAM7\0\0\0\0", PWD, MAC, "127.0.0.1", Collections.singletonList(frame(8, 1)))) {
+            assertEquals("success", exec(activity, "init_udp_client"));
+            exec(activity, "DeviceChoice", "127.0.0.1", "CAM7", "127.0.0.1");
+            assertEquals("success", exec(activity, "WiFi_SSID_PWD_Setting", "ward-3", "s3cret!"));
+            assertEquals("ward-3", camera.ssid);
+            assertEquals(2, camera.wifiMode);
+            assertEquals(1, camera.reboots);
+            assertEquals(0, camera.refused);
+        }
+    }
+
+    static UdpServer server(CordovaActivity activity) throws Exception {
+        Field f = syncvision.class.getDeclaredField("udpServer");
+        f.setAccessible(true);
+        return (UdpServer) f.get(Cordova.plugin(activity, "syncvision"));
+    }
+
+    @Test
+    public void udpServerStopsOnCloseAndOnASecondInit() throws Exception {
+        CordovaActivity activity = Start.launch();
+        assertEquals("success", exec(activity, "init_udp_server"));
+        UdpServer first = server(activity);
+        WebsocketTest.waitFor(() -> first.socketReceive != null, "the server bound");
+        assertEquals("success", exec(activity, "close_udp_server")); // no packet comes
+        first.join(3000);
+        assertFalse("server still running after close_udp_server", first.isAlive());
+
+        assertEquals("success", exec(activity, "init_udp_server"));
+        UdpServer second = server(activity);
+        WebsocketTest.waitFor(() -> second.socketReceive != null, "the server bound");
+        assertEquals("success", exec(activity, "init_udp_server"));
+        second.join(3000);
+        assertFalse("earlier server still running after a second init_udp_server", second.isAlive());
+        assertEquals("success", exec(activity, "close_udp_server"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginResult;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
@@ -74,6 +75,23 @@ public class WebsocketTest {
     }
 
     @Test
+    public void clientStatusWithoutAWorkingClientAndAfterClose() throws Exception {
+        CordovaActivity activity = Start.launch();
+        Cordova.Callback bad = Cordova.exec(activity, "websocket", "init_websocket_client", "http://relay host:3000", "kiosk", "nurse", "video", "frame_emit");
+        assertEquals("an invalid url is no success", PluginResult.Status.ERROR.ordinal(), bad.results.get(0).getStatus());
+        assertEquals("false", exec(activity, "is_connecting_client"));
+
+        try (Relay relay = new Relay()) {
+            assertEquals("success", exec(activity, "init_websocket_client", relay.url(), "kiosk", "nurse", "video", "frame_emit"));
+            assertTrue(relay.connections.poll(5, TimeUnit.SECONDS) != null);
+            waitFor(() -> jag_websocketClient.getInstance().socket.connected(), "client connected");
+            assertEquals("success", exec(activity, "close_websocket_client"));
+            assertEquals("false", exec(activity, "is_connecting_client"));
+            assertEquals("the status check connected again", null, relay.connections.poll(2, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void jagBroadcastedSendReachesAnotherClient() throws Exception {
         try (Relay relay = new Relay(); Relay.Peer peer = new Relay.Peer(relay.url())) {
             jag_broadcasted b = jag_broadcasted.getInstance(relay.url(), "broadcast_emit");
@@ -81,6 +99,7 @@ public class WebsocketTest {
             waitFor(() -> b.socket.connected(), "jag_broadcasted connected");
             b.send(new byte[]{7, 8});
             assertRelayed(peer.next(5000), "broadcast_emit", "station", "all", "notice", new byte[]{7, 8});
+            b.close();
             b.close();
         }
     }
@@ -145,6 +164,11 @@ public class WebsocketTest {
         assertEquals("success", exec(activity, "init_websocket_server"));
         Client again = connect(5000);
         assertTrue("no server after the second init_websocket_server", again != null);
+        ShadowLog.clear();
+        again.closeBlocking();
+        waitFor(() -> ShadowLog.getLogsForTag("jag_websocketServer").stream()
+                .anyMatch(l -> l.msg.startsWith("onClose")), "the server saw the client leave");
+        jag_websocketServer.send(new byte[]{6}); // no client left to send to
         assertEquals("success", exec(activity, "close_websocket_server"));
 
         assertEquals("success", exec(activity, "init_websocket_server"));

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jk.cordova.plugin.kiosk.KioskActivity;
@@ -48,11 +49,17 @@ public class WebsocketBroadcastedTest {
             controller.pause().stop();
             websocket_broadcasted plugin = (websocket_broadcasted) Cordova.plugin(activity, "websocket_broadcasted");
             assertEquals("Service working", text(nm));
+            int icon = nm.getNotification(6228873).getSmallIcon().getResId();
+            assertEquals("the small icon", "drawable", activity.getResources().getResourceTypeName(icon));
             relay.connections.poll(5, TimeUnit.SECONDS); // the peer
             JSONObject query = relay.connections.poll(5, TimeUnit.SECONDS);
             assertTrue(query.toString(), query.getString("userid").matches("kiosk7_(1\\d{4}|2[0-4]\\d{3})"));
             assertEquals("call_emit", query.getString("socketCustomEvent"));
             WebsocketTest.waitFor(() -> plugin.jw.socket.connected(), "the client connected");
+            plugin.jw.send(new byte[]{3});
+            List<Object> sent = peer.next(5000);
+            assertEquals("call_emit", sent.get(0));
+            assertEquals(query.getString("userid"), ((JSONObject) sent.get(1)).getString("call"));
 
             peer.socket.emit("call_emit", "Room 3 is calling");
             WebsocketTest.waitFor(() -> "Room 3 is calling".equals(text(nm)), "the message as the notification");
@@ -60,6 +67,21 @@ public class WebsocketBroadcastedTest {
             controller.start().resume();
             assertNull(nm.getNotification(6228873));
             assertNull(plugin.jw);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void resumingAfterAClientWithAnInvalidUrl() throws Exception {
+        KioskActivity.running = false;
+        AppExit.refuse();
+        ActivityController<? extends CordovaActivity> controller = Robolectric.buildActivity(Start.LAUNCHER).setup();
+        CordovaActivity activity = controller.get();
+        try {
+            Cordova.exec(activity, "websocket_broadcasted", "coolMethod", "init", "http://relay host:3000", "call_emit", "kiosk7").await(1, 1000);
+            controller.pause().stop().start().resume();
+            assertNull(((websocket_broadcasted) Cordova.plugin(activity, "websocket_broadcasted")).jw);
         } finally {
             controller.pause().stop().destroy();
         }
