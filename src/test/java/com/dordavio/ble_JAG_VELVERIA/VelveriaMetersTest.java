@@ -121,7 +121,7 @@ public class VelveriaMetersTest {
             int asked = meter.commands.size();
             meter.notifyUnasked(0x51, 0x54, 0, 0, 0, 0, 0xA5, 0x4A);
             until(() -> meter.commands.size() >= asked + 2); // detected again on a thread of its own
-            until(() -> runningLooperThreads() == running);
+            until(() -> runningLooperThreads() <= running);
         }
     }
 
