@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.dordavio.jag_log.JagLog;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +171,22 @@ public class InitBridgeTest {
         assertTrue(Cordova.exec(activity, "init_bridge", "set_keep_info", "false").results.isEmpty()); // no "Invalid action"
         Thread.sleep(6000);
         assertEquals(2, cb.results.size());
+    }
+
+    @Test
+    public void getInfoOnAnOlderDeviceCountsUserTimeAsBusy() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26); // read from /proc/stat below SDK 27
+        boolean[] busy = {true};
+        new Thread(() -> { while (busy[0]) { } }).start(); // one core busy in user time
+        try {
+            Cordova.Callback cb = Cordova.exec(activity, "init_bridge", "get_info");
+            double usage = Double.parseDouble(new JSONObject(cb.await(1, 3000)).getString("cpuUseage"));
+            Cordova.exec(activity, "init_bridge", "set_keep_info", "false");
+            assertTrue("cpu " + usage, usage > 60.0 / Runtime.getRuntime().availableProcessors());
+        } finally {
+            busy[0] = false;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     /** Records the alarm, then fails, so doRestart stops before System.exit ends the test JVM. */
