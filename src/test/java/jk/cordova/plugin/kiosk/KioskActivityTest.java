@@ -242,8 +242,10 @@ public class KioskActivityTest {
     public void k6_heartbeatReachesTheApi() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "kiosk-6");
         launch();
-        String body = api.await("AUTH_PTAPP_HEARTBEAT", 1, 3000);
-        assertEquals("{\"device_uuid\":\"kiosk-6\"}", ApiServer.form(body).get("Data"));
+        // a kiosk left running by an earlier test class may send its own minute's heartbeat first
+        String data = "";
+        for (int n = 1; n <= 3 && !data.contains("kiosk-6"); n++) data = ApiServer.form(api.await("AUTH_PTAPP_HEARTBEAT", n, 3000)).get("Data");
+        assertEquals("{\"device_uuid\":\"kiosk-6\"}", data);
     }
 
     @Test
