@@ -52,7 +52,7 @@ import sim.Launches;
 import tw.gov.ntpc.imc.icare.MainActivity;
 import tw.gov.ntpc.imc.icare.R;
 
-/** B1-B4: the order service, BgService, the calling and loading screens and the Zoom hand-off. */
+/** The order service, BgService, the calling and loading screens and the Zoom hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     @Rule

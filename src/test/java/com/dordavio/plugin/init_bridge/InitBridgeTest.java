@@ -46,7 +46,7 @@ import sim.Cordova;
 import sim.Launches;
 import tw.gov.ntpc.imc.icare.CallAPI;
 
-/** P2: init_bridge's actions through the launched activity's PluginManager. */
+/** init_bridge's actions through the launched activity's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class InitBridgeTest {
     @Rule

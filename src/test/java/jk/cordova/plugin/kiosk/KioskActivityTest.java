@@ -47,7 +47,7 @@ import sim.ApiServer;
 import sim.Start;
 import tw.gov.ntpc.imc.icare.CallAPI;
 
-/** K1-K8: KioskActivity, the launcher, and the watchers it starts. */
+/** KioskActivity, the launcher, and the watchers it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
     private final List<KioskActivity> launched = new ArrayList<>();
