@@ -62,7 +62,7 @@ public class KioskActivity extends CordovaActivity {
     public static boolean is_location = false;
     public static boolean is_write_setting = false;
     public static boolean is_unknow_app = false;
-    public static boolean is_keyboard_sowing = false;
+    public static boolean is_keyboard_showing = false;
 
     public CordovaWebView CAV;
     public CordovaInterfaceImpl CIF;
@@ -189,11 +189,11 @@ public class KioskActivity extends CordovaActivity {
                 grants.add(new GrantDetail(2, true, "此APP需要相機權限", "請允許相機權限"));
             }
             //GPS
-            String str = Settings.Secure.getString(getContentResolver(),
+            String locationProviders = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             // LOCATION_PROVIDERS_ALLOWED is a comma-separated list of providers; GPS counts as on
             // only when "gps" appears in it.
-            if (!str.contains("gps")) {
+            if (!locationProviders.contains("gps")) {
                 grants.add(new GrantDetail(3, false, "請啟動GPS", "請啟動GPS"));
             } else {
                 grants.add(new GrantDetail(3, true, "請啟動GPS", "請啟動GPS"));
@@ -222,9 +222,9 @@ public class KioskActivity extends CordovaActivity {
 
         // grants is filled only by initListData; this loop reads it directly, so initListData must
         // run first or the loop fails.
-        for (GrantDetail tmp : grants) {
-            if (!tmp.check) {
-                switch (tmp.index) {
+        for (GrantDetail grant : grants) {
+            if (!grant.check) {
+                switch (grant.index) {
                     case 0:
                         list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                         list.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -238,10 +238,10 @@ public class KioskActivity extends CordovaActivity {
                     // GPS cannot be granted through the permission dialog, so it opens a dialog
                     // whose button leads to the location settings screen instead.
                     case 3:
-                        AlertDialog.Builder autocloseDialog2 = new AlertDialog.Builder(this);
-                        autocloseDialog2.setTitle("warning");
-                        autocloseDialog2.setMessage("請啟動GPS");
-                        autocloseDialog2.setPositiveButton("OK",
+                        AlertDialog.Builder gpsDialog = new AlertDialog.Builder(this);
+                        gpsDialog.setTitle("warning");
+                        gpsDialog.setMessage("請啟動GPS");
+                        gpsDialog.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -250,7 +250,7 @@ public class KioskActivity extends CordovaActivity {
                                         startActivity(intent);
                                     }
                                 });
-                        autocloseDialog2.show();
+                        gpsDialog.show();
                         break;
                     case 5:
                         list.add(Manifest.permission.WRITE_SETTINGS);
@@ -370,7 +370,7 @@ public class KioskActivity extends CordovaActivity {
     }
 
     // ***************** wifi_broadcast begin ***************** */
-    private final BroadcastReceiver WIFIroadcastReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver WIFIBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -403,14 +403,14 @@ public class KioskActivity extends CordovaActivity {
             // CONNECTIVITY_ACTION is registered but onReceive acts only on scan results.
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            registerReceiver(WIFIroadcastReceiver, intentFilter);
+            registerReceiver(WIFIBroadcastReceiver, intentFilter);
             wifiReceiversRegistered = true;
         }
     }
 
     public void wifi_unregisterReceivers() {
         if (wifiReceiversRegistered) {
-            unregisterReceiver(WIFIroadcastReceiver);
+            unregisterReceiver(WIFIBroadcastReceiver);
             wifiReceiversRegistered = false;
         }
     }
@@ -582,8 +582,8 @@ public class KioskActivity extends CordovaActivity {
                         Thread.sleep(2000);
 
                         inst.doRestart(CAV.getContext());
-                    } catch (Exception egQ) {
-                        System.out.println("Unable to warm restart main activity: " + egQ.getMessage());
+                    } catch (Exception ex) {
+                        System.out.println("Unable to warm restart main activity: " + ex.getMessage());
                         inst.doRestart(CAV.getContext());
                     }
                 }
@@ -666,35 +666,32 @@ public class KioskActivity extends CordovaActivity {
                 // bottom 1500 px gives 420 px, over the 288 px threshold, so the keyboard is
                 // showing.
                 if (keypadHeight > screenHeight * 0.15) {
-                    if (is_keyboard_sowing == false) {
-                        is_keyboard_sowing = true;
+                    if (is_keyboard_showing == false) {
+                        is_keyboard_showing = true;
                     }
                 } else {
-                    if (is_keyboard_sowing == true) {
-                        is_keyboard_sowing = false;
+                    if (is_keyboard_showing == true) {
+                        is_keyboard_showing = false;
                     }
                 }
 
-                Double myDouble = new Double(screenHeight);
-                Double myDouble1 = new Double(keypadHeight);
-
                 // The ratio is sent on every layout pass, not only when the showing state flips.
                 // Example: 420 / 1920 sends about 0.219 with true.
-                CallJsSample(myDouble1 / myDouble, is_keyboard_sowing);
+                CallJsSample((double) keypadHeight / screenHeight, is_keyboard_showing);
             }
         });
 
     }
 
-    // is_keyboard_sowing 及 高度為多少(%)
-    public void CallJsSample(double i, boolean is_keyboard_sowing) {
+    // is_keyboard_showing 及 高度為多少(%)
+    public void CallJsSample(double ratio, boolean is_keyboard_showing) {
 
         this.runOnUiThread(new Runnable() {
             public void run() {
 
                 // The ratio and flag are spliced straight into a JavaScript call, so the page must
                 // define keypad.keyboardShow before the first layout pass reaches it.
-                appView.loadUrl("javascript:keypad.keyboardShow(" + Double.toString(i) + "," + is_keyboard_sowing + ")");
+                appView.loadUrl("javascript:keypad.keyboardShow(" + Double.toString(ratio) + "," + is_keyboard_showing + ")");
 
             }
         });
