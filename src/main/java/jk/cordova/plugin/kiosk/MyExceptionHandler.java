@@ -132,11 +132,11 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    public void CallJsSample(final String error4) {
+    public void CallJsSample(final String message) {
         try {
 
             // escape the message so it stays inside the JavaScript string literal
-            final String escaped = error4 == null ? null : error4.replace("\\", "\\\\").replace("'", "\\'");
+            final String escaped = message == null ? null : message.replace("\\", "\\\\").replace("'", "\\'");
 
             myActivity.runOnUiThread(new Runnable() {
                 public void run() {
