@@ -159,13 +159,11 @@ public class CallOrderWS implements Constants {
                 String postData = "";
 
                 try {
-                    String no = nid;
-
                     StringBuilder sb = new StringBuilder();
 
                     // order and no are inserted without form encoding, so they must not contain
                     // characters such as '&' or '='.
-                    postData = "syst=AG&clubNo=AG&type=PatientToNurse&order=" + order + "&request=APP&no=" + no;
+                    postData = "syst=AG&clubNo=AG&type=PatientToNurse&order=" + order + "&request=APP&no=" + nid;
 
                     byte[] postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
                     int postDataLength = postDataBytes.length;
@@ -448,13 +446,13 @@ public class CallOrderWS implements Constants {
                             Log.d("DEBUG","release fail");
                         }
 
-                    } else if (HttpResult == 504) {
+                    } else if (HttpResult == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                         Log.e("DEBUG", "ALLSYS_GETAPPVER:連線網址逾時!");
-                    } else if (HttpResult == 500) {
+                    } else if (HttpResult == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         Log.e("DEBUG", "ALLSYS_GETAPPVER:連線網址錯誤或不存在!");
-                    } else if (HttpResult == 403) {
+                    } else if (HttpResult == HttpURLConnection.HTTP_FORBIDDEN) {
                         Log.e("DEBUG", "ALLSYS_GETAPPVER:連線網址禁止!");
-                    } else if (HttpResult == 404) {
+                    } else if (HttpResult == HttpURLConnection.HTTP_NOT_FOUND) {
                         Log.e("DEBUG", "ALLSYS_GETAPPVER:連線網址不存在!");
                     }
 
@@ -475,33 +473,33 @@ public class CallOrderWS implements Constants {
      * Any other code builds a message that is never sent. BgService.APIHandler must be set before
      * this runs, or the call throws.
      */
-    private static void sendMessage(int wht, String Name, String nid) {
+    private static void sendMessage(int what, String name, String nid) {
 
-        Message t = new Message();
+        Message msg = new Message();
         Bundle data = new Bundle();
         // Cases 0 and 1 carry "nName" and "nid", case 2 carries only "PMI", and case 4 carries no
         // data. The handler must read the matching keys.
-        t.what = wht;//回傳判斷旗標
-        switch (t.what) {
+        msg.what = what;//回傳判斷旗標
+        switch (msg.what) {
             case 0:
-                data.putString("nName", Name);
+                data.putString("nName", name);
                 data.putString("nid", nid);
-                t.setData(data);
-                BgService.APIHandler.sendMessage(t);
+                msg.setData(data);
+                BgService.APIHandler.sendMessage(msg);
                 break;
             case 1:
-                data.putString("nName", Name);
+                data.putString("nName", name);
                 data.putString("nid", nid);
-                t.setData(data);
-                BgService.APIHandler.sendMessage(t);
+                msg.setData(data);
+                BgService.APIHandler.sendMessage(msg);
                 break;
             case 2:
-                data.putString("PMI", Name);
-                t.setData(data);
-                BgService.APIHandler.sendMessage(t);
+                data.putString("PMI", name);
+                msg.setData(data);
+                BgService.APIHandler.sendMessage(msg);
                 break;
             case 4:
-                BgService.APIHandler.sendMessage(t);
+                BgService.APIHandler.sendMessage(msg);
                 break;
         }
     }
