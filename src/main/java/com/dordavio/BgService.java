@@ -69,11 +69,11 @@ public class BgService extends Service {
         // The flag keeps registerReceiver and unregisterReceiver paired, so unregistering twice or
         // registering twice cannot happen.
         if (screenReceiversRegistered == false) {
-            IntentFilter lyIntentFilter = new IntentFilter();
-            lyIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-            lyIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+            intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             mScreenReceiver = new ScreenReceiverBrocast();
-            registerReceiver(mScreenReceiver, lyIntentFilter);
+            registerReceiver(mScreenReceiver, intentFilter);
             screenReceiversRegistered = true;
         }
     }
@@ -89,7 +89,7 @@ public class BgService extends Service {
     public void setForeground() {
         // Below API 18 the service goes to the foreground directly. From API 18 on it binds
         // AssistService first, and the rest happens in onServiceConnected.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(NotificationID, getNotification());
         } else {
             // Reuses a pending connection, so repeated calls before the connect callback bind
@@ -225,11 +225,10 @@ public class BgService extends Service {
     private boolean isTopActivity(String packageName) {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Only the single top task is queried; index 0 is read whenever the list is not null.
-        List runningTaskInfos = activityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
         String cmpNameTemp = null;
         if (null != runningTaskInfos) {
-            cmpNameTemp = (((ActivityManager.RunningTaskInfo) runningTaskInfos.get(0)).topActivity)
-                    .getClassName().toString();
+            cmpNameTemp = runningTaskInfos.get(0).topActivity.getClassName();
         }
 
         if (null == cmpNameTemp) {
