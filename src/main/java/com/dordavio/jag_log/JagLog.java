@@ -249,15 +249,15 @@ public class JagLog {
 	
 						// End of multipart/form-data.
 						writer.append("--" + boundary + "--").append("\r\n").flush();
-						InputStream errorStream;
+						InputStream responseStream;
 						// Reading the response code ends the request body; a non-200 reply body
 						// comes from the error stream, which may be null.
-						if(((HttpURLConnection)connection).getResponseCode() == 200){
-							errorStream = connection.getInputStream();
+						if(((HttpURLConnection)connection).getResponseCode() == HttpURLConnection.HTTP_OK){
+							responseStream = connection.getInputStream();
 						}else{
-							errorStream = ((HttpURLConnection)connection).getErrorStream();
+							responseStream = ((HttpURLConnection)connection).getErrorStream();
 						}
-						JSONObject jsonObject = responseToJSONobj(errorStream);
+						JSONObject jsonObject = responseToJSONobj(responseStream);
 						// result 都正確才能remove
 						if(jsonObject.has("Result")){
 							String result = jsonObject.getString("Result");
@@ -300,9 +300,9 @@ public class JagLog {
 	 * Lines are joined with '\r'; on a read or parse error an empty object is returned, so
 	 * has("Result") is false.
 	 */
-	public JSONObject responseToJSONobj(InputStream errorStream){
+	public JSONObject responseToJSONobj(InputStream responseStream){
 		StringBuilder stringBuilder = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
 		JSONObject jsonResponse = new JSONObject();
 		String line;
 
