@@ -108,8 +108,7 @@ public class init_bridge extends CordovaPlugin {
                 }
                 try {
                     if (obj.has("level")) {
-                        String temp= obj.getString("level");
-                        level = Integer.parseInt(temp);
+                        level = Integer.parseInt(obj.getString("level"));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -165,10 +164,10 @@ public class init_bridge extends CordovaPlugin {
             getInfo(callbackContext);
             return true;
         }else if(action.equals(set_keep_info)){
-            String b=args.getString(0);
+            String keep=args.getString(0);
             // Only the exact string "true" keeps polling; anything else lets the loop end after
             // its current pass.
-            if(b.equals("true")) keep_info_search=true;
+            if(keep.equals("true")) keep_info_search=true;
             else keep_info_search=false;
             return true;
         }
@@ -308,7 +307,7 @@ public class init_bridge extends CordovaPlugin {
                         long capacity_Bin = mi.totalMem;
                         String availableCapacity=  humanReadableByteCountBin(availableCapacity_Bin);
                         jsonobj.put("availableCapacity",availableCapacity);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             String capacity=  humanReadableByteCountBin(capacity_Bin);
                             jsonobj.put("capacity",capacity);
                         }
@@ -317,7 +316,7 @@ public class init_bridge extends CordovaPlugin {
                         double availRatio = mi.availMem / (double)mi.totalMem;
                         jsonobj.put("MemUseage",f.format((1.0-availRatio)*100.0));
 
-                        if (Build.VERSION.SDK_INT > 26) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                             /* SDK 大於 26 時改用 ps 讀取 CPU 使用率*/
 
                             jsonobj.put("cpuUseageP",readCPU());
