@@ -202,10 +202,10 @@ public  class app_set extends CordovaPlugin {
 		Intent intent = new Intent();
 		String packagename = cordova.getActivity().getApplicationContext().getPackageName();
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packagename);
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra("app_package", packagename);
 			intent.putExtra("app_uid", cordova.getActivity().getApplicationContext().getApplicationInfo().uid);
@@ -307,7 +307,7 @@ public  class app_set extends CordovaPlugin {
 	private void setLocationService() {
 		Intent intent = new Intent(
 				android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		cordova.startActivityForResult((CordovaPlugin) this, intent,
+		cordova.startActivityForResult(this, intent,
 				REQUEST_CODE_LOCATION_SETTINGS);
 
 	}
