@@ -88,9 +88,9 @@ public class wireless_detect extends CordovaPlugin {
         } else if (action.equals(IS_LOCATION_ENABLED)) {
             // Reports "false" only when location is off and a settings screen exists to turn it
             // on. Otherwise it reports "true".
-            boolean flag_ok = isLocationEnable(mContext);
-            boolean is_L = is_activity_exist(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-            if ((!flag_ok) && (is_L))
+            boolean locationEnabled = isLocationEnable(mContext);
+            boolean hasLocationSettings = is_activity_exist(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            if ((!locationEnabled) && (hasLocationSettings))
                 callbackContext.success("false");
             else
                 callbackContext.success("true");
@@ -106,8 +106,8 @@ public class wireless_detect extends CordovaPlugin {
                 setLocationService();
             return true;
         } else if (action.equals(IS_UNKNOWN_APP_SOURCES_ENABLED)) {
-            boolean flag_ok = isUnknowAppEnable(mContext);
-            if (flag_ok)
+            boolean unknownAppEnabled = isUnknowAppEnable(mContext);
+            if (unknownAppEnabled)
                 callbackContext.success("true");
             else
                 callbackContext.success("false");
@@ -236,10 +236,10 @@ public class wireless_detect extends CordovaPlugin {
             while (!isInterrupted()) {
                 try {
                     // A device without Bluetooth has no adapter: there is nothing to watch.
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == mBluetoothAdapter.STATE_OFF) {
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                         sleep(WIFI_BT_RESTART_MSECOND);
                         // A device without Bluetooth has no adapter: there is nothing to watch.
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == mBluetoothAdapter.STATE_OFF) {
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                             ACTION_BLUETOOTH_SETTINGS();
 
                         }
@@ -275,15 +275,15 @@ public class wireless_detect extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) {
             KioskActivity.is_location = false;
-            boolean flag_ok = isLocationEnable(mContext);
-            boolean is_L = is_activity_exist(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-            if ((!flag_ok) && (is_L))
+            boolean locationEnabled = isLocationEnable(mContext);
+            boolean hasLocationSettings = is_activity_exist(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            if ((!locationEnabled) && (hasLocationSettings))
                 if (is_require_location == true)
                     setLocationService();
         } else if (requestCode == REQUEST_CODE_UNKNOWN_APP_SOURCES) {
             KioskActivity.is_unknow_app = true;
-            boolean flag_ok = isUnknowAppEnable(mContext);
-            if (flag_ok) {
+            boolean unknownAppEnabled = isUnknowAppEnable(mContext);
+            if (unknownAppEnabled) {
                 // The answer is "YES" or "NO" to the stored set_UNKNOWN_APP_SOURCES callback.
                 this.callbackC.success("YES");
             } else {
@@ -293,8 +293,8 @@ public class wireless_detect extends CordovaPlugin {
             }
         } else if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             KioskActivity.is_write_setting = true;
-            boolean flag_ok = isWriteSettingsEnable(mContext);
-            if (!flag_ok) {
+            boolean writeSettingsEnabled = isWriteSettingsEnable(mContext);
+            if (!writeSettingsEnabled) {
                 if (is_require_write_setting)
                     setWriteSettings();
             }
