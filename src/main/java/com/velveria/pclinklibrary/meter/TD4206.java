@@ -91,10 +91,10 @@ public class TD4206 extends GeneralBgmMeter {
             this.clock_millis = calendar.getTimeInMillis();
             // A 16-bit field is read with the high byte at index+1. For example, bytes 0x34 and
             // 0x12 give 0x1234.
-            this.sys_flag = (((int) this.rdata[IDX_SYS_FLAG + 1]) << 8) + this.rdata[IDX_SYS_FLAG];
+            this.sys_flag = (this.rdata[IDX_SYS_FLAG + 1] << 8) + this.rdata[IDX_SYS_FLAG];
             this.volume = this.rdata[IDX_VOLUME];
             this.language = this.rdata[IDX_LANGUAGE];
-            this.flag_alarm = (((int) this.rdata[IDX_FLAG_ALARM + 1]) << 8) + this.rdata[IDX_FLAG_ALARM];
+            this.flag_alarm = (this.rdata[IDX_FLAG_ALARM + 1] << 8) + this.rdata[IDX_FLAG_ALARM];
             this.alarm_hours = new ArrayList<>();
             this.alarm_mins = new ArrayList<>();
             // Four alarms are stored as hour/minute pairs, so alarm n starts at byte 16 + 2n.
@@ -106,7 +106,7 @@ public class TD4206 extends GeneralBgmMeter {
             for (int i = 0; i < 6; i++) {
                 this.ind_ranges.add(rdata[IDX_IND_AC_LOW + i]);
             }
-            this.chksum = (((int) this.rdata[IDX_CHKSUM + 1]) << 8) + this.rdata[IDX_CHKSUM];
+            this.chksum = (this.rdata[IDX_CHKSUM + 1] << 8) + this.rdata[IDX_CHKSUM];
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < 8; i++) {
                 // Each of the 8 serial bytes becomes two decimal digits, so bytes 1 and 23 give
@@ -114,10 +114,10 @@ public class TD4206 extends GeneralBgmMeter {
                 stringBuilder.append(String.format("%02d", rdata[IDX_SERIAL_NO_1 + i]));
             }
             this.serial_no = stringBuilder.toString();
-            this.custom_no = (((int) this.rdata[IDX_CUSTOMER_NO + 1]) << 8) + this.rdata[IDX_CUSTOMER_NO];
-            this.model_no = (((int) this.rdata[IDX_MODEL_NO + 1]) << 8) + this.rdata[IDX_MODEL_NO];
-            this.record_newest_idx = (((int) this.rdata[IDX_RECORD_NEWEST_IDX + 1]) << 8) + this.rdata[IDX_RECORD_NEWEST_IDX];
-            this.record_total = (((int) this.rdata[IDX_RECORD_TOTAL + 1]) << 8) + this.rdata[IDX_RECORD_TOTAL];
+            this.custom_no = (this.rdata[IDX_CUSTOMER_NO + 1] << 8) + this.rdata[IDX_CUSTOMER_NO];
+            this.model_no = (this.rdata[IDX_MODEL_NO + 1] << 8) + this.rdata[IDX_MODEL_NO];
+            this.record_newest_idx = (this.rdata[IDX_RECORD_NEWEST_IDX + 1] << 8) + this.rdata[IDX_RECORD_NEWEST_IDX];
+            this.record_total = (this.rdata[IDX_RECORD_TOTAL + 1] << 8) + this.rdata[IDX_RECORD_TOTAL];
         }
     }
 
@@ -170,11 +170,10 @@ public class TD4206 extends GeneralBgmMeter {
             System.arraycopy(rdata, (IDX_MEMORY_START + ((record_total - idx) * 8)) + 4, record_byte, 0, 4);
             bytes.add(time_byte);
             bytes.add(record_byte);
-            Calendar calendar = null;
-            calendar = convertToDate(time_byte);
+            Calendar calendar = convertToDate(time_byte);
             boolean ext = ((time_byte[3] >> 6) & 1) == 0x01;     // table 1.3.1.1.3. - EXT (byte 4 bit 6)
             boolean error = ((time_byte[3] >> 7) & 1) == 0x01;   // table 1.3.1.1.3. - Error (byte 4 bit 7)
-            int data = (((int) record_byte[1]) << 8) + record_byte[0];   // table 1.3.1.1.3. - Data (byte 5-6)
+            int data = (record_byte[1] << 8) + record_byte[0];   // table 1.3.1.1.3. - Data (byte 5-6)
             // The record index is 10 bits wide. It uses the low two bits of byte 8 above byte 7,
             // so byte 7 = 0x05 and byte 8 = 0x02 give 0x205 = 517.
             int record_idx = ((record_byte[3] & 0x03) << 8) + record_byte[2];  // table 1.3.1.1.3. - Index (byte 7-8)
@@ -209,8 +208,7 @@ public class TD4206 extends GeneralBgmMeter {
         // Only the low 5 bits of byte 4 hold the hour, because bits 6 and 7 carry the EXT and
         // Error flags.
         int hour = clock[3] & 0x1F;
-        Calendar calendar = null;
-        calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month - 1);
         calendar.set(Calendar.DATE, day);
