@@ -332,13 +332,13 @@ public class BlePlugin extends CordovaPlugin {
 						// args are read on this background thread after the adapter cycle: index 0
 						// is a JSON array of addresses, 1 a JSON array that is parsed but not used
 						// afterwards, and 2 the scan time in milliseconds as a string.
-						JSONArray MacAddressArray = new JSONArray(args.getString(0));
-						JSONArray BodyCodeArray = new JSONArray(args.getString(1));
-						String TimeFrequency = args.getString(2);
-						List<String> MBluetoothAddressArrayList = new ArrayList<String>();
+						JSONArray macAddressArray = new JSONArray(args.getString(0));
+						JSONArray bodyCodeArray = new JSONArray(args.getString(1));
+						String timeFrequency = args.getString(2);
+						List<String> macAddressList = new ArrayList<String>();
 
-						for (int i = 0; i < MacAddressArray.length(); i++) {
-							MBluetoothAddressArrayList.add(MacAddressArray.getString(i));
+						for (int i = 0; i < macAddressArray.length(); i++) {
+							macAddressList.add(macAddressArray.getString(i));
 						}
 
 						// Only one poller may run, so an earlier one is interrupted and its
@@ -350,7 +350,7 @@ public class BlePlugin extends CordovaPlugin {
 								bluetooth_jag = null;
 							}
 						}
-						TB = new Thread_bluetooth(MBluetoothAddressArrayList, Integer.parseInt(TimeFrequency));
+						TB = new Thread_bluetooth(macAddressList, Integer.parseInt(timeFrequency));
 						TB.start();
 
 					} catch (Exception e) {
@@ -485,14 +485,12 @@ public class BlePlugin extends CordovaPlugin {
 								Toast.makeText(cordova.getActivity(), "No Data", Toast.LENGTH_SHORT).show();
 								return;
 							}
-							Integer ii = 0; //get latest one
 							// The last entry in the record list is taken as the newest reading.
-							ii = bp_values.getRecordList().size() - 1; //get latest one
-							BPRecord bp_record = (BPRecord) bp_values.getRecordList().get(ii);
+							int latest = bp_values.getRecordList().size() - 1; //get latest one
+							BPRecord bp_record = bp_values.getRecordList().get(latest);
 							// Format is date,time,systolic,diastolic with the pressures truncated
 							// to whole numbers, and it is delivered through the next READ.
-							String data = bp_record.getDate()+","+bp_record.getTime()+","+(int) bp_record.getSystolic()+","+(int) bp_record.getDiastolic();
-							result = data;
+							result = bp_record.getDate()+","+bp_record.getTime()+","+(int) bp_record.getSystolic()+","+(int) bp_record.getDiastolic();
 							aBlueToothDeviceConnection.stop();
 						}
 
@@ -659,8 +657,8 @@ public class BlePlugin extends CordovaPlugin {
 								// reported as missing, including every address when the scan
 								// returned nothing.
 								for (String mac : mac_list) {
-									int count = upload_list.indexOf(mac);
-									if (count != -1) continue; //有上傳到
+									int index = upload_list.indexOf(mac);
+									if (index != -1) continue; //有上傳到
 									fail_list.add(mac);
 
 								}
