@@ -252,8 +252,7 @@ public class SPO2 extends CordovaPlugin {
 
  					// The null check is posted to the main looper, so it runs after detection has
  					// either set the meter or failed.
- 					Handler mHandler = new Handler(Looper.getMainLooper());
- 					mHandler.post(new Runnable() {
+ 					new Handler(Looper.getMainLooper()).post(new Runnable() {
  						@Override
  						public void run() {
 
@@ -296,8 +295,7 @@ public class SPO2 extends CordovaPlugin {
 		// back immediately.
 		preferences.edit().putString("PAIR_METER_MAC_ADDRESS", address).commit();
 
-		Date now=new Date();
-		_now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(now).toString();
+		_now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date());
 
  		mBLEMode = true;
  		mKNVMode = false;
@@ -362,12 +360,12 @@ public class SPO2 extends CordovaPlugin {
     }
 
     private void updatePairedList() {
-    	Map<String, String> _map = new HashMap<String, String>();
+    	Map<String, String> pairedList = new HashMap<String, String>();
 
     	// Only one meter is registered, under index 0, and the count passed is 1 to match.
-    	_map.put("BLE_PAIRED_METER_ADDR_" + String.valueOf(0), mMacAddress);
+    	pairedList.put("BLE_PAIRED_METER_ADDR_" + String.valueOf(0), mMacAddress);
 
-    	mConnection.updatePairedList(_map, 1);
+    	mConnection.updatePairedList(pairedList, 1);
     }
 
     private void connectMeter() {
@@ -390,12 +388,12 @@ public class SPO2 extends CordovaPlugin {
 						// 需要重新把偏好设置中的偏好存入pairedList
 						updatePairedList();
 						
-						((AndroidBluetoothConnection) mConnection).setLeConnectedListener(mLeConnectedListener);
+						mConnection.setLeConnectedListener(mLeConnectedListener);
 						
 						// Listening starts only from state 0. A connection that is already active
 						// is left alone.
 						if (mConnection.getState() == 0)
-							((AndroidBluetoothConnection) mConnection).LeListen();
+							mConnection.LeListen();
 						// 30s的連接時間
 						new Handler().postDelayed(
 								new Runnable() {
@@ -415,7 +413,7 @@ public class SPO2 extends CordovaPlugin {
 					} else {
 						if (mConnection.getState() == 0) {
 			          		// Start the Bluetooth services
-							((AndroidBluetoothConnection) mConnection).listen();
+							mConnection.listen();
 			          	}
 					}
 				} catch (CommunicationTimeoutException e) {
@@ -476,13 +474,13 @@ public class SPO2 extends CordovaPlugin {
 				String strDate = new SimpleDateFormat("yyyy/MM/dd hh:mm aa")
 						.format(spO2Record.getMeasureTime());
 
-				int SPO2 = spO2Record.getSpO2();
-				int PULSE = spO2Record.getPulse();
+				int spo2 = spO2Record.getSpO2();
+				int pulse = spO2Record.getPulse();
 
-				if (SPO2 > 0 && PULSE > 0) {
+				if (spo2 > 0 && pulse > 0) {
 
-					addProperty(result, "SPO2", SPO2);
-					addProperty(result, "PULSE", PULSE);
+					addProperty(result, "SPO2", spo2);
+					addProperty(result, "PULSE", pulse);
 					addProperty(result, "DateTime", strDate);
 
 				}
