@@ -76,7 +76,7 @@ public class BP extends CordovaPlugin {
 		this.cordova = instance;
 		mContext = this.cordova.getActivity().getApplicationContext();
 		Log.d("BP MACCCCCCCC",macAddress );
-		SharedPreferences BPPreferences = mContext.getSharedPreferences("jag_Bluetooth", 0);
+		SharedPreferences BPPreferences = mContext.getSharedPreferences("jag_Bluetooth", Context.MODE_PRIVATE);
 		BPPreferences.edit().putString("PAIR_METER_MAC_ADDRESS", macAddress).commit();
 		mBLEMode = true;
 		mKNVMode = false;
@@ -101,7 +101,7 @@ public class BP extends CordovaPlugin {
 
 	private void getSharedPreferencesSettings() {
 		/* Get value from preferences */
-		SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", 0);
+		SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", Context.MODE_PRIVATE);
 
 		mMacAddress = preferences.getString("PAIR_METER_MAC_ADDRESS", "");
 		mBtTransferType = preferences.getString("BT_TRANSFER_TYPE", "");
@@ -411,15 +411,15 @@ public class BP extends CordovaPlugin {
 				String dateTime = sdf.format(((BloodPressureRecord) testRecord)
 						.getMeasureTime());
 
-				int PRESH = ((BloodPressureRecord) testRecord).getSystolicValue();
-				int PRESL = ((BloodPressureRecord) testRecord).getDiastolicValue();
-				int PR = ((BloodPressureRecord) testRecord).getPulseValue();
-				int IHB = ((BloodPressureRecord) testRecord).getIHB().getValue();
+				int systolic = ((BloodPressureRecord) testRecord).getSystolicValue();
+				int diastolic = ((BloodPressureRecord) testRecord).getDiastolicValue();
+				int pulse = ((BloodPressureRecord) testRecord).getPulseValue();
+				int ihb = ((BloodPressureRecord) testRecord).getIHB().getValue();
 
-				addProperty(bloodPressureJSON, "SYS", PRESH);
-				addProperty(bloodPressureJSON, "DIA", PRESL);
-				addProperty(bloodPressureJSON, "PULSE", PR);
-				addProperty(bloodPressureJSON, "IHB", IHB);
+				addProperty(bloodPressureJSON, "SYS", systolic);
+				addProperty(bloodPressureJSON, "DIA", diastolic);
+				addProperty(bloodPressureJSON, "PULSE", pulse);
+				addProperty(bloodPressureJSON, "IHB", ihb);
 				addProperty(bloodPressureJSON, "DateTime", dateTime);
 
 			} catch (Exception e) {
