@@ -79,14 +79,14 @@ public class FORAIR40 extends CordovaPlugin {
      * getSharedPreferencesSettings(). commit() is synchronous, so the read that follows sees these
      * values.
      */
-    public FORAIR40(CordovaInterface cordova,String macadress) 
+    public FORAIR40(CordovaInterface cordova,String macAddress) 
     {	
         super.initialize(cordova, webView);   
         this.cordova = cordova;
         mContext = cordova.getActivity().getApplicationContext();
-    	Log.d("FORA IR40 MACC ",macadress);
-        SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", 0);
-        preferences.edit().putString("PAIR_METER_MAC_ADDRESS",macadress).commit();
+    	Log.d("FORA IR40 MACC ",macAddress);
+        SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", Context.MODE_PRIVATE);
+        preferences.edit().putString("PAIR_METER_MAC_ADDRESS",macAddress).commit();
         mBLEMode = true ;
         mKNVMode = false;
         // With these values the transfer type is "TypeTwo", so the CONNECT_DONE message in
@@ -124,7 +124,7 @@ public class FORAIR40 extends CordovaPlugin {
     }
     
     private void getSharedPreferencesSettings() {
-        SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", Context.MODE_PRIVATE);
 
         mMacAddress = preferences.getString("PAIR_METER_MAC_ADDRESS", "");
         mBtTransferType = preferences.getString("BT_TRANSFER_TYPE", "");
@@ -161,12 +161,7 @@ public class FORAIR40 extends CordovaPlugin {
     private void updatePairedList() {
         Map<String, String> pairedList = new HashMap<String, String>();
 
-            String key1 = new StringBuilder()
-                    .append("BLE_PAIRED_METER_ADDR_")
-                    .append(String.valueOf(0))
-                    .toString();
-
-            pairedList.put(key1, mMacAddress);
+            pairedList.put("BLE_PAIRED_METER_ADDR_" + String.valueOf(0), mMacAddress);
 
             mConnection.updatePairedList(pairedList, 1);
 
@@ -484,10 +479,10 @@ public class FORAIR40 extends CordovaPlugin {
                     // like "03:05 PM" rather than "15:05".
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm aa");
                     
-                    String DT = dateFormat.format(((TemperatureRecord) lastRecord).getMeasureTime());
+                    String dateTime = dateFormat.format(((TemperatureRecord) lastRecord).getMeasureTime());
                     
                       addProperty(json,"temperature",((TemperatureRecord) lastRecord).getObjectTemperatureValue());
-                      addProperty(json,"DateTime",DT);
+                      addProperty(json,"DateTime",dateTime);
 
             } catch (Exception e) {
               Log.d("IR40 Exception getIR40",e.toString()) ;
@@ -532,7 +527,7 @@ public class FORAIR40 extends CordovaPlugin {
 
                     // The meter is asked to power off only when it was detected and the link is
                     // still connected. Otherwise only the link is closed.
-                    if (turnOff == true && mVelveRiaMeter != null && mConnection != null && mConnection.isConnected()) {
+                    if (turnOff && mVelveRiaMeter != null && mConnection != null && mConnection.isConnected()) {
                         	
                     	
                         mVelveRiaMeter.turnOffMeterOrBluetooth(0);
