@@ -76,14 +76,14 @@ public class BP extends CordovaPlugin {
 		this.cordova = instance;
 		mContext = this.cordova.getActivity().getApplicationContext();
 		Log.d("BP MACCCCCCCC",macAddress );
-		SharedPreferences BPPreferences = mContext.getSharedPreferences("jag_Bluetooth", Context.MODE_PRIVATE);
-		BPPreferences.edit().putString("PAIR_METER_MAC_ADDRESS", macAddress).commit();
+		SharedPreferences preferences = mContext.getSharedPreferences("jag_Bluetooth", Context.MODE_PRIVATE);
+		preferences.edit().putString("PAIR_METER_MAC_ADDRESS", macAddress).commit();
 		mBLEMode = true;
 		mKNVMode = false;
 		// The preferences written here are read straight back by getSharedPreferencesSettings, so
 		// these keys and the "jag_Bluetooth" file name must match those used there; commit()
 		// writes synchronously so the read sees them.
-		BPPreferences.edit().putString("BT_TRANSFER_TYPE", "TypeTwo").putBoolean("BLE_MODE", mBLEMode).putBoolean("KNV_MODE", mKNVMode).commit();
+		preferences.edit().putString("BT_TRANSFER_TYPE", "TypeTwo").putBoolean("BLE_MODE", mBLEMode).putBoolean("KNV_MODE", mKNVMode).commit();
 		getSharedPreferencesSettings();
 		setupAndroidBluetoothConnection();
 		connectMeter();
@@ -403,18 +403,18 @@ public class BP extends CordovaPlugin {
 
 
 				// Getting on-board record from meter
-				AbstractRecord testRecord = mVelveRiaMeter.getStorageDataRecord(0,
+				AbstractRecord lastRecord = mVelveRiaMeter.getStorageDataRecord(0,
 						PCLinkLibraryEnum.User.CurrentUser);
 				// Twelve-hour time with an AM/PM marker, for example "2020/01/05 03:07 PM"; the
 				// default locale and time zone apply.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm aa");
-				String dateTime = sdf.format(((BloodPressureRecord) testRecord)
+				String dateTime = sdf.format(((BloodPressureRecord) lastRecord)
 						.getMeasureTime());
 
-				int systolic = ((BloodPressureRecord) testRecord).getSystolicValue();
-				int diastolic = ((BloodPressureRecord) testRecord).getDiastolicValue();
-				int pulse = ((BloodPressureRecord) testRecord).getPulseValue();
-				int ihb = ((BloodPressureRecord) testRecord).getIHB().getValue();
+				int systolic = ((BloodPressureRecord) lastRecord).getSystolicValue();
+				int diastolic = ((BloodPressureRecord) lastRecord).getDiastolicValue();
+				int pulse = ((BloodPressureRecord) lastRecord).getPulseValue();
+				int ihb = ((BloodPressureRecord) lastRecord).getIHB().getValue();
 
 				addProperty(bloodPressureJSON, "SYS", systolic);
 				addProperty(bloodPressureJSON, "DIA", diastolic);
