@@ -107,13 +107,11 @@ public class UDPClient{
         
     }
     
-    public SV1502Info WiFi_Mode(String hostIP,String deviceID,String devicepwd,int strMode){
-        return _WiFi_Mode(hostIP, deviceID, devicepwd, strMode,true);
+    public SV1502Info WiFi_Mode(String hostIP,String deviceID,String devicepwd,int mode){
+        return _WiFi_Mode(hostIP, deviceID, devicepwd, mode,true);
     }
     
-    private SV1502Info _WiFi_Mode(String hostIP,String deviceID,String devicepwd,int strMode,boolean Mode){
-        SV1502Info mySetData = new SV1502Info();
-        
+    private SV1502Info _WiFi_Mode(String hostIP,String deviceID,String devicepwd,int mode,boolean setting){
         byte[] WifiMod = new byte[29];
 
         WifiMod[0] = 0x77;      //Indentifier ASII
@@ -126,7 +124,7 @@ public class UDPClient{
         WifiMod[7] = 0;             
         
         
-        if(Mode){
+        if(setting){
             System.arraycopy(deviceID.getBytes(), 0, WifiMod,8, Math.min(deviceID.getBytes().length, 8));//Device ID max length:8 byte
             System.arraycopy(devicepwd.getBytes(), 0, WifiMod,16, Math.min(devicepwd.getBytes().length, 8));//Device Password max length:8 byte
         }
@@ -153,8 +151,8 @@ public class UDPClient{
         WifiMod[24] = (byte)0xff;       //Checksum
         WifiMod[25] = (byte)0xff;
         
-        WifiMod[26] = (byte)(Mode?0:1);       //Flag is 0 only while setting  DIPS switch
-        WifiMod[27] = (byte)strMode;              //DIPS switch mode 0 is wifi,1 is static ip
+        WifiMod[26] = (byte)(setting?0:1);       //Flag is 0 only while setting  DIPS switch
+        WifiMod[27] = (byte)mode;              //DIPS switch mode 0 is wifi,1 is static ip
         WifiMod[28] = (byte)0;              //Status byte 0x00-->success
         
         byte[] buff_array1 = new byte[24];
@@ -175,8 +173,6 @@ public class UDPClient{
     }
     
     public SV1502Info WiFi_SSID_PWD_Setting(String hostIP,String deviceID,String devicepwd,String SSID, String SSID_Password){
-        
-        SV1502Info mySetData = new SV1502Info();
         
         byte[] WifiSetting = new byte[30+SSID.getBytes().length+SSID_Password.getBytes().length];
         WifiSetting[0] = 0x77;      //Indentifier ASII
@@ -225,8 +221,6 @@ public class UDPClient{
     }
     
     public SV1502Info Reboot(String hostIP,String deviceID){
-        SV1502Info mySetData = new SV1502Info();
-        
         byte[] Reboot = new byte[29];
         Reboot[0] = 0x77;      //Indentifier ASII
         Reboot[1] = 0x73;
@@ -269,7 +263,7 @@ public class UDPClient{
         return targets; 
     } 
     
-    public SV1502Info VideoStream(String hostIP,String localIP,String deviceID,String devicepwd,boolean e){
+    public SV1502Info VideoStream(String hostIP,String localIP,String deviceID,String devicepwd,boolean start){
         
         byte[] buff = new byte[33]; 
         
@@ -287,7 +281,7 @@ public class UDPClient{
         buff[25] = (byte) 0xFF;
         
         try {
-            Log.d(TAG, "VideoStream   hostIP: "+localIP+" "+Boolean.toString(e));
+            Log.d(TAG, "VideoStream   hostIP: "+localIP+" "+Boolean.toString(start));
             byte[] ipB = InetAddress.getByName(localIP).getAddress();
             buff[26] = ipB[0];
             buff[27] = ipB[1];
@@ -299,7 +293,7 @@ public class UDPClient{
         
         buff[30] = 0x15;
         buff[31] = (byte)0xB3;
-        buff[32] = (byte)(e?1:0);
+        buff[32] = (byte)(start?1:0);
 
         byte[] buff_array1 = new byte[24];
         byte[] buff_array2 = new byte[7];
@@ -324,16 +318,16 @@ public class UDPClient{
 
             @Override
             public void run() {
-              for(String s : getIP())
+              for(String localIP : getIP())
               {
-            	  if(!s.equals("127.0.0.1")){
+            	  if(!localIP.equals("127.0.0.1")){
             		  JSONObject jsObj = new JSONObject();
-            		  hostIP = s;
-                      String[] e = s.split("\\.");
-                      String NewhostIP = String.format("%s.%s.%s.255", e[0],e[1],e[2]);
-                      Log.d(TAG, "broadcast_message : "+NewhostIP+" "+s);
+            		  hostIP = localIP;
+                      String[] octets = localIP.split("\\.");
+                      String broadcastIP = String.format("%s.%s.%s.255", octets[0],octets[1],octets[2]);
+                      Log.d(TAG, "broadcast_message : "+broadcastIP+" "+localIP);
               DatagramSocket socket = null;
-              SV1502Info test = null;
+              SV1502Info info = null;
               boolean ack = false;
                   try {
                       socket = new DatagramSocket();
@@ -345,7 +339,7 @@ public class UDPClient{
                       
                       DatagramPacket sendPacket = null;
                       try {           
-                          sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(NewhostIP), 6666);
+                          sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(broadcastIP), 6666);
                       } catch (UnknownHostException ex) {
                           ex.printStackTrace();
                           Log.d(TAG, "UnknownHostException  var24 : "+ex.toString());
@@ -362,8 +356,8 @@ public class UDPClient{
                               
                               
                               
-                              byte[] Temp = new byte[receivePacket.getLength()-22];
-                              System.arraycopy(receiveBuffer, 22, Temp, 0,receivePacket.getLength()-22);
+                              byte[] ipText = new byte[receivePacket.getLength()-22];
+                              System.arraycopy(receiveBuffer, 22, ipText, 0,receivePacket.getLength()-22);
                               
                               byte[] MacByte = new byte[12];
                               System.arraycopy(receiveBuffer, 10, MacByte, 0,12);
@@ -371,13 +365,13 @@ public class UDPClient{
                               byte[] idByte = new byte[8];
                               System.arraycopy(receiveBuffer, 2, idByte, 0,8);
                               
-                              test = new SV1502Info(receivePacket.getData());
-								test.setIP(InetAddress.getByName(new String(Temp)).getAddress());
-								test.setMac(MacByte);
-								test.setId(idByte);
-								String ip = InetAddress.getByAddress(test.getIP()).getHostAddress();
-								String ID = new String(test.geId());
-								String MAC = new String(test.geMac());
+                              info = new SV1502Info(receivePacket.getData());
+								info.setIP(InetAddress.getByName(new String(ipText)).getAddress());
+								info.setMac(MacByte);
+								info.setId(idByte);
+								String ip = InetAddress.getByAddress(info.getIP()).getHostAddress();
+								String ID = new String(info.getId());
+								String MAC = new String(info.getMac());
 								
 								try {
 									jsObj.put("IP", ip);
@@ -387,7 +381,7 @@ public class UDPClient{
 									ack = true;
 									Log.d(TAG, "broadcast_message   :  sent to javascript");
 									Thread.sleep(100);
-									ackStatus.BroadcastACK(true,test,s);
+									ackStatus.BroadcastACK(true,info,localIP);
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								} catch (InterruptedException e1) {
@@ -407,7 +401,7 @@ public class UDPClient{
             	  
             	  socket.close();
             	  if(!ack)
-            		  ackStatus.BroadcastACK(false,test,s);
+            		  ackStatus.BroadcastACK(false,info,localIP);
               }
               
             	  }
@@ -515,11 +509,11 @@ public class UDPClient{
         {
             if(buff!=null)
             {
-                byte[] myDeviceID=new byte[8];
-                System.arraycopy( buff, 16, myDeviceID, 0, myDeviceID.length );
+                byte[] myDevicePWD=new byte[8];
+                System.arraycopy( buff, 16, myDevicePWD, 0, myDevicePWD.length );
                 Log.d(TAG, "getDevicePWD");
-                devicepwd = new String(myDeviceID);
-                return new String(myDeviceID);
+                devicepwd = new String(myDevicePWD);
+                return new String(myDevicePWD);
             }else
                 return "";
         }
@@ -542,7 +536,7 @@ public class UDPClient{
             mac = MAC;
         }
         
-        public byte[] geMac()
+        public byte[] getMac()
         {
             if(mac == null)
                 return new byte[1];
@@ -555,7 +549,7 @@ public class UDPClient{
             id = ID;
         }
         
-        public byte[] geId()
+        public byte[] getId()
         {
             if(id == null)
                 return new byte[1];

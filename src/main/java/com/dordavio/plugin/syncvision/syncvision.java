@@ -168,8 +168,8 @@ public class syncvision extends CordovaPlugin{
 						if (r) {
 							String ip = InetAddress.getByAddress(info.getIP()).getHostAddress();
 							LocalIP = localip;
-							String id = new String(info.geId());
-							String mac = new String(info.geMac());
+							String id = new String(info.getId());
+							String mac = new String(info.getMac());
 							JSONObject jsonObjectData = new JSONObject();
 							jsonObjectData.put("IP", ip);
 							jsonObjectData.put("ID", id);
