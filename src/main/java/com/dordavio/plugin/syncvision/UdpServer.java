@@ -179,8 +179,8 @@ public class UdpServer extends Thread  {
         // 951 bytes caps how much of each payload is copied in for the start-code check; longer
         // payloads are truncated here only, not in bufferTotalFrame.
         ByteBuffer mByteBuffer =  ByteBuffer.allocate(951);
-        byte[] buffer1 = new byte[1024];
-        DatagramPacket packet1 = new DatagramPacket(buffer1, buffer1.length);
+        byte[] receiveBuffer = new byte[1024];
+        DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
         try {
             // Created unbound so SO_REUSEADDR can be set before bind, letting a new server rebind
             // the port while an old socket lingers.
@@ -192,13 +192,13 @@ public class UdpServer extends Thread  {
             while (!mStopFlag&&socketReceive!=null) {
 
                 //socket 阻塞，等待接收数据
-                socketReceive.receive(packet1);
+                socketReceive.receive(packet);
                 // Packets that come while play is off, and packets shorter than 26 bytes, are
                 // skipped before any payload is read from them.
-                if (!isPlay || packet1.getLength()<26) continue;
+                if (!isPlay || packet.getLength()<26) continue;
 
-                int payloadLength = Math.min(packet1.getLength() - 22, mByteBuffer.remaining());
-                mByteBuffer.put(ByteBuffer.wrap(packet1.getData(),22 , payloadLength));
+                int payloadLength = Math.min(packet.getLength() - 22, mByteBuffer.remaining());
+                mByteBuffer.put(ByteBuffer.wrap(packet.getData(),22 , payloadLength));
 
                 // mByteBuffer holds the payload after the 22-byte prefix; a 00 00 00 01 start code
                 // at its bytes 0-3 marks the first packet of a new frame.
@@ -209,19 +209,19 @@ public class UdpServer extends Thread  {
                     if(frame_size>0&&first_frame ==false){
                         jag_websocketClient.getInstance().send(Arrays.copyOfRange(bufferTotalFrame, 0, frame_size));
                     }
-                    System.arraycopy(packet1.getData(), 22, bufferTotalFrame, 0, packet1.getLength()-22);
-                    frame_size = packet1.getLength()-22;
+                    System.arraycopy(packet.getData(), 22, bufferTotalFrame, 0, packet.getLength()-22);
+                    frame_size = packet.getLength()-22;
 
                     first_frame=false;
                 }
                 else if(first_frame==false)
                 {
                     try {
-                        System.arraycopy(packet1.getData(), 22, bufferTotalFrame,  frame_size, packet1.getLength()-22);
-                        frame_size+=packet1.getLength()-22;
+                        System.arraycopy(packet.getData(), 22, bufferTotalFrame,  frame_size, packet.getLength()-22);
+                        frame_size+=packet.getLength()-22;
                     } catch (IndexOutOfBoundsException e) {
-                        System.arraycopy(packet1.getData(), 22, bufferTotalFrame, 0,  packet1.getLength()-22);
-                        frame_size=packet1.getLength()-22;
+                        System.arraycopy(packet.getData(), 22, bufferTotalFrame, 0,  packet.getLength()-22);
+                        frame_size=packet.getLength()-22;
                         Log.d(TAG,"IndexOutOfBoundsException:"+e.toString());
                     }
                 }

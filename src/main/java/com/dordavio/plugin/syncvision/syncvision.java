@@ -162,10 +162,10 @@ public class syncvision extends CordovaPlugin{
 			client.broadcast_message(new UDPClient.Listener() {
 
 				@Override
-				public void BroadcastACK(boolean r,UDPClient.SV1502Info info ,String localip) {
+				public void BroadcastACK(boolean ack,UDPClient.SV1502Info info ,String localip) {
 
 					try {
-						if (r) {
+						if (ack) {
 							String ip = InetAddress.getByAddress(info.getIP()).getHostAddress();
 							LocalIP = localip;
 							String id = new String(info.getId());
