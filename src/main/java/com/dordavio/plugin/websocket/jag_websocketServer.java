@@ -17,7 +17,7 @@ public class jag_websocketServer extends WebSocketServer {
     /**
      * Static and overwritten on every open, cleared when that connection closes.
      */
-    private static WebSocket connEE;
+    private static WebSocket lastConn;
     private final String TAG = "jag_websocketServer";
 
     public jag_websocketServer(InetSocketAddress address) {
@@ -29,8 +29,8 @@ public class jag_websocketServer extends WebSocketServer {
      * sent and only a log line is written.
      */
     public static void send(byte[] bytes) {
-        if (connEE != null) {
-            connEE.send(bytes);
+        if (lastConn != null) {
+            lastConn.send(bytes);
         } else {
             Log.d("websocketServer send","connEE NULL");
         }
@@ -39,7 +39,7 @@ public class jag_websocketServer extends WebSocketServer {
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         // Stored before the null check, so a null conn would also replace the current target.
-        connEE = conn;
+        lastConn = conn;
         if (checkSocket(conn)) {
             Log.d(TAG, "onOpen  new connection to " + conn.getRemoteSocketAddress());
         }
@@ -47,8 +47,8 @@ public class jag_websocketServer extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        if (conn == connEE) {
-            connEE = null;
+        if (conn == lastConn) {
+            lastConn = null;
         }
         // conn is not null-checked here, unlike the other callbacks.
         Log.d(TAG, "onClose  closed " + conn.getRemoteSocketAddress() + " with exit code " + code + " additional info: " + reason);

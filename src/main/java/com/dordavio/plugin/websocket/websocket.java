@@ -22,7 +22,7 @@ public class websocket extends CordovaPlugin {
     final String close_websocket_server = "close_websocket_server";
     private final String TAG = "websocket";
     String url;
-    Thread StartWebsocketServer;
+    Thread serverThread;
     WebSocketServer server;
 
     @Override
@@ -66,28 +66,28 @@ public class websocket extends CordovaPlugin {
             return true;
         } else if (action.equals(init_websocket_server)) {
             // One server thread at a time; close_websocket_server resets the field.
-            if (StartWebsocketServer == null) {
+            if (serverThread == null) {
                 // Made here, before the thread starts, so that a close right after this stops it.
                 // Binds to localhost:8887, so only processes on the device can connect.
                 server = new jag_websocketServer(new InetSocketAddress("localhost", 8887));
                 // Connections closed by an earlier server's stop() linger on the port; without
                 // SO_REUSEADDR the new server could not bind it again.
                 server.setReuseAddr(true);
-                StartWebsocketServer = new Thread(new StartWebsocketServerRunnable());
-                StartWebsocketServer.start();
+                serverThread = new Thread(new StartWebsocketServerRunnable());
+                serverThread.start();
             }
             Log.d("websocket", "init_websocket_server ");
             callbackContext.success("success");
             return true;
         } else if (action.equals(close_websocket_server)) {
-            if(StartWebsocketServer!=null){
+            if(serverThread!=null){
                 // stop() closes the port and ends WebSocketServer.run() on the server thread.
                 try {
                     server.stop();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                StartWebsocketServer = null;
+                serverThread = null;
             }
             Log.d("websocket", "close_websocket_server ");
             callbackContext.success("success");
