@@ -117,13 +117,13 @@ public class jag_websocketClient {
                 }
             }).on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
                 @Override
-                public void call(Object... o) {
-                    // This reads o[0], so it expects the error event to carry at least one
+                public void call(Object... args) {
+                    // This reads args[0], so it expects the error event to carry at least one
                     // argument.
-                    Log.d(TAG,"連線失敗"+o[0].toString()+"  hashCode:"+o[0].hashCode());
-                    for(Object op: o)
+                    Log.d(TAG,"連線失敗"+args[0].toString()+"  hashCode:"+args[0].hashCode());
+                    for(Object arg: args)
                     {
-                        Log.d(TAG,"連線失敗 "+op);
+                        Log.d(TAG,"連線失敗 "+arg);
                     }
                 }
             }).on("call_emit", new Emitter.Listener() {
@@ -191,18 +191,18 @@ public class jag_websocketClient {
      * Sends a JSON object with call = this client's suffixed id, called, type and data. If the
      * socket is null it only logs.
      */
-    public void send(byte[] b)
+    public void send(byte[] bytes)
     {
-        JSONObject data_str = new JSONObject();
+        JSONObject jObj = new JSONObject();
         if (socket != null)
         {
             try {
 
-                data_str.put("call", this.my_id);
-                data_str.put("called", your_id);
-                data_str.put("type", type);
-                data_str.put("data", b);
-                this.socket.emit(event_name, data_str);
+                jObj.put("call", this.my_id);
+                jObj.put("called", your_id);
+                jObj.put("type", type);
+                jObj.put("data", bytes);
+                this.socket.emit(event_name, jObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -34,7 +34,7 @@ public class websocket_broadcasted extends CordovaPlugin
     String url;
     String customEvent;
     String my_id;
-    jag_websocketClient jw;
+    jag_websocketClient client;
     public websocket_broadcasted(){
         this.url = "";
         this.customEvent = "";
@@ -55,8 +55,8 @@ public class websocket_broadcasted extends CordovaPlugin
         // Expected args: [mode, url, customEvent, my_id]. The last three are read only when mode
         // is "init".
         if (action.equals("coolMethod")) {
-            String experimental_mode = args.getString(0);
-            if(experimental_mode.equals(init))
+            String mode = args.getString(0);
+            if(mode.equals(init))
             {
                 this.url = args.getString(1);
                 this.customEvent =args.getString(2);
@@ -65,7 +65,7 @@ public class websocket_broadcasted extends CordovaPlugin
                 closeSocket();
             }
             // Every mode is reported back as a success when it is non-empty, including "init".
-            this.coolMethod(experimental_mode, callbackContext);
+            this.coolMethod(mode, callbackContext);
             return true;
         }
         return false;
@@ -86,7 +86,7 @@ public class websocket_broadcasted extends CordovaPlugin
     public void onStop() {
         super.onStop();
         closeSocket();
-        jw = new jag_websocketClient(this.url, this.customEvent, this.my_id, this);
+        client = new jag_websocketClient(this.url, this.customEvent, this.my_id, this);
         Notification notification = getNotification();
         // Received messages use the same id 6228873, so each one replaces this notice and the
         // previous message.
@@ -176,9 +176,7 @@ public class websocket_broadcasted extends CordovaPlugin
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(android.R.drawable.stat_notify_chat);
         }
-        Notification n = builder.build();
-
-        return n;
+        return builder.build();
     }
 
 
@@ -197,9 +195,9 @@ public class websocket_broadcasted extends CordovaPlugin
      * Can be called any number of times. It only acts while a client exists.
      */
     public void closeSocket(){
-        if(jw != null) {
-            jw.close();
-            jw = null;
+        if(client != null) {
+            client.close();
+            client = null;
         }
     }
 }

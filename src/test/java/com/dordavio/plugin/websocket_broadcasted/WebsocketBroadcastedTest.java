@@ -55,8 +55,8 @@ public class WebsocketBroadcastedTest {
             JSONObject query = relay.connections.poll(5, TimeUnit.SECONDS);
             assertTrue(query.toString(), query.getString("userid").matches("kiosk7_(1\\d{4}|2[0-4]\\d{3})"));
             assertEquals("call_emit", query.getString("socketCustomEvent"));
-            WebsocketTest.waitFor(() -> plugin.jw.socket.connected(), "the client connected");
-            plugin.jw.send(new byte[]{3});
+            WebsocketTest.waitFor(() -> plugin.client.socket.connected(), "the client connected");
+            plugin.client.send(new byte[]{3});
             List<Object> sent = peer.next(5000);
             assertEquals("call_emit", sent.get(0));
             assertEquals(query.getString("userid"), ((JSONObject) sent.get(1)).getString("call"));
@@ -66,7 +66,7 @@ public class WebsocketBroadcastedTest {
 
             controller.start().resume();
             assertNull(nm.getNotification(6228873));
-            assertNull(plugin.jw);
+            assertNull(plugin.client);
         } finally {
             controller.pause().stop().destroy();
         }
@@ -81,7 +81,7 @@ public class WebsocketBroadcastedTest {
         try {
             Cordova.exec(activity, "websocket_broadcasted", "coolMethod", "init", "http://relay host:3000", "call_emit", "kiosk7").await(1, 1000);
             controller.pause().stop().start().resume();
-            assertNull(((websocket_broadcasted) Cordova.plugin(activity, "websocket_broadcasted")).jw);
+            assertNull(((websocket_broadcasted) Cordova.plugin(activity, "websocket_broadcasted")).client);
         } finally {
             controller.pause().stop().destroy();
         }
