@@ -408,7 +408,7 @@ public class UDPClient{
               }
                   
             }
-        }).start();;
+        }).start();
     }
     
     

@@ -51,7 +51,7 @@ public class syncvision extends CordovaPlugin{
 	private String LocalIP;
 	private UdpServer udpServer = null;
 	UDPClient client = null;
-	private static CallbackContext CommondCallback_scan;
+	private static CallbackContext scanCallback;
 	private WifiWizard_Jag wifi_plugin = null;
 
 	private final String TAG = "syncvision";
@@ -156,7 +156,7 @@ public class syncvision extends CordovaPlugin{
 		else if (command.equals(DeviceScan)) {
 			// Stored statically so every broadcast reply reports to the latest DeviceScan caller.
 			// Results keep the callback open so several devices can answer.
-			CommondCallback_scan = callbackContext;
+			scanCallback = callbackContext;
 			JSONObject jsonObjectData = new JSONObject();
 			Log.d(TAG, "DeviceScan  Start" );
 			client.broadcast_message(new UDPClient.Listener() {
@@ -181,11 +181,11 @@ public class syncvision extends CordovaPlugin{
 							Log.d(TAG, LocalIP);
 							PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObjectData);
 							pluginResult.setKeepCallback(true);
-							CommondCallback_scan.sendPluginResult(pluginResult);
+							scanCallback.sendPluginResult(pluginResult);
 						} else {
 							PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "nodata");
 							pluginResult.setKeepCallback(true);
-							CommondCallback_scan.sendPluginResult(pluginResult);
+							scanCallback.sendPluginResult(pluginResult);
 						}
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
