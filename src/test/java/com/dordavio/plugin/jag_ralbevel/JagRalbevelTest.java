@@ -39,7 +39,7 @@ import sim.Cordova;
 import sim.Ga1000;
 import sim.Start;
 
-/** P9 jag_ralbevel: the GA1000 oximeter through the launched activity's PluginManager. */
+/** jag_ralbevel: the GA1000 oximeter through the launched activity's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class JagRalbevelTest {
     static final String MAC = "00:02:5B:01:23:45";

@@ -23,7 +23,7 @@ import sim.Cordova;
 import sim.Launches;
 import sim.omron.BloodPressureMonitor;
 
-/** P8: the omron plugin against a simulated Blood Pressure Profile monitor. */
+/** The omron plugin against a simulated Blood Pressure Profile monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class OmronTest {
     private static final String MAC = "28:FF:B2:00:10:21";
