@@ -30,7 +30,7 @@ public class jag_ralbevel extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if(action.equals(ralbevel_init)){
-            String callbackId = args.getString(0);
+            String macAddress = args.getString(0);
             if(ralbevel_instance == null){
                 ralbevel_instance = ralbevel.getInstance();
             }else{
@@ -48,7 +48,7 @@ public class jag_ralbevel extends CordovaPlugin {
             ralbevel_instance.setContext(this.cordova.getActivity().getApplicationContext());
             ralbevel_instance.bindToBluetoothService();
             // The first argument is used as the MAC address to scan for.
-            ralbevel_instance.setMacArrdess(callbackId);
+            ralbevel_instance.setMacArrdess(macAddress);
             callbackContext.success("init_success");
             return true;
         }else if(action.equals(start_scan)){
