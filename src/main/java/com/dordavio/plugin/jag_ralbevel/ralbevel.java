@@ -267,10 +267,10 @@ public class ralbevel{
             final String action = intent.getAction();
             // The switch below throws NullPointerException if the intent carries no action; only
             // SCAN_TIME_OUT is acted on.
-            intent.getSerializableExtra("ga1000.EXTRA_DATA");
+            intent.getSerializableExtra(BluetoothLEService.EXTRA_DATA);
 
             switch (action) {
-                case "ga1000.SCAN_TIME_OUT":
+                case BluetoothLEService.SCAN_TIME_OUT:
                     actionScanTimeOut();
                     break;
 
@@ -342,7 +342,7 @@ public class ralbevel{
 
     private IntentFilter intentFilter_local() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ga1000.SCAN_TIME_OUT");
+        intentFilter.addAction(BluetoothLEService.SCAN_TIME_OUT);
         return intentFilter;
     }
 
