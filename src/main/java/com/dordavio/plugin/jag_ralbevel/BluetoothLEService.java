@@ -417,7 +417,7 @@ public class BluetoothLEService extends Service {
     protected BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] arg2) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             Log.i("BLEService", "onLeScan: " + bluetoothDevice.getAddress());
             if(macList.contains(bluetoothDevice.getAddress().replace(":",""))){
                 // found oximeter
@@ -500,16 +500,16 @@ public class BluetoothLEService extends Service {
      * the colon prefixes.
      */
     private boolean validateMAC(String mac) {
-        Matcher productID = Pattern.compile("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})").matcher(mac);
+        Matcher colonMatcher = Pattern.compile("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})").matcher(mac);
         // This pattern is not anchored, so find() succeeds if 12 hex digits appear anywhere in the
         // string. The startsWith checks below still decide the result.
-        Matcher productID3 = Pattern.compile("([0-9A-Fa-f]{12})").matcher(mac);
+        Matcher hexMatcher = Pattern.compile("([0-9A-Fa-f]{12})").matcher(mac);
         String[] productIDs = new String[]{"00:02:5B", "00:02:5b", "00025B", "00025b"};
 
-        if (productID.find()) {
+        if (colonMatcher.find()) {
             return mac.startsWith(productIDs[0]) || mac.startsWith(productIDs[1]);
         }
-        if (productID3.find()) {
+        if (hexMatcher.find()) {
             return mac.startsWith(productIDs[2]) || mac.startsWith(productIDs[3]);
         }
         return false;
