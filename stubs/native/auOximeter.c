@@ -4,7 +4,7 @@
  * OximeterAlarmLimit. Built by build-android.sh with gcc, found through -Djava.library.path.
  *
  * Frame layout (the smallest one the Java side's checks agree with):
- *   byte 0      sync: 0xAA from the phone (ByteUtils2.SYNC_CMD), 0x55 from the oximeter (SYNC_RESP)
+ *   byte 0      sync: 0xAA from the phone (ByteUtils.SYNC_CMD), 0x55 from the oximeter (SYNC_RESP)
  *   byte 1      type
  *   byte 2      payload length N
  *   bytes 3..   payload, N bytes

@@ -1,13 +1,13 @@
 package com.ralbevel.jar.ga1000.oximeter;
 
-import com.ralbevel.jar.ga1000.b.ByteUtils2;
+import com.ralbevel.jar.ga1000.b.ByteUtils;
 
 import java.util.Locale;
 
 /**
  * Holds one decoded vital-sign reading; the flags come from native state filled by setVitalData.
  */
-public class OximeterData extends ByteUtils2 {
+public class OximeterData extends ByteUtils {
 
     public static final String TAG = "OximeterData";
     /**

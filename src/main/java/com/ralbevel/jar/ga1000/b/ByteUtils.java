@@ -1,6 +1,6 @@
 package com.ralbevel.jar.ga1000.b;
 
-public class ByteUtils2 {
+public class ByteUtils {
     public static final byte SYNC_CMD = (byte)0xaa;
     public static final byte SYNC_RESP = (byte)0x55;
 
