@@ -198,11 +198,9 @@ public class AUOximeterDevice extends AuDevice {
                 if (initCharacteristics()) {
                     smType = CommonValues.macAddressToSMType(mDevice.getAddress());
                     if (smType == CommonValues.SM_TYPE.GA1001) {
-                        VersionTask task = new VersionTask();
-                        runCommandTask(task);
+                        runCommandTask(new VersionTask());
                     }else {
-                        ConnectTask task = new ConnectTask();
-                        runCommandTask(task);
+                        runCommandTask(new ConnectTask());
                     }
                 }
             }
