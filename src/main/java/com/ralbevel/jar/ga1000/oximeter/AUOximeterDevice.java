@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralbevel.jar.ga1000.b.ByteUtils;
 import com.ralbevel.jar.ga1000.c.AuDevice;
 import com.ralbevel.jar.ga1000.others.CommonValues;
 
@@ -307,7 +308,7 @@ public class AUOximeterDevice extends AuDevice {
 
         // Only frames whose first byte is 0x55 are processed. The length, response and type used
         // below are taken from the frame returned by the native get().
-        if(currData[0] == (byte) 0x55){
+        if(currData[0] == ByteUtils.SYNC_RESP){
             switch (type){
                 case alarmAckType:{
 
