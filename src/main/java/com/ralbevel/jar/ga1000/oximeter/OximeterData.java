@@ -20,7 +20,7 @@ public class OximeterData extends ByteUtils {
     public static final int VBAT_CRITICAL = 2;
 
     private native boolean jniIsInvalidData();
-    private native boolean jniSetDataFromBytes(byte[] arraddress);
+    private native boolean jniSetDataFromBytes(byte[] data);
     private native boolean jniIsPositionWrong();
     private native boolean jniIsSensorOff();
     private native boolean jniIsFingerOff();
@@ -76,7 +76,7 @@ public class OximeterData extends ByteUtils {
         } else {
             // PA is stored in hundredths, so 523 is shown as 5.23; the decimal mark follows the
             // device locale, which matters if the string is parsed back.
-            return String.format(Locale.getDefault(), "%.2f", (float) PA / 100f);
+            return String.format(Locale.getDefault(), "%.2f", PA / 100f);
         }
     }
 
