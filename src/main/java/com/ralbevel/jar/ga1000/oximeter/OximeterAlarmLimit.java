@@ -194,7 +194,7 @@ public class OximeterAlarmLimit {
         // the limit and stores 100 so the field never holds the sentinel.
         if (spo2_max_param == 255 || spo2_max_param == -1) {
             this.spo2_max_off = true;
-            spo2_max_param = 100;
+            spo2_max_param = DEFAULT_SPO2_MAX;
         }
         this.spo2_max = spo2_max_param;
     }
@@ -206,7 +206,7 @@ public class OximeterAlarmLimit {
     public void setSpo2_min(int spo2_min_param) {
         if (spo2_min_param == 255 || spo2_min_param == -1) {
             this.spo2_min_off = true;
-            spo2_min_param = 85;
+            spo2_min_param = DEFAULT_SPO2_MIN;
         }
         this.spo2_min = spo2_min_param;
     }
