@@ -16,7 +16,7 @@ public class OximeterAlarmLimit {
     /**
      * Builds an instance from raw device bytes in the native auOximeter library.
      */
-    static native OximeterAlarmLimit getAlarmLimit(byte[] data, boolean b);
+    static native OximeterAlarmLimit getAlarmLimit(byte[] data, boolean is1001);
 
     /**
      * The is1001 argument of the _HI variants is ignored; both models share those values.
