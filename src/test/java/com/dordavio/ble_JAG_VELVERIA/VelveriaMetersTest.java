@@ -89,8 +89,8 @@ public class VelveriaMetersTest {
         PluginResult error = read(activity);
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
         assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", error.getStrMessage());
-        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", bp.getMeterStatus());
-        assertEquals("MESSAGE_STATE_NOT_SUPPORT_METER", ir40.getMeterStatus());
+        until(() -> "MESSAGE_STATE_NOT_SUPPORT_METER".equals(bp.getMeterStatus())); // each meter reports from a thread of its own
+        until(() -> "MESSAGE_STATE_NOT_SUPPORT_METER".equals(ir40.getMeterStatus()));
     }
 
     /** Runs the main looper's due tasks, its clock standing still, until done holds. */
