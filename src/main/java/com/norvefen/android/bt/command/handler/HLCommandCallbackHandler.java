@@ -538,14 +538,14 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 		switch(msg.what){
 			case 1000:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				sErrorMessage=aBundle.getString("data format error");
 				DataFormatException(sErrorMessage);
 				break;
 			case 3000:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				Object header;
 				
@@ -587,26 +587,26 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				break;
 			case 3010:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandGetRecordsTimeout(aInfo);
 				break;
 			/** bpmV1syncTimestamp **/
 			case 3045:
 			case 3055:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandSyncTimestamp(aInfo, byteData);
 				break;
 			case 3050:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandSyncTimestampTimeout(aInfo);
 				break;
 			/** bpmV2syncTimestamp **/
 			case 3015:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				
 				BPHeader header2=new BPHeader();
@@ -642,7 +642,7 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				break;
 			case 3025 :
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV2GetBleModuleFirmwareVersion(
 						aInfo, 
@@ -651,12 +651,12 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				break;
 			case 3030 :
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV2GetBleModuleFirmwareVersionTimeout(aInfo);
 				break;
 			case 3035 :
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV2GetMcuFirmwareVersion(
 						aInfo,
@@ -665,12 +665,12 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				break;
 			case 3040:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV2GetMcuFirmwareVersionTimeout(aInfo);
 				break;
 			case 3060:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				
 				try {
@@ -686,37 +686,37 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				break;
 			case 3065:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandGetProtocolV1HeaderTimeout(aInfo);
 				break;
 			case 3070:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV2ErasingUserRecords(aInfo,byteData);
 				break;
 			case 3075:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV2ErasingUserRecordsTimeout(aInfo);
 				break;
 				
 			/** CommandBpmV1ErasingUserRecords **/
 			case 3090:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV1ErasingUserRecords(aInfo,byteData);
 				break;
 			case 3091:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV1ErasingUserRecordsFail(aInfo,byteData);
 				break;
 			case 3095:
 				aBundle=msg.getData();
-				aInfo=(BTInfo)aBundle.getParcelable("BTInfo");
+				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV1ErasingUserRecordsTimeout(aInfo);
 				break;	
 				
