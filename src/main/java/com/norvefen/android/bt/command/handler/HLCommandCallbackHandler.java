@@ -3,9 +3,15 @@ package com.norvefen.android.bt.command.handler;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.norvefen.android.bt.command.CommandGetProtocolV1Header;
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.bt.command.bgm.CommandGetBgmRecords;
 import com.norvefen.android.bt.command.bpm.CommandGetBpmRecords;
 import com.norvefen.android.bt.command.bpm.CommandSyncBpmTimestamp;
+import com.norvefen.android.bt.command.bpm.v1.CommandBpmV1ErasingUserRecords;
+import com.norvefen.android.bt.command.bpm.v2.CommandBpmV2ErasingUserRecords;
+import com.norvefen.android.bt.command.bpm.v2.CommandBpmV2GetBleModuleFirmwareVersion;
+import com.norvefen.android.bt.command.bpm.v2.CommandBpmV2GetMcuFirmwareVersion;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -536,14 +542,14 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 			}		
 		}
 		switch(msg.what){
-			case 1000:
+			case CommandSettings.CALLBACK_HANDLER_DATA_FORMAT_ERROR:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				sErrorMessage=aBundle.getString("data format error");
 				DataFormatException(sErrorMessage);
 				break;
-			case 3000:
+			case CommandGetBpmRecords.GET_DEVICE_RECORDS_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
@@ -585,26 +591,26 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				}
 				
 				break;
-			case 3010:
+			case CommandGetBpmRecords.GET_DEVICE_RECORDS_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandGetRecordsTimeout(aInfo);
 				break;
 			/** bpmV1syncTimestamp **/
-			case 3045:
-			case 3055:
+			case CommandSyncBpmTimestamp.TIMESTAMP_SYNC_SUCCESS:
+			case CommandSyncBpmTimestamp.PROTOCOL_BPMv2_TIMESTAMP_SYNC_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandSyncTimestamp(aInfo, byteData);
 				break;
-			case 3050:
+			case CommandSyncBpmTimestamp.TIMESTAMP_SYNC_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandSyncTimestampTimeout(aInfo);
 				break;
 			/** bpmV2syncTimestamp **/
-			case 3015:
+			case CommandGetBpmRecords.PROTOCOL_BPMv2_GET_DEVICE_RECORDS_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
@@ -640,7 +646,7 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 
 				CommandGetBpmRecords(aInfo,header2,values);
 				break;
-			case 3025 :
+			case CommandBpmV2GetBleModuleFirmwareVersion.PROTOCOL_BPMv2_GET_BLE_MODULE_FIRMWARE_VERSION_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
@@ -649,12 +655,12 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 						HexAndStringConverter.convertHexStringToAsciiString(
 							HexAndStringConverter.convertHexByteToHexString(byteData)));
 				break;
-			case 3030 :
+			case CommandBpmV2GetBleModuleFirmwareVersion.PROTOCOL_BPMv2_GET_BLE_MODULE_FIRMWARE_VERSION_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV2GetBleModuleFirmwareVersionTimeout(aInfo);
 				break;
-			case 3035 :
+			case CommandBpmV2GetMcuFirmwareVersion.PROTOCOL_BPMv2_GET_MCU_FIRMWARE_VERSION_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
@@ -663,12 +669,12 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 						HexAndStringConverter.convertHexStringToAsciiString(
 							HexAndStringConverter.convertHexByteToHexString(byteData)));
 				break;
-			case 3040:
+			case CommandBpmV2GetMcuFirmwareVersion.PROTOCOL_BPMv2_GET_MCU_FIRMWARE_VERSION_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV2GetMcuFirmwareVersionTimeout(aInfo);
 				break;
-			case 3060:
+			case CommandGetProtocolV1Header.GET_PROTOCOL_V1_HEADER_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
@@ -684,37 +690,37 @@ public class HLCommandCallbackHandler extends CommandCallbackHandler {
 				CommandGetProtocolV1Header(aInfo,header);
 				
 				break;
-			case 3065:
+			case CommandGetProtocolV1Header.GET_PROTOCOL_V1_HEADER_SUCCESS_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandGetProtocolV1HeaderTimeout(aInfo);
 				break;
-			case 3070:
+			case CommandBpmV2ErasingUserRecords.PROTOCOL_BPMv2_ERASING_USER_RECORDS_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV2ErasingUserRecords(aInfo,byteData);
 				break;
-			case 3075:
+			case CommandBpmV2ErasingUserRecords.PROTOCOL_BPMv2_ERASING_USER_RECORDS_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV2ErasingUserRecordsTimeout(aInfo);
 				break;
 				
 			/** CommandBpmV1ErasingUserRecords **/
-			case 3090:
+			case CommandBpmV1ErasingUserRecords.PROTOCOL_BPMv1_ERASING_USER_RECORDS_SUCCESS:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV1ErasingUserRecords(aInfo,byteData);
 				break;
-			case 3091:
+			case CommandBpmV1ErasingUserRecords.PROTOCOL_BPMv1_ERASING_USER_RECORDS_FAIL:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				byteData=aBundle.getByteArray("Data");
 				CommandBpmV1ErasingUserRecordsFail(aInfo,byteData);
 				break;
-			case 3095:
+			case CommandBpmV1ErasingUserRecords.PROTOCOL_BPMv1_ERASING_USER_RECORDS_TIMEOUT:
 				aBundle=msg.getData();
 				aInfo=aBundle.getParcelable("BTInfo");
 				CommandBpmV1ErasingUserRecordsTimeout(aInfo);
