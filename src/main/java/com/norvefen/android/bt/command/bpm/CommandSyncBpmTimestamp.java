@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.norvefen.android.bt.DeviceType;
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.tools.CheckSum;
 import com.norvefen.tools.bp.BPRawDataParser;
@@ -48,8 +49,7 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 		// The command is built here rather than in the constructor because the device type, and so
 		// the frame format, is known only once a connection is set.
 		int iDeviceType = DeviceType.checkDeviceTypeFromAdvertisementData(getCurrentConnection().getBTInfo().getAdvertisementData());
-		// device type 6 is a BPMv2 device
-		if( iDeviceType == 6){
+		if( iDeviceType == DeviceType.BPMv2){
 			bIsBPMv2 = true;
 			byteCmd = new byte[10];
 			byteCmd[0] = 0x6C;
@@ -158,9 +158,7 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 					// same signed value.
 					int iCS = CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData,0,byteData.length-1));
 					if(iCS != byteData[7]){
-						// What 1000 stands for is not defined here; it carries the checksum error
-						// text under "data format error".
-						Message msg = getCallBackHandler().obtainMessage(1000,1, -1);
+						Message msg = getCallBackHandler().obtainMessage(CommandSettings.CALLBACK_HANDLER_DATA_FORMAT_ERROR,1, -1);
 						Bundle b = new Bundle();
 						b.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 						b.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -123,7 +124,7 @@ public class CommandMeshQueryContainerInfo extends BTCommands
 							{
 								// Unlike the other checksum errors, this one uses what 1000 with
 								// arg1 1 and arg2 -1 in place of the format-error string.
-								Message msg = getCallBackHandler().obtainMessage(1000, 1, -1);
+								Message msg = getCallBackHandler().obtainMessage(CommandSettings.CALLBACK_HANDLER_DATA_FORMAT_ERROR, 1, -1);
 						   	    Bundle data=new Bundle();
 						   	    data.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 						   	    data.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

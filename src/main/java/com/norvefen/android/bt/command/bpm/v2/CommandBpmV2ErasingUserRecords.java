@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -71,7 +72,7 @@ public class CommandBpmV2ErasingUserRecords extends BTCommands{
 			    // Checksum is over bytes 0 to 2 and compared with byte 3.
 			    if (CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData,0,iDataLength-1)) != byteData[iDataLength-1]) 
 			    {
-					Message msg = getCallBackHandler().obtainMessage(1000,1, -1);
+					Message msg = getCallBackHandler().obtainMessage(CommandSettings.CALLBACK_HANDLER_DATA_FORMAT_ERROR,1, -1);
 					Bundle b = new Bundle();
 					b.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 					b.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

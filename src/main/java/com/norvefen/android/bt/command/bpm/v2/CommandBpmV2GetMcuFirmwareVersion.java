@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -70,7 +71,7 @@ public class CommandBpmV2GetMcuFirmwareVersion extends BTCommands{
 			    Log.i(TAG,"BPMv2 Device CommandBpmV2GetMcuFirmwareVersion CheckSum="+byteData[iDataLength-1]);
 			    if (CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData,0,iDataLength-1)) != byteData[iDataLength-1]) 
 			    {
-					Message msg = getCallBackHandler().obtainMessage(1000,1, -1);
+					Message msg = getCallBackHandler().obtainMessage(CommandSettings.CALLBACK_HANDLER_DATA_FORMAT_ERROR,1, -1);
 					Bundle b = new Bundle();
 					b.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 					b.putParcelable("BTInfo", getCurrentConnection().getBTInfo());
