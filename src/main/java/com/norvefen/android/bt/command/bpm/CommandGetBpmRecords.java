@@ -1,5 +1,6 @@
 package com.norvefen.android.bt.command.bpm;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -106,7 +107,7 @@ public class CommandGetBpmRecords extends BTCommands{
 			BTCommand tmpBTCommand;
 			// Bluetooth type 3 is written through the DUAL write characteristic; every other type
 			// uses the single-BLE one.
-			if(getCurrentConnection().getBTInfo().getDeviceBlueToothType()== 3)
+			if(getCurrentConnection().getBTInfo().getDeviceBlueToothType()== BluetoothDevice.DEVICE_TYPE_DUAL)
                 tmpBTCommand = new BTCommand(CommandSettings.HL_DUAL_BLE_WRITE_UUID, "BT:9".getBytes());// dual BLE
 			else
                 tmpBTCommand = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, "BT:9".getBytes());// single BLE
@@ -119,7 +120,7 @@ public class CommandGetBpmRecords extends BTCommands{
 			// A non-numeric zone throws NumberFormatException here.
 			iCurrentUser = Integer.parseInt(sUserZone);
 			
-			this.addCommand(getCurrentConnection().getBTInfo().getDeviceBlueToothType()== 3?
+			this.addCommand(getCurrentConnection().getBTInfo().getDeviceBlueToothType()== BluetoothDevice.DEVICE_TYPE_DUAL?
 					new BTCommand(CommandSettings.HL_DUAL_BLE_WRITE_UUID,("BT:"+sUserZone).getBytes())// dual BLE
 					:new BTCommand(CommandSettings.HL_BLE_WRITE_UUID,("BT:"+sUserZone).getBytes()));// single BLE
 
