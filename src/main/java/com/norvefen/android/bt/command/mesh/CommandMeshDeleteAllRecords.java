@@ -41,10 +41,10 @@ public class CommandMeshDeleteAllRecords extends BTCommands
 	    // head does not change it.
 	    controlBytes[5]=CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(controlBytes, 2, 5));//CheckSum
 
-	    BTCommand mySetRange=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
-	    addCommand(mySetRange);
+	    BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
+	    addCommand(command);
 
-		Log.i(TAG,"CommandMeshDeleteAllRecords cmd = "+mySetRange);
+		Log.i(TAG,"CommandMeshDeleteAllRecords cmd = "+command);
 		// Two seconds; if no complete reply arrives by then, handleTimeout reports a timeout
 		// unless a result was already sent.
 		setTimeout(2*1000);

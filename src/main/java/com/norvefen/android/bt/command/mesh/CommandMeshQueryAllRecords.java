@@ -39,10 +39,10 @@ public class CommandMeshQueryAllRecords extends BTCommands
 	    controlBytes[4]=(byte) 0xd5;//Command
 	    controlBytes[5]=CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(controlBytes, 2, 5));//CheckSum
 
-	    BTCommand mySetRange=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
-	    addCommand(mySetRange);
+	    BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
+	    addCommand(command);
 	    
-		Log.i(TAG,"CommandMeshQueryAllRecords cmd = "+mySetRange);
+		Log.i(TAG,"CommandMeshQueryAllRecords cmd = "+command);
 		// Fifteen seconds, longer than the other commands, because the reply can run to 1,327
 		// bytes.
 		setTimeout(15*1000);

@@ -40,9 +40,9 @@ public class CommandMeshQueryContainerInfo extends BTCommands
 	    controlBytes[4]=(byte) 0xd2;//Command
 	    controlBytes[5]=CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(controlBytes, 2, 5));//CheckSum
 
-	    BTCommand mySetRange=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
-	    addCommand(mySetRange);
-		Log.i(TAG,"CommandMeshQueryContainerInfo cmd = "+mySetRange);
+	    BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
+	    addCommand(command);
+		Log.i(TAG,"CommandMeshQueryContainerInfo cmd = "+command);
 		setTimeout(2*1000);
 		initData();
 	}

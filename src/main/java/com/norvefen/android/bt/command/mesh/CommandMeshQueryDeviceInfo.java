@@ -36,10 +36,10 @@ public class CommandMeshQueryDeviceInfo extends BTCommands
 	    controlBytes[4]=(byte) 0xd9;//Command
 	    controlBytes[5]=CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(controlBytes, 2, 5));//CheckSum
 
-	    BTCommand mySetRange=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
-	    addCommand(mySetRange);
+	    BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
+	    addCommand(command);
 	    
-		Log.i(TAG,"CommandMeshQueryDeviceInfo cmd = "+mySetRange);
+		Log.i(TAG,"CommandMeshQueryDeviceInfo cmd = "+command);
 		setTimeout(2*1000);
 		initData();
 	}

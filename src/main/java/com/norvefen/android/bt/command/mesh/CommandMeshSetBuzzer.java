@@ -30,7 +30,7 @@ public class CommandMeshSetBuzzer extends BTCommands {
     protected int iDataLength=0;
     protected byte[] byteData=null;
 
-    public CommandMeshSetBuzzer(byte parma) {
+    public CommandMeshSetBuzzer(byte buzzerSetting) {
         // Frame layout: 55 AA header, 00 05 length, DC command, one parameter byte, then a
         // one-byte checksum over bytes 2 to 5.
         byte[] temp = new byte[7];
@@ -39,7 +39,7 @@ public class CommandMeshSetBuzzer extends BTCommands {
         temp[2] = (byte) 0x00;
         temp[3] = (byte) 0x05;
         temp[4] = (byte) 0xDC;
-        temp[5] = parma;
+        temp[5] = buzzerSetting;
         // The checksum covers only the length, command and parameter bytes, so changing the header
         // does not change it while changing the length or command byte does.
         temp[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));

@@ -30,7 +30,7 @@ public class CommandMeshSetDuration extends BTCommands {
     protected int iDataLength=0;
     protected byte[] byteData=null;
 
-    public CommandMeshSetDuration(byte parma) {
+    public CommandMeshSetDuration(byte duration) {
         byte[] temp = new byte[7];
         temp[0] = (byte) 0x55;
         temp[1] = (byte) 0xAA;
@@ -38,7 +38,7 @@ public class CommandMeshSetDuration extends BTCommands {
         temp[3] = (byte) 0x05;
         // DF is the command byte. The reply must echo it at byte 4 or the reply counts as FAIL.
         temp[4] = (byte) 0xDF;
-        temp[5] = parma;
+        temp[5] = duration;
         // The checksum covers bytes 2 to 5: length, command and parameter.
         temp[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));
         BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb",temp);

@@ -30,7 +30,7 @@ public class CommandMeshSetFlowRate extends BTCommands {
     protected int iDataLength=0;
     protected byte[] byteData=null;
 
-    public CommandMeshSetFlowRate(byte parma) {
+    public CommandMeshSetFlowRate(byte flowRate) {
         byte[] temp = new byte[7];
         temp[0] = (byte) 0x55;
         temp[1] = (byte) 0xAA;
@@ -39,7 +39,7 @@ public class CommandMeshSetFlowRate extends BTCommands {
         // 7-byte frame minus the 55 AA header.
         temp[3] = (byte) 0x05;
         temp[4] = (byte) 0xD8;
-        temp[5] = parma;
+        temp[5] = flowRate;
         // One-byte checksum over bytes 2 to 5; the device checks it over the same span.
         temp[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));
         BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb",temp);
