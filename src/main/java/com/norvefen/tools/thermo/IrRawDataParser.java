@@ -82,7 +82,7 @@ public class IrRawDataParser {
 		if ( raw == null )
 			throw new DataFormatException("null value");
 		
-		IrRecord aReord = new IrRecord();
+		IrRecord aRecord = new IrRecord();
 		try{
 			
 			if ( ((raw[2*index + 4] & 0xff) == 255 ) && 
@@ -100,8 +100,8 @@ public class IrRawDataParser {
 			// before the offset is added.
 			float fThermoF = new BigDecimal(data*9).divide(new BigDecimal(500), 1, RoundingMode.HALF_UP).add(new BigDecimal(32)).floatValue();
 			
-			aReord.setThermoC(fThermoC);
-			aReord.setThermoF(fThermoF);
+			aRecord.setThermoC(fThermoC);
+			aRecord.setThermoF(fThermoF);
 			
 			// The stored year is an offset from 2000.
 			int iYear = 2000 + (raw[index+128] & 0xff);
@@ -115,21 +115,21 @@ public class IrRawDataParser {
 			int iSeconds = raw[index+192] & 0xff;		//seconds
 			
 			// Each field is zero-padded to two digits.
-			String sMonth = (String)(iMonth < 10 ? "0" + iMonth : ""+iMonth);
-			String sDay = (String)(iDay < 10 ? "0" + iDay : ""+iDay);
-			String sHour = (String)(iHour < 10 ? "0" + iHour : ""+iHour);
-			String sMinute = (String)(iMinute < 10 ? "0" + iMinute : ""+iMinute);
-			String sSeconds = (String)(iSeconds < 10 ? "0" + iSeconds : ""+iSeconds);
+			String sMonth = iMonth < 10 ? "0" + iMonth : ""+iMonth;
+			String sDay = iDay < 10 ? "0" + iDay : ""+iDay;
+			String sHour = iHour < 10 ? "0" + iHour : ""+iHour;
+			String sMinute = iMinute < 10 ? "0" + iMinute : ""+iMinute;
+			String sSeconds = iSeconds < 10 ? "0" + iSeconds : ""+iSeconds;
 			
 			// The date comes out as YYYYMMDD and the time as HH:MM:SS, matching the formats
 			// getSeed slices.
 			String sDate = iYear + sMonth + sDay;
 			String sTime = sHour + ":" + sMinute + ":" + sSeconds;
 			
-			aReord.setDate(sDate);
-			aReord.setTime(sTime);
+			aRecord.setDate(sDate);
+			aRecord.setTime(sTime);
 			
-			return aReord;
+			return aRecord;
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
