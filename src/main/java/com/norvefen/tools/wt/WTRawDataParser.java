@@ -134,32 +134,30 @@ public class WTRawDataParser {
 					WTRecord aRecord = new WTRecord();
 
 					int offset = record * 8;
-					byte yearhigh = tempHexData[offset+5];
-					byte yearlow = tempHexData[offset+4];
 					/**
 					 * The low 6 bits of byte 6 and all of byte 7 form a 14-bit value that is
 					 * passed on as the weight.
 					 */
-					int thisYear = (tempHexData[offset+6]&0x3f)*256 + (tempHexData[offset+7]&0xff);
+					int weight = (tempHexData[offset+6]&0x3f)*256 + (tempHexData[offset+7]&0xff);
                     /**
                      * Byte 0 holds the month in its low nibble and the year offset from baseyear
                      * in bits 4-6.
                      */
                     int iMonth = tempHexData[offset] & 0x0f;
-                    String sMonth = (String)(iMonth < 10 ? "0" + iMonth : ""+iMonth);
+                    String sMonth = iMonth < 10 ? "0" + iMonth : ""+iMonth;
                     int iDay = tempHexData[offset+1] & 0xff;
-                    String sDay = (String)(iDay < 10 ? "0" + iDay : ""+iDay);
+                    String sDay = iDay < 10 ? "0" + iDay : ""+iDay;
                     int iYear = 2000;
                     if(baseyear > 0)
                     	iYear = 2000 + baseyear + ((tempHexData[offset]>>4) & 0x07);
                     else {
                     	// Without a base year, the current year is used, or last year if that
                     	// month and day would lie in the future.
-                    	Calendar calBirthDay = Calendar.getInstance();    
-            			calBirthDay.set(Calendar.MONTH, iMonth-1);
-            			calBirthDay.set(Calendar.DAY_OF_MONTH, iDay);
+                    	Calendar calendar = Calendar.getInstance();    
+            			calendar.set(Calendar.MONTH, iMonth-1);
+            			calendar.set(Calendar.DAY_OF_MONTH, iDay);
 
-            			if(calBirthDay.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
+            			if(calendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
             				iYear = Calendar.getInstance().get(Calendar.YEAR)-1;
             			} else {
             				iYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -169,20 +167,20 @@ public class WTRawDataParser {
                      * Bit 7 of byte 2 is the PM flag and the low nibble is a 12-hour hour. The
                      * pair becomes a 24-hour value: 12 AM gives 0, 3 PM gives 15.
                      */
-                    int time0 = ((tempHexData[offset+2]>>4) & 0x08);
+                    int pm = ((tempHexData[offset+2]>>4) & 0x08);
                     int iHour = tempHexData[offset+2] & 0x0f;
                     
                     String sDate = iYear + sMonth + sDay;
 					
-                    if(time0 == 0x08) {
+                    if(pm == 0x08) {
                     	if(iHour != 12) iHour+=12;
                     } else {
                     	if(iHour == 12) iHour = 0;
                     }
                     
-					String sHour = (String)(iHour < 10 ? "0" + iHour : ""+iHour);
+					String sHour = iHour < 10 ? "0" + iHour : ""+iHour;
 					int iMinute = tempHexData[offset+3];
-					String sMinute = (String)(iMinute < 10 ? "0" + iMinute : ""+iMinute);
+					String sMinute = iMinute < 10 ? "0" + iMinute : ""+iMinute;
 					
                     /**
                      * Any field out of range stops the whole parse with null.
@@ -197,7 +195,7 @@ public class WTRawDataParser {
 					
 					aRecord.setDate(sDate);
 					aRecord.setTime(sTime);
-					aRecord.setWeightKG(thisYear);
+					aRecord.setWeightKG(weight);
 					aValues.addRecord(aRecord);
 				}
 				
