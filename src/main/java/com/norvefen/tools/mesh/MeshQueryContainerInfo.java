@@ -8,7 +8,7 @@ public class MeshQueryContainerInfo {
 		
 	    private String sModelName;
 	    private String sSerialNumber;
-	    private String iLifeTime;
+	    private String sLifeTime;
 
 	    public void setModelName(String sName)
 	    {
@@ -30,13 +30,13 @@ public class MeshQueryContainerInfo {
 	        return sSerialNumber;
 	    }
 
-	    public void setLifeTime(String iValue)
+	    public void setLifeTime(String sValue)
 	    {
-	        iLifeTime = iValue;
+	        sLifeTime = sValue;
 	    }
 
 	    public String getLifeTime()
 	    {
-	        return iLifeTime;
+	        return sLifeTime;
 	    }
 }

@@ -76,14 +76,14 @@ private static MeshRawDataParser instance = null;
 		
 		// The byte is sign-extended, but only bits 0..5 are tested below, so bits 6 and 7 are
 		// ignored.
-		int bin = (byte)raw[0x05];
+		int status = raw[0x05];
 		
-		int bDeviceInfo_Nebulizing = bin & 0x01;
-        int bDeviceInfo_Water = bin & 0x02;
-        int bDeviceInfo_Medicine = bin & 0x04;
-        int bDeviceInfo_Mode  = bin & 0x08;
-        int bDeviceInfo_Battery = bin & 0x10;
-        int bDeviceInfo_Expired = bin & 0x20;
+		int bDeviceInfo_Nebulizing = status & 0x01;
+        int bDeviceInfo_Water = status & 0x02;
+        int bDeviceInfo_Medicine = status & 0x04;
+        int bDeviceInfo_Mode  = status & 0x08;
+        int bDeviceInfo_Battery = status & 0x10;
+        int bDeviceInfo_Expired = status & 0x20;
         
         // Each masked value equals its own mask only when that bit is set, so these comparisons
         // are plain bit tests.
