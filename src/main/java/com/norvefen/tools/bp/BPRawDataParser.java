@@ -451,136 +451,136 @@ public class BPRawDataParser {
 
         String dia_one = null, sys_one = null, date = null;
 
-        int iTemp = 0;
-        boolean iTemp_two;
+        int personIndex = 0;
+        boolean personFull;
 
-        int multi = 0, ihb = 0, base_year, switchID;
+        int multi = 0, ihb = 0, base_year, memType;
 
         if (!(Data instanceof BPHeader)) {
             throw new DataFormatException("parameter is not bp header");
         }
         // The memory type fixes the ring capacity per user. These capacities match
         // getMaxRecordByMemType.
-        switchID = header.getMemType();
+        memType = header.getMemType();
         base_year = header.getBaseYear();
         //check the person_index_header
-        iTemp = header.getPersonIndex(person);
+        personIndex = header.getPersonIndex(person);
 
         // When the user's memory is full, the whole ring is parsed after rotation so the order
         // begins after the person index. When it is not full, only the first person-index records
         // are parsed, in stored order.
-        iTemp_two = header.getPersonFull(header.getCurrentUser());
-        int h_data = 0;
+        personFull = header.getPersonFull(header.getCurrentUser());
+        int recordCount = 0;
         // This keeps a separate copy, so a non-full parse reads the same bytes without touching
         // aHexData, which is kept as the original data.
         newHexData = (byte[])aHexData.clone();
 
-        int iTmp = 0;
+        int maxRecords = 0;
 
         try{
 
-            switch (switchID) {
+            switch (memType) {
                 case 0:
-                    if (iTemp_two) {
-                        iTmp = 99;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 99;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
 
                 case 1:
-                    if (iTemp_two) {
-                        iTmp = 90;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 90;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
 
                 case 2:
-                    if (iTemp_two) {
-                        iTmp = 60;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 60;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 3:
-                    if (iTemp_two) {
-                        iTmp = 48;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 48;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 4:
-                    if (iTemp_two) {
-                        iTmp = 60;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 60;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 5:
-                    if (iTemp_two) {
-                        iTmp = 30;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 30;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 6:
-                    if (iTemp_two) {
-                        iTmp = 40;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 40;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 7:
-                    if (iTemp_two) {
-                        iTmp = 80;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 80;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 8:
-                    if (iTemp_two) {
-                        iTmp = 120;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 120;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 case 9:
-                    if (iTemp_two) {
-                        iTmp = 120;
-                        newHexData = rebuildFullValue(iTmp,iTemp,aHexData);
-                        h_data = iTmp;
+                    if (personFull) {
+                        maxRecords = 120;
+                        newHexData = rebuildFullValue(maxRecords,personIndex,aHexData);
+                        recordCount = maxRecords;
                     } else {
-                        h_data = iTemp;
+                        recordCount = personIndex;
                     }
                     break;
                 // An unknown memory type parses no records and returns an empty result.
                 default:
-                    h_data = 0;
+                    recordCount = 0;
                     break;
             }
             BPRecord record = null;
             // Record i starts at byte 8*i of newHexData. A single bad record aborts the whole
             // parse, and no partial result is returned.
-            for (int i = 0; i < h_data; i++) {
+            for (int i = 0; i < recordCount; i++) {
                 try {
                     record = new BPRecord();
 
@@ -666,36 +666,36 @@ public class BPRawDataParser {
                     // stored on the record stays 0-based.
                     if (multi != 2) {
                         if (hour < 0 || hour > 24) throw new DataFormatException("hour is not reasonable,Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                         if (minutes < 0 || minutes > 60) throw new DataFormatException("minutes is not reasonable,Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
 
                         if (year < 2000 || year > 2050) throw new DataFormatException("year is not reasonable,Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                         if (month < 0 || month > 12) throw new DataFormatException("month is not reasonable,Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                         if (day < 0 || day > 31) throw new DataFormatException("day is not reasonable,Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                     }
                     sys_one = sys1 + sys3 + dia1 + "";
                     if (Integer.parseInt(sys_one) < 70 || Integer.parseInt(sys_one) > 280) {
                         throw new DataFormatException("SYS is not reasonable small than 70 or large than 280 " +
                                 ",Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                     }
                     dia_one = sys2 + dia2 + dia3 + "";
 
                     if (Integer.parseInt(dia_one) < 40 || Integer.parseInt(dia_one) > 180) {
                         throw new DataFormatException("DIA is not reasonable small than 40 or large than 180 " +
                                 ",Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                     }
                     record.setMultiRead(multi);
                     record.setTime(hour_temp + ":" + mine);
@@ -706,8 +706,8 @@ public class BPRawDataParser {
                     if ((int) (newHexData[(8 * i) + 7] & 0xff) < 40 || (int) (newHexData[(8 * i) + 7] & 0xff) > 250) {
                         throw new DataFormatException("PULSE is not reasonable small than 40 or large than 250 " +
                                 ",Records = " + (i + 1) +
-                                ",user = " + (person + 1) + " ,memory type = " + switchID + ",base year = " + base_year +
-                                ",Person_index=" + iTemp + ",full bits=" + iTemp_two);
+                                ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
+                                ",Person_index=" + personIndex + ",full bits=" + personFull);
                     }
                     record.setPulse((int) (newHexData[(8 * i) + 7] & 0xff));
                     record.setIHB(ihb);
