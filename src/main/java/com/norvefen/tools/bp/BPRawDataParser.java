@@ -204,10 +204,10 @@ public class BPRawDataParser {
             result.setSystolic(Integer.parseInt(sys_one));
             result.setDiastolic(Integer.parseInt(dia_one));
             //pulse
-            if ((int) (aHexData[7] & 0xff) < 40 || (int) (aHexData[7] & 0xff) > 250) {
+            if ((aHexData[7] & 0xff) < 40 || (aHexData[7] & 0xff) > 250) {
                 throw new DataFormatException("PULSE is not reasonable small than 40 or large than 250");
             }
-            result.setPulse((int) (aHexData[7] & 0xff));
+            result.setPulse(aHexData[7] & 0xff);
             result.setIHB(ihb);
             result.set3DPosition(threeD);
             if (user != -1) {
@@ -374,7 +374,7 @@ public class BPRawDataParser {
 
         }
         record.setTime(time + ":" + mine);
-        if ((int) (abData_Array[5] & 0xff) < 40 || (int) (abData_Array[5] & 0xff) > 250) {
+        if ((abData_Array[5] & 0xff) < 40 || (abData_Array[5] & 0xff) > 250) {
 
             throw new DataFormatException("Hear Pulse is not reasonable! <40 or >250");
 
@@ -473,7 +473,7 @@ public class BPRawDataParser {
         int recordCount = 0;
         // This keeps a separate copy, so a non-full parse reads the same bytes without touching
         // aHexData, which is kept as the original data.
-        newHexData = (byte[])aHexData.clone();
+        newHexData = aHexData.clone();
 
         int maxRecords = 0;
 
@@ -703,13 +703,13 @@ public class BPRawDataParser {
                     record.setSystolic(Integer.parseInt(sys_one));
                     record.setDiastolic(Integer.parseInt(dia_one));
                     //pulse
-                    if ((int) (newHexData[(8 * i) + 7] & 0xff) < 40 || (int) (newHexData[(8 * i) + 7] & 0xff) > 250) {
+                    if ((newHexData[(8 * i) + 7] & 0xff) < 40 || (newHexData[(8 * i) + 7] & 0xff) > 250) {
                         throw new DataFormatException("PULSE is not reasonable small than 40 or large than 250 " +
                                 ",Records = " + (i + 1) +
                                 ",user = " + (person + 1) + " ,memory type = " + memType + ",base year = " + base_year +
                                 ",Person_index=" + personIndex + ",full bits=" + personFull);
                     }
-                    record.setPulse((int) (newHexData[(8 * i) + 7] & 0xff));
+                    record.setPulse(newHexData[(8 * i) + 7] & 0xff);
                     record.setIHB(ihb);
                     record.setUserID(person + "");
                     record.set3DPosition(threeD);

@@ -26,55 +26,55 @@ public class WTRecord {
 		}
 		WTRecord record=new WTRecord();
 		// Byte 1 is zero-based on the wire, so a raw 0 becomes user 1; byte 0 is never read.
-		record.setUser(((int)data[1]&0xff)+1);
-		record.setGender((int)data[2]&0xff);
-		record.setAge((int)data[3]&0xff);
+		record.setUser((data[1]&0xff)+1);
+		record.setGender(data[2]&0xff);
+		record.setAge(data[3]&0xff);
 		// 255 marks a missing height; it is stored as 0 so getBMI treats the height as unknown.
-		if (((int)data[4]&0xff)==255) {
+		if ((data[4]&0xff)==255) {
 			record.setHeightCM(0);
 		} else {
-			record.setHeightCM(((int)data[4]&0xff));
+			record.setHeightCM(data[4]&0xff);
 		}
 		
 		// Big-endian tenths with no 0xFF check: bytes 0x02,0x9E give 670, stored as 67.0 kg. Byte
 		// 5 is skipped.
 		record.setWeightKG((float)WDecimal.divide(
-				((int)data[6]&0xff)*256+((int)data[7]&0xff), 10, 1));
+				(data[6]&0xff)*256+(data[7]&0xff), 10, 1));
 		
 		// Only a pair of 0xFF bytes counts as missing; a single 0xFF byte still decodes as part of
 		// the value.
-		if ((((int)data[8]&0xff)==255)&&(((int)data[9]&0xff)==255)) {
+		if (((data[8]&0xff)==255)&&((data[9]&0xff)==255)) {
 			record.setBodyFat(0);
 		} else {
 			record.setBodyFat((float)WDecimal.divide(
-					((int)data[8]&0xff)*256+((int)data[9]&0xff), 10, 1));
+					(data[8]&0xff)*256+(data[9]&0xff), 10, 1));
 		}
-		if ((((int)data[10]&0xff)==255)&&(((int)data[11]&0xff)==255)) {
+		if (((data[10]&0xff)==255)&&((data[11]&0xff)==255)) {
 			record.setBMR(0);
 		} else {
 			// Whole units with no scaling: bytes 0x05,0xDC give 1500.
-			record.setBMR(((int)data[10]&0xff)*256+((int)data[11]&0xff));
+			record.setBMR((data[10]&0xff)*256+(data[11]&0xff));
 		}
 		
-		if ((((int)data[12]&0xff)==255)&&(((int)data[13]&0xff)==255)) {
+		if (((data[12]&0xff)==255)&&((data[13]&0xff)==255)) {
 			record.setMR(0);
 		} else {
 			record.setMR((float)WDecimal.divide(
-					((int)data[12]&0xff)*256+((int)data[13]&0xff), 10, 1));
+					(data[12]&0xff)*256+(data[13]&0xff), 10, 1));
 		}
 		
-		if ((((int)data[14]&0xff)==255)&&(((int)data[15]&0xff)==255)) {
+		if (((data[14]&0xff)==255)&&((data[15]&0xff)==255)) {
 			record.setMuscleRatio(0);
 		} else {
 			record.setMuscleRatio((float)WDecimal.divide(
-					((int)data[14]&0xff)*256+((int)data[15]&0xff), 10, 1));
+					(data[14]&0xff)*256+(data[15]&0xff), 10, 1));
 		}
 		
-		if (((int)data[16]&0xff)==255) {
+		if ((data[16]&0xff)==255) {
 			record.setBoneWeight(0);
 		} else {
 			// One byte in tenths: 0x1E gives 3.0.
-			record.setBoneWeight((float)WDecimal.divide((int)data[16]&0xff, 10, 1));
+			record.setBoneWeight((float)WDecimal.divide(data[16]&0xff, 10, 1));
 		}
 		return record;
 	}
