@@ -87,7 +87,7 @@ public class CommandGetBpmRecords extends BTCommands{
 		try
 		{
 			String strData = "BT:"+sUserZone;
-			((BTCommand)getCommandList().get(1)).setCommandString(strData.getBytes());
+			getCommandList().get(1).setCommandString(strData.getBytes());
 		}
 		catch(Exception ex)
 		{
@@ -275,10 +275,10 @@ public class CommandGetBpmRecords extends BTCommands{
 			{
 				if(byteData[0]==0x33&&byteData[1]==0x53)
 				{
-					Log.i("HL-SDK-BlueTooth", "BPMv2 calculate time sync CheckSum="+
+					Log.i(TAG, "BPMv2 calculate time sync CheckSum="+
 							CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData,0, 7)));
-					Log.i("HL-SDK-BlueTooth", "BPMv2 Device time sync CheckSum="+
-							(int) byteData[7]);
+					Log.i(TAG, "BPMv2 Device time sync CheckSum="+
+							byteData[7]);
 					
 					if(CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData,0, 7))!=byteData[7])
 					{
@@ -310,10 +310,10 @@ public class CommandGetBpmRecords extends BTCommands{
 			}
 			else if (iDataLength == 14) {// get records response
 				if (byteData[8] == 0x33 && byteData[9] == 0x37) {
-					Log.i("HL-SDK-BlueTooth", "BPMv2 calculate get records CheckSum="
+					Log.i(TAG, "BPMv2 calculate get records CheckSum="
 							+ CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData, 8, 14 - 1)));
-					Log.i("HL-SDK-BlueTooth", "BPMv2 Device get records CheckSum="
-							+ (int) byteData[14 - 1]);
+					Log.i(TAG, "BPMv2 Device get records CheckSum="
+							+ byteData[14 - 1]);
 
 					if (CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteData, 8, 14 - 1)) != byteData[14 - 1]) {
 						Message m = getCallBackHandler().obtainMessage(CommandSettings.CALLBACK_HANDLER_DATA_FORMAT_ERROR, 1, -1);

@@ -67,7 +67,7 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 			byteCmd[8] = (byte)c.get(Calendar.SECOND);
 			// The last byte is the XOR checksum of the nine bytes before it, so any change to
 			// bytes 0 to 8 must happen before this line.
-			byteCmd[9] = (byte)CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteCmd,0,byteCmd.length-1));
+			byteCmd[9] = CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteCmd,0,byteCmd.length-1));
 
 			BTCommand cmdTimeSycdBpmV2 = new BTCommand("0000fff5-0000-1000-8000-00805f9b34fb", byteCmd);
 			Log.i(TAG,"CommandSyncBpmTimestamp cmd = " + BPRawDataParser.getHex(byteCmd, byteCmd.length));

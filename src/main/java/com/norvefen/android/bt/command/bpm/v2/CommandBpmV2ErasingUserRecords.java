@@ -39,7 +39,7 @@ public class CommandBpmV2ErasingUserRecords extends BTCommands{
 		
 		// XOR of the first four bytes; the user id must be set before this line or the checksum is
 		// wrong.
-		pcCmd[4] = (byte)CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(pcCmd,0,pcCmd.length-1));
+		pcCmd[4] = CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(pcCmd,0,pcCmd.length-1));
 		
 		BTCommand cmdBpmV2Record = new BTCommand("0000fff5-0000-1000-8000-00805f9b34fb", pcCmd);
 		cmdBpmV2Record.setCommandString(pcCmd);
