@@ -83,7 +83,7 @@ public class CommandMeshSetBuzzer extends BTCommands {
 
                         // The checksum is computed over bytes 2 to 4 and compared with byte 5,
                         // matching how the request checksum was formed.
-                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) !=  ( byte ) byteData[(iDataLength - 1)]) {
+                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) != byteData[iDataLength - 1]) {
                             Message crcErrorMsg = getCallBackHandler().obtainMessage(1, "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
                             Bundle bData = new Bundle();
                             bData.putByteArray("Data", Arrays.copyOf(byteData,iDataLength));

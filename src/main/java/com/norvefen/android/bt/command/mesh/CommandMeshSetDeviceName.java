@@ -87,7 +87,7 @@ public class CommandMeshSetDeviceName extends BTCommands {
                             byteData[3]==(byte) 0x05&& byteData[4]==(byte) 0xE1&& byteData[5]==(byte) 0x01) {
 
                         // The checksum over bytes 2 to 5 is compared with byte 6.
-                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) !=  ( byte ) byteData[(iDataLength - 1)]) {
+                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) != byteData[iDataLength - 1]) {
                             Message crcErrorMsg = getCallBackHandler().obtainMessage(1, "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
                             Bundle bData = new Bundle();
                             bData.putByteArray("Data", Arrays.copyOf(byteData,iDataLength));

@@ -73,7 +73,7 @@ public class CommandMeshSetDuration extends BTCommands {
 
                         // The received checksum in byte 5 must equal the sum computed over bytes 2
                         // to 4.
-                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) !=  ( byte ) byteData[(iDataLength - 1)]) {
+                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) != byteData[iDataLength - 1]) {
                             Message crcErrorMsg = getCallBackHandler().obtainMessage(1, "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
                             Bundle bData = new Bundle();
                             bData.putByteArray("Data", Arrays.copyOf(byteData,iDataLength));

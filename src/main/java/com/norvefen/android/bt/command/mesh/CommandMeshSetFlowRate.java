@@ -78,7 +78,7 @@ public class CommandMeshSetFlowRate extends BTCommands {
 
                         // The checksum of bytes 2 to 4 must match byte 5, otherwise the result is
                         // a data-format error carrying the hex dump.
-                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) !=  ( byte ) byteData[(iDataLength - 1)]) {
+                        if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) != byteData[iDataLength - 1]) {
                             Message crcErrorMsg = getCallBackHandler().obtainMessage(1, "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
                             Bundle bData = new Bundle();
                             bData.putByteArray("Data", Arrays.copyOf(byteData,iDataLength));

@@ -87,8 +87,8 @@ public class CommandMeshSetManufacturerName extends BTCommands{
 			// Once the count passes 7, later bytes are ignored, so a second reply can't overwrite
 			// the first or overflow the buffer.
 			if (iDataLength > byteData.length) return;
-			byteData[iDataLength-1] = (byte)data;
-			Log.d(TAG, " CommandMeshSetManufacturerName response data="+(int)(byteData[iDataLength-1]&0xFF));
+			byteData[iDataLength-1] = data;
+			Log.d(TAG, " CommandMeshSetManufacturerName response data="+(byteData[iDataLength-1]&0xFF));
 			if(iDataLength == 7) {
 				// Success needs the matching header, length 0x05, command echo 0xE0 and status
 				// 0x01; any other status goes to FAIL, not to the checksum path.

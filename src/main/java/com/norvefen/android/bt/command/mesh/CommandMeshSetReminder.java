@@ -39,7 +39,7 @@ public class CommandMeshSetReminder extends BTCommands{
 		byteCommand[2] = (byte) 0x00;
 		byteCommand[3] = (byte) 0x07;
 		byteCommand[4] = (byte) 0xdb;
-		byteCommand[5] = (byte) param[0][0];
+		byteCommand[5] = param[0][0];
 		// param[0][1] in the top 3 bits, param[0][2] in the low bits
 		byteCommand[6] = (byte) (param[0][1]<<5 | param[0][2]);
 		// param[0][4] in bit 7, param[0][5] in bit 6, param[0][3] in the low bits
@@ -70,8 +70,8 @@ public class CommandMeshSetReminder extends BTCommands{
 			iDataLength ++;
 			// Bytes after the sixth are ignored, which keeps the buffer from overflowing.
 			if (iDataLength > byteData.length) return;
-			byteData[iDataLength-1] = (byte)data;
-			Log.d(TAG, " CommandMeshSetReminder response data="+(int)(byteData[iDataLength-1]&0xFF));
+			byteData[iDataLength-1] = data;
+			Log.d(TAG, " CommandMeshSetReminder response data="+(byteData[iDataLength-1]&0xFF));
 			// The reply has no status byte, so a correct header plus a correct checksum counts as
 			// success.
 			if(iDataLength == 6) {

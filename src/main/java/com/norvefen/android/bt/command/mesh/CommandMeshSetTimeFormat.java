@@ -37,7 +37,7 @@ public class CommandMeshSetTimeFormat extends BTCommands{
 		// 0x05 is the count from index 2 through the checksum in this 7-byte frame.
 		byteCommand[3] = (byte) 0x05;
 		byteCommand[4] = (byte) 0xde;
-		byteCommand[5] = (byte) param;// time format
+		byteCommand[5] = param;// time format
 		// The checksum covers indexes 2..5.
 		byteNotify[0] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
 		byteCommand[6] = byteNotify[0];
@@ -64,8 +64,8 @@ public class CommandMeshSetTimeFormat extends BTCommands{
 			iDataLength ++;
 			// Once the sixth byte arrives and the command finishes, any later bytes are dropped.
 			if (iDataLength > byteData.length) return;
-			byteData[iDataLength-1] = (byte)data;
-			Log.d(TAG, " CommandMeshSetTimeFormat response data="+(int)(byteData[iDataLength-1]&0xFF));
+			byteData[iDataLength-1] = data;
+			Log.d(TAG, " CommandMeshSetTimeFormat response data="+(byteData[iDataLength-1]&0xFF));
 			if(iDataLength == 6) {
 				if (byteData[0] == 0x55 && 
 					byteData[1] == (byte) 0xAA && 

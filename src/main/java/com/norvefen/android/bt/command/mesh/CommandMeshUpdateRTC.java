@@ -71,12 +71,12 @@ public class CommandMeshUpdateRTC extends BTCommands{
 		byteCommand[3] = (byte) 0x0b;
 		byteCommand[4] = (byte) 0xd3;
 		byteCommand[5] = (byte) (year&0xFF);
-		byteCommand[6] = (byte) month;
-		byteCommand[7] = (byte) day;
+		byteCommand[6] = month;
+		byteCommand[7] = day;
 		byteCommand[8] = (byte) week;
-		byteCommand[9] = (byte) hour;
-		byteCommand[10] = (byte) min;
-		byteCommand[11] = (byte) sec;
+		byteCommand[9] = hour;
+		byteCommand[10] = min;
+		byteCommand[11] = sec;
 		// Checksum over indexes 2..11, which are the length, the command byte and the seven time
 		// fields.
 		byteNotify[0] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
@@ -102,8 +102,8 @@ public class CommandMeshUpdateRTC extends BTCommands{
 			
 			iDataLength ++;
 			if (iDataLength > byteData.length) return;
-			byteData[iDataLength-1] = (byte)data;
-			Log.d(TAG, " CommandMeshUpdateRTC response data="+(int)(byteData[iDataLength-1]&0xFF));
+			byteData[iDataLength-1] = data;
+			Log.d(TAG, " CommandMeshUpdateRTC response data="+(byteData[iDataLength-1]&0xFF));
 			// Only the header, the length 0x04 and the echo 0xD3 are checked; a matching checksum
 			// then reports success.
 			if(iDataLength == 6) {
