@@ -32,9 +32,7 @@ public class CommandMeshSetManufacturerName extends BTCommands{
 	 * param must hold at least 15 bytes or indexing throws; bytes past index 14 are ignored.
 	 */
 	public CommandMeshSetManufacturerName(byte[] param) {
-		byte[] byteCommand;
-		byteCommand = new byte[21];
-		byte[] byteNotify = new byte[1];
+		byte[] byteCommand = new byte[21];
 		byteCommand[0] = 0x55;
 		byteCommand[1] = (byte) 0xaa;
 		byteCommand[2] = (byte) 0x00;
@@ -59,8 +57,7 @@ public class CommandMeshSetManufacturerName extends BTCommands{
 		byteCommand[19] = (byte) param[14];
 		// The checksum covers indexes 2 through 19, from the length bytes up to the last payload
 		// byte, and excludes the header and itself.
-		byteNotify[0] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		byteCommand[20] = byteNotify[0];
+		byteCommand[20] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
 		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
 				byteCommand); // Command
 	    this.addCommand(command);

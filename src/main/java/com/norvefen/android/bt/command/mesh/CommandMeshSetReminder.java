@@ -31,9 +31,7 @@ public class CommandMeshSetReminder extends BTCommands{
 	 * Only param[0] is read, and it needs at least 6 entries.
 	 */
 	public CommandMeshSetReminder(byte[][] param) {
-		byte[] byteCommand;
-		byteCommand = new byte[9];
-		byte[] byteNotify = new byte[1];
+		byte[] byteCommand = new byte[9];
 		byteCommand[0] = 0x55;
 		byteCommand[1] = (byte) 0xaa;
 		byteCommand[2] = (byte) 0x00;
@@ -46,8 +44,7 @@ public class CommandMeshSetReminder extends BTCommands{
 		byteCommand[7] = (byte) (param[0][3] | param[0][4]<<7 | param[0][5]<<6);
 		// Sums indexes 2..7; length byte 0x07 matches the 7 bytes from index 2 through the
 		// checksum.
-		byteNotify[0] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		byteCommand[8] = byteNotify[0];
+		byteCommand[8] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
 		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
 				byteCommand); // Command
 	    this.addCommand(command);

@@ -28,9 +28,7 @@ public class CommandMeshSetTimeFormat extends BTCommands{
 	 * The single byte goes into the payload unchanged; this code doesn't check its value.
 	 */
 	public CommandMeshSetTimeFormat(byte param) {
-		byte[] byteCommand;
-		byteCommand = new byte[7];
-		byte[] byteNotify = new byte[1];
+		byte[] byteCommand = new byte[7];
 		byteCommand[0] = 0x55;
 		byteCommand[1] = (byte) 0xaa;
 		byteCommand[2] = (byte) 0x00;
@@ -39,8 +37,7 @@ public class CommandMeshSetTimeFormat extends BTCommands{
 		byteCommand[4] = (byte) 0xde;
 		byteCommand[5] = param;// time format
 		// The checksum covers indexes 2..5.
-		byteNotify[0] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		byteCommand[6] = byteNotify[0];
+		byteCommand[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
 		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
 				byteCommand); // Command
 	    this.addCommand(command);

@@ -61,9 +61,7 @@ public class CommandMeshUpdateRTC extends BTCommands{
 		}
 		// nWeek stays 0 only if DAY_OF_WEEK falls outside 1..7, which Calendar doesn't return.
 		week = nWeek;
-		byte[] byteCommand;
-		byteCommand = new byte[13];
-		byte[] byteNotify = new byte[1];
+		byte[] byteCommand = new byte[13];
 		byteCommand[0] = 0x55;
 		byteCommand[1] = (byte) 0xaa;
 		byteCommand[2] = (byte) 0x00;
@@ -79,8 +77,7 @@ public class CommandMeshUpdateRTC extends BTCommands{
 		byteCommand[11] = sec;
 		// Checksum over indexes 2..11, which are the length, the command byte and the seven time
 		// fields.
-		byteNotify[0] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		byteCommand[12] = byteNotify[0];
+		byteCommand[12] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
 		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
 				byteCommand); // Command
 	    this.addCommand(command);
