@@ -83,7 +83,7 @@ public class CommandMeshQueryContainerInfo extends BTCommands
 							if(mCheckSum!=byteData[iDataLength-1])
 							{
 								Message msg = getCallBackHandler().obtainMessage(1,
-										"HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
+										CommandSettings.HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR);
 						   	    Bundle data=new Bundle();
 						   	    data.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 						   	    data.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -79,7 +80,7 @@ public class CommandMeshQueryDeviceInfo extends BTCommands
 						if(mCheckSum!=byteData[iDataLength-1])
 						{
 							Message msg = getCallBackHandler().obtainMessage(1,
-									"HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
+									CommandSettings.HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR);
 					   	    Bundle data=new Bundle();
 					   	    data.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 					   	    data.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -82,7 +83,7 @@ public class CommandMeshQueryFirmwareInfo extends BTCommands {
                     if(CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData, 2,iDataLength-1)) != byteData[iDataLength - 1]) {
                         Message message = getCallBackHandler().obtainMessage(
                                 1,
-                                "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
+                                CommandSettings.HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR);
                         Bundle bundle = new Bundle();
                         bundle.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
                         bundle.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -84,7 +85,7 @@ public class CommandMeshSetBuzzer extends BTCommands {
                         // The checksum is computed over bytes 2 to 4 and compared with byte 5,
                         // matching how the request checksum was formed.
                         if( CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteData,2,iDataLength-1)) != byteData[iDataLength - 1]) {
-                            Message crcErrorMsg = getCallBackHandler().obtainMessage(1, "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
+                            Message crcErrorMsg = getCallBackHandler().obtainMessage(1, CommandSettings.HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR);
                             Bundle bData = new Bundle();
                             bData.putByteArray("Data", Arrays.copyOf(byteData,iDataLength));
                             bData.putParcelable("BTInfo", getCurrentConnection().getBTInfo());

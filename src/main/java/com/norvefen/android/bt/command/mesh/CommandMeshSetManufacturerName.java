@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.android.tools.HexAndStringConverter;
 import com.norvefen.tools.CheckSum;
@@ -101,7 +102,7 @@ public class CommandMeshSetManufacturerName extends BTCommands{
 					byte checksum = CheckSum.sumOneByteCheckSum(byteCheckSum);
 					if (checksum != byteData[iDataLength-1]) {
 						//Check Sum Error
-						Message msg = super.getCallBackHandler().obtainMessage(1, "HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR");
+						Message msg = super.getCallBackHandler().obtainMessage(1, CommandSettings.HL_CALLBACK_HANDLER_DATA_FORMAT_ERROR);
 						Bundle bd = new Bundle();
 						bd.putByteArray("Data", Arrays.copyOf(byteData, iDataLength));
 						bd.putParcelable("BTInfo", this.getCurrentConnection().getBTInfo());
