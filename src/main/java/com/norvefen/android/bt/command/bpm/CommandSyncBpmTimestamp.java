@@ -69,7 +69,7 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 			// bytes 0 to 8 must happen before this line.
 			byteCmd[9] = CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteCmd,0,byteCmd.length-1));
 
-			BTCommand cmdTimeSycdBpmV2 = new BTCommand("0000fff5-0000-1000-8000-00805f9b34fb", byteCmd);
+			BTCommand cmdTimeSycdBpmV2 = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, byteCmd);
 			Log.i(TAG,"CommandSyncBpmTimestamp cmd = " + BPRawDataParser.getHex(byteCmd, byteCmd.length));
 			cmdTimeSycdBpmV2.setCommandString(byteCmd);
 			this.addCommand(cmdTimeSycdBpmV2);
@@ -90,7 +90,7 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 			byteCmd[5] = (byte)c.get(Calendar.MINUTE);
 			byteCmd[6] = (byte)c.get(Calendar.SECOND);
 
-			BTCommand cmdTimeSycdBpmV1 = new BTCommand("0000fff5-0000-1000-8000-00805f9b34fb", byteCmd);
+			BTCommand cmdTimeSycdBpmV1 = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, byteCmd);
 			Log.i(TAG,"CommandSyncBpmTimestamp v1 cmd = " + BPRawDataParser.getHex(byteCmd, byteCmd.length));
 			this.addCommand(cmdTimeSycdBpmV1);
 			setTimeout(3000);
@@ -139,7 +139,7 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 	public void getData(byte data, Object serviceUUID) {
 		if(serviceUUID == null)
 			return;
-		if(serviceUUID!=null && serviceUUID.toString().equalsIgnoreCase("0000fff4-0000-1000-8000-00805f9b34fb")){
+		if(serviceUUID!=null && serviceUUID.toString().equalsIgnoreCase(CommandSettings.HL_BLE_READ_UUID)){
 			iDataLength++;
 			// Bytes beyond the buffer are dropped silently rather than extending it.
 			if(iDataLength<=byteData.length){

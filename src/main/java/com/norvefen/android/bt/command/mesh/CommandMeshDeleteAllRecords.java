@@ -42,7 +42,7 @@ public class CommandMeshDeleteAllRecords extends BTCommands
 	    // head does not change it.
 	    controlBytes[5]=CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(controlBytes, 2, 5));//CheckSum
 
-	    BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
+	    BTCommand command=new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, controlBytes);
 	    addCommand(command);
 
 		Log.i(TAG,"CommandMeshDeleteAllRecords cmd = "+command);
@@ -65,7 +65,7 @@ public class CommandMeshDeleteAllRecords extends BTCommands
 	{
 		if(uuid!=null)
 		{
-			if(uuid==null||uuid.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb"))
+			if(uuid==null||uuid.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID))
 			{
 				iDataLength++;
 				// Bytes beyond the buffer are counted but dropped, so a reply longer than 7 bytes

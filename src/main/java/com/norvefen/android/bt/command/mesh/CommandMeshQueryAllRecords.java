@@ -40,7 +40,7 @@ public class CommandMeshQueryAllRecords extends BTCommands
 	    controlBytes[4]=(byte) 0xd5;//Command
 	    controlBytes[5]=CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(controlBytes, 2, 5));//CheckSum
 
-	    BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", controlBytes);
+	    BTCommand command=new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, controlBytes);
 	    addCommand(command);
 	    
 		Log.i(TAG,"CommandMeshQueryAllRecords cmd = "+command);
@@ -63,7 +63,7 @@ public class CommandMeshQueryAllRecords extends BTCommands
 	{
 		if(uuid!=null)
 		{
-			if(uuid==null||uuid.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb"))
+			if(uuid==null||uuid.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID))
 			{
 				iDataLength++;
 				if(iDataLength > byteData.length) 

@@ -32,7 +32,7 @@ public class CommandMeshQueryDeviceName extends BTCommands {
         // frame.
         commandQueryDeviceName[5] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(commandQueryDeviceName, 2,5));
 
-        BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", commandQueryDeviceName);
+        BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, commandQueryDeviceName);
         addCommand(command);
         Log.i(TAG, "CommandMeshQueryDeviceName cmd = " + command);
 
@@ -55,7 +55,7 @@ public class CommandMeshQueryDeviceName extends BTCommands {
     public void getData(byte data, Object uuid) {
         // Bytes from any other characteristic, or with a null uuid, are ignored and do not advance
         // the count.
-        if(null != uuid && uuid.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+        if(null != uuid && uuid.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
             iDataLength++;
             // The counter keeps rising past the buffer size, so once 22 bytes have arrived later
             // bytes are dropped without writing out of range.

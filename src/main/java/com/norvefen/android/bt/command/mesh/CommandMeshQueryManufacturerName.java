@@ -31,7 +31,7 @@ public class CommandMeshQueryManufacturerName extends BTCommands {
         // editing the opcode or length byte without recomputing it gives a different frame.
         commandManufacturerName[5] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(commandManufacturerName, 2,5));
 
-        BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", commandManufacturerName);
+        BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, commandManufacturerName);
         addCommand(command);
         Log.i(TAG, "CommandMeshQueryManufacturerName cmd = " + command);
 
@@ -54,7 +54,7 @@ public class CommandMeshQueryManufacturerName extends BTCommands {
     public void getData(byte data, Object uuid) {
         // Bytes from any other characteristic, or with a null uuid, are ignored and do not advance
         // the count.
-        if(null != uuid && uuid.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+        if(null != uuid && uuid.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
             iDataLength++;
             // The counter keeps rising past 21, so bytes arriving after the reply are dropped
             // without writing out of range.

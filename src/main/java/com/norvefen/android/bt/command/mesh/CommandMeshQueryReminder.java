@@ -31,7 +31,7 @@ public class CommandMeshQueryReminder extends BTCommands {
         // editing the opcode or length byte without recomputing it gives a different frame.
         commandMeshQueryReminder[5] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(commandMeshQueryReminder, 2,5));
 
-        BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", commandMeshQueryReminder);
+        BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, commandMeshQueryReminder);
         addCommand(command);
         Log.i(TAG, "CommandMeshQueryReminder cmd = " + command);
 
@@ -55,7 +55,7 @@ public class CommandMeshQueryReminder extends BTCommands {
     public void getData(byte data, Object uuid) {
         // Bytes from any other characteristic, or with a null uuid, are ignored and do not advance
         // the count.
-        if(null != uuid && uuid.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+        if(null != uuid && uuid.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
             iDataLength++;
             // The counter keeps rising past 50, so bytes beyond the buffer are dropped without
             // writing out of range.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
 import com.norvefen.android.tools.ByteUtils;
 import com.norvefen.tools.CheckSum;
 
@@ -28,7 +29,7 @@ public class CommandMeshSetBToff extends BTCommands {
         // The checksum byte covers bytes 2 to 4, so it must be set after the frame body is fixed.
         commandSetBToff[5] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(commandSetBToff, 2,5));
 
-        BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", commandSetBToff);
+        BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, commandSetBToff);
         addCommand(command);
         Log.i(TAG, "CommandMeshSetBToff cmd = " + command);
 
@@ -49,7 +50,7 @@ public class CommandMeshSetBToff extends BTCommands {
     public void getData(byte data, Object uuid) {
         // The first byte from fff1 finishes the command at once; its value is never stored or
         // checked, so the bundle's Data is always empty.
-        if(null != uuid && uuid.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+        if(null != uuid && uuid.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
             {
                 Message message = getCallBackHandler().obtainMessage(
                         1, PROTOCOL_MESH_SET_BT_OFF_SUCCESS);

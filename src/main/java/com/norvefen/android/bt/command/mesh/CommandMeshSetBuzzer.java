@@ -44,7 +44,7 @@ public class CommandMeshSetBuzzer extends BTCommands {
         // The checksum covers only the length, command and parameter bytes, so changing the header
         // does not change it while changing the length or command byte does.
         temp[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));
-        BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb",temp);
+        BTCommand command=new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID,temp);
         addCommand(command);
         Log.i(TAG,"CommandMeshSetBuzzer cmd = "+command);
 
@@ -67,7 +67,7 @@ public class CommandMeshSetBuzzer extends BTCommands {
     public void getData(byte data, Object sender) {
         if (sender != null) {
 
-            if( sender == null || sender.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+            if( sender == null || sender.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
                 iDataLength++;
                 // Bytes past the sixth are counted but dropped, so extra notification bytes can
                 // never overrun the buffer or report twice.

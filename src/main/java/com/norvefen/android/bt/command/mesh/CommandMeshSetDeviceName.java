@@ -57,7 +57,7 @@ public class CommandMeshSetDeviceName extends BTCommands {
         // The checksum is taken over bytes 2 to 14, so it covers the length, the command and all
         // ten name bytes.
         temp[15] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));
-        BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb",temp);
+        BTCommand command=new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID,temp);
         addCommand(command);
         Log.i(TAG,"CommandMeshSetDeviceName cmd = "+command);
 
@@ -77,7 +77,7 @@ public class CommandMeshSetDeviceName extends BTCommands {
     public void getData(byte data, Object sender) {
         if (sender != null) {
 
-            if( sender == null || sender.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+            if( sender == null || sender.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
                 iDataLength++;
                 // Bytes after the seventh are dropped, so the command reports only once.
                 if( iDataLength > byteData.length) return;

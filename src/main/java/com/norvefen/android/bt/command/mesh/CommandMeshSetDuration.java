@@ -42,7 +42,7 @@ public class CommandMeshSetDuration extends BTCommands {
         temp[5] = duration;
         // The checksum covers bytes 2 to 5: length, command and parameter.
         temp[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));
-        BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb",temp);
+        BTCommand command=new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID,temp);
         addCommand(command);
         Log.i(TAG,"CommandMeshSetDuration cmd = "+command);
 
@@ -62,7 +62,7 @@ public class CommandMeshSetDuration extends BTCommands {
     public void getData(byte data, Object sender) {
         if (sender != null) {
 
-            if( sender == null || sender.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+            if( sender == null || sender.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
                 iDataLength++;
                 // Extra bytes are ignored once the buffer is full, so only the first six count.
                 if( iDataLength > byteData.length) return;

@@ -43,7 +43,7 @@ public class CommandMeshSetFlowRate extends BTCommands {
         temp[5] = flowRate;
         // One-byte checksum over bytes 2 to 5; the device checks it over the same span.
         temp[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(temp,2,temp.length-1));
-        BTCommand command=new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb",temp);
+        BTCommand command=new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID,temp);
         addCommand(command);
         Log.i(TAG,"CommandMeshSetFlowRate cmd = "+command);
 
@@ -64,7 +64,7 @@ public class CommandMeshSetFlowRate extends BTCommands {
     public void getData(byte data, Object sender) {
         if (sender != null) {
 
-            if( sender == null || sender.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+            if( sender == null || sender.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID)) {
                 iDataLength++;
                 // The counter keeps rising past 6 but nothing more is stored, so late bytes cannot
                 // trigger a second report.

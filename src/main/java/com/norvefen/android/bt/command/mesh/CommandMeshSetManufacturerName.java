@@ -59,7 +59,7 @@ public class CommandMeshSetManufacturerName extends BTCommands{
 		// The checksum covers indexes 2 through 19, from the length bytes up to the last payload
 		// byte, and excludes the header and itself.
 		byteCommand[20] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
+		BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, // Write
 				byteCommand); // Command
 	    this.addCommand(command);
 	    Log.i(TAG, "CommandMeshSetManufacturerName cmd = " + command);
@@ -79,7 +79,7 @@ public class CommandMeshSetManufacturerName extends BTCommands{
 	@Override
 	public void getData(byte data, Object characteristic) {
 		if ((characteristic != null)
-				&& (characteristic == null || characteristic.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb"))) {
+				&& (characteristic == null || characteristic.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID))) {
 			
 			iDataLength ++;
 			// Once the count passes 7, later bytes are ignored, so a second reply can't overwrite

@@ -46,7 +46,7 @@ public class CommandMeshSetReminder extends BTCommands{
 		// Sums indexes 2..7; length byte 0x07 matches the 7 bytes from index 2 through the
 		// checksum.
 		byteCommand[8] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
+		BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, // Write
 				byteCommand); // Command
 	    this.addCommand(command);
 	    Log.i(TAG, "CommandMeshSetReminder cmd = " + command);
@@ -63,7 +63,7 @@ public class CommandMeshSetReminder extends BTCommands{
 	@Override
 	public void getData(byte data, Object characteristic) {
 		if ((characteristic != null)
-				&& (characteristic == null || characteristic.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb"))) {
+				&& (characteristic == null || characteristic.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID))) {
 			
 			iDataLength ++;
 			// Bytes after the sixth are ignored, which keeps the buffer from overflowing.

@@ -39,7 +39,7 @@ public class CommandMeshSetTimeFormat extends BTCommands{
 		byteCommand[5] = param;// time format
 		// The checksum covers indexes 2..5.
 		byteCommand[6] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
+		BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, // Write
 				byteCommand); // Command
 	    this.addCommand(command);
 	    Log.i(TAG, "CommandMeshSetTimeFormat cmd = " + command);
@@ -57,7 +57,7 @@ public class CommandMeshSetTimeFormat extends BTCommands{
 	@Override
 	public void getData(byte data, Object characteristic) {
 		if ((characteristic != null)
-				&& (characteristic == null || characteristic.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb"))) {
+				&& (characteristic == null || characteristic.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID))) {
 			
 			iDataLength ++;
 			// Once the sixth byte arrives and the command finishes, any later bytes are dropped.

@@ -79,7 +79,7 @@ public class CommandMeshUpdateRTC extends BTCommands{
 		// Checksum over indexes 2..11, which are the length, the command byte and the seven time
 		// fields.
 		byteCommand[12] = CheckSum.sumOneByteCheckSum(ByteUtils.subbytes(byteCommand, 2, byteCommand.length - 1));
-		BTCommand command = new BTCommand("0000fff2-0000-1000-8000-00805f9b34fb", // Write
+		BTCommand command = new BTCommand(CommandSettings.HL_MESH_BLE_WRITE_UUID, // Write
 				byteCommand); // Command
 	    this.addCommand(command);
 	    Log.i(TAG, "CommandMeshUpdateRTC cmd = " + command);
@@ -96,7 +96,7 @@ public class CommandMeshUpdateRTC extends BTCommands{
 	@Override
 	public void getData(byte data, Object characteristic) {
 		if ((characteristic != null)
-				&& (characteristic == null || characteristic.toString().equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb"))) {
+				&& (characteristic == null || characteristic.toString().equalsIgnoreCase(CommandSettings.HL_MESH_BLE_NOTIFICATION_UUID))) {
 			
 			iDataLength ++;
 			if (iDataLength > byteData.length) return;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvefen.android.bt.command.CommandSettings;
+
 import inmethod.android.bt.command.BTCommand;
 import inmethod.android.bt.command.BTCommands;
 
@@ -27,7 +29,7 @@ public class CommandBpmV1ErasingUserRecords extends BTCommands{
 		pcCmd[0] = (byte)0xA9;
 		pcCmd[1] = userId;
 			
-		BTCommand cmdBpmV1Record = new BTCommand("0000fff5-0000-1000-8000-00805f9b34fb", pcCmd);
+		BTCommand cmdBpmV1Record = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, pcCmd);
 		this.addCommand(cmdBpmV1Record);
 		Log.i(TAG,"CommandBpmV1ErasingUserRecords cmd = " + cmdBpmV1Record);
 		setTimeout(2000);
@@ -44,7 +46,7 @@ public class CommandBpmV1ErasingUserRecords extends BTCommands{
 	public void getData(byte data, Object serviceUUID) {
 		if(serviceUUID == null)
 			return;
-		if(serviceUUID!=null && serviceUUID.toString().equalsIgnoreCase("0000fff4-0000-1000-8000-00805f9b34fb")){
+		if(serviceUUID!=null && serviceUUID.toString().equalsIgnoreCase(CommandSettings.HL_BLE_READ_UUID)){
 			iDataLength++;
 			if(iDataLength<=byteData.length){
 				byteData[iDataLength-1] = data;

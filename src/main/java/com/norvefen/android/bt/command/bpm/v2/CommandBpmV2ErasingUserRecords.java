@@ -41,7 +41,7 @@ public class CommandBpmV2ErasingUserRecords extends BTCommands{
 		// wrong.
 		pcCmd[4] = CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(pcCmd,0,pcCmd.length-1));
 		
-		BTCommand cmdBpmV2Record = new BTCommand("0000fff5-0000-1000-8000-00805f9b34fb", pcCmd);
+		BTCommand cmdBpmV2Record = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, pcCmd);
 		cmdBpmV2Record.setCommandString(pcCmd);
 		this.addCommand(cmdBpmV2Record);
 		setTimeout(2000);
@@ -58,7 +58,7 @@ public class CommandBpmV2ErasingUserRecords extends BTCommands{
 	public void getData(byte data, Object serviceUUID) {
 		if(serviceUUID == null)
 			return;
-		if(serviceUUID!=null && serviceUUID.toString().equalsIgnoreCase("0000fff4-0000-1000-8000-00805f9b34fb")){
+		if(serviceUUID!=null && serviceUUID.toString().equalsIgnoreCase(CommandSettings.HL_BLE_READ_UUID)){
 			iDataLength++;
 			if(iDataLength<=byteData.length){
 				byteData[iDataLength-1] = data;
