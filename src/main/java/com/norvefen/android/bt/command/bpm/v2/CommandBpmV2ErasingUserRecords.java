@@ -84,8 +84,7 @@ public class CommandBpmV2ErasingUserRecords extends BTCommands{
 			    	
 					Message msg = getCallBackHandler().obtainMessage(PROTOCOL_BPMv2_ERASING_USER_RECORDS_SUCCESS,1, -1);
 					Bundle bundle = new Bundle();
-					// The success data is byteData from index 3 to 3, i.e. the checksum byte,
-					// assuming subbytes takes start and end indices.
+					// subbytes' end index is exclusive, so the success data (index 3 up to 3) is empty.
 					bundle.putByteArray("Data", ByteUtils.subbytes(byteData,3,iDataLength-1));
 					bundle.putParcelable("BTInfo", getCurrentConnection().getBTInfo());
 					msg.setData(bundle);

@@ -93,8 +93,7 @@ public class CommandBpmV2GetMcuFirmwareVersion extends BTCommands{
 		if( (iResponseTotalDataLength != 0 ) && (iDataLength >= iResponseTotalDataLength + 4)){
 			Message msg = getCallBackHandler().obtainMessage(PROTOCOL_BPMv2_GET_MCU_FIRMWARE_VERSION_SUCCESS,1, -1);
 			Bundle bundle = new Bundle();
-			// Payload runs from index 3 to the last received byte; in a complete reply this
-			// includes the checksum byte if subbytes treats its end index as inclusive.
+			// Payload runs from index 3 up to, not including, the last received byte (the checksum).
 			bundle.putByteArray("Data", ByteUtils.subbytes(byteData,3,iDataLength-1));
 			bundle.putParcelable("BTInfo", getCurrentConnection().getBTInfo());
 			msg.setData(bundle);
