@@ -5,10 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class BTInfo implements Parcelable {
-	/** Bluetooth types as android.bluetooth.BluetoothDevice.getType(): 1 classic, 2 LE, 3 dual. */
 	private String sDeviceName;
 	private String sDeviceAddress;
 	private byte[] byteAdvertisementData;
+	/** Bluetooth types as android.bluetooth.BluetoothDevice.getType(): 1 classic, 2 LE, 3 dual. */
 	private int iDeviceBlueToothType;
 
 	public BTInfo() {
