@@ -160,14 +160,14 @@ public class WTRecord {
 		this.fBoneWeight = fBoneWeight;
 	}
 	public float getBMI() {
-		float f = 0;
+		float bmi = 0;
 		// Returns 0 when height or weight is unknown, which also avoids dividing by zero.
 		if (this.getHeightCM()>0&&this.getWeightKG()>0) {
 			// Height is rounded to metres before squaring: 170 cm gives 1.70 * 1.70 = 2.89, and
 			// 67.0 / 2.89 gives 23.18.
-			double d = WDecimal.divide(this.getHeightCM(), 100, 2)*WDecimal.divide(this.getHeightCM(), 100, 2);
-			f = (float)WDecimal.divide(this.getWeightKG(), d, 2);
+			double heightSquared = WDecimal.divide(this.getHeightCM(), 100, 2)*WDecimal.divide(this.getHeightCM(), 100, 2);
+			bmi = (float)WDecimal.divide(this.getWeightKG(), heightSquared, 2);
 		}
-		return f;
+		return bmi;
 	}
 }
