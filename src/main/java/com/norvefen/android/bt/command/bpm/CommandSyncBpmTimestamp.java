@@ -69,10 +69,10 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 			// bytes 0 to 8 must happen before this line.
 			byteCmd[9] = CheckSum.xorOneByteCheckSum(ByteUtils.subbytes(byteCmd,0,byteCmd.length-1));
 
-			BTCommand cmdTimeSycdBpmV2 = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, byteCmd);
+			BTCommand cmdTimeSyncBpmV2 = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, byteCmd);
 			Log.i(TAG,"CommandSyncBpmTimestamp cmd = " + BPRawDataParser.getHex(byteCmd, byteCmd.length));
-			cmdTimeSycdBpmV2.setCommandString(byteCmd);
-			this.addCommand(cmdTimeSycdBpmV2);
+			cmdTimeSyncBpmV2.setCommandString(byteCmd);
+			this.addCommand(cmdTimeSyncBpmV2);
 			setTimeout(3000);
 			// Resets the receive buffer to 8 bytes, the length of a BPMv2 reply checked in
 			// getData.
@@ -90,9 +90,9 @@ public class CommandSyncBpmTimestamp extends BTCommands{
 			byteCmd[5] = (byte)c.get(Calendar.MINUTE);
 			byteCmd[6] = (byte)c.get(Calendar.SECOND);
 
-			BTCommand cmdTimeSycdBpmV1 = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, byteCmd);
+			BTCommand cmdTimeSyncBpmV1 = new BTCommand(CommandSettings.HL_BLE_WRITE_UUID, byteCmd);
 			Log.i(TAG,"CommandSyncBpmTimestamp v1 cmd = " + BPRawDataParser.getHex(byteCmd, byteCmd.length));
-			this.addCommand(cmdTimeSycdBpmV1);
+			this.addCommand(cmdTimeSyncBpmV1);
 			setTimeout(3000);
 			initData();
 		}
