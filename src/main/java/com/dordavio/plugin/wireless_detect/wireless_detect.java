@@ -238,8 +238,7 @@ public class wireless_detect extends CordovaPlugin {
                     // A device without Bluetooth has no adapter: there is nothing to watch.
                     if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                         sleep(WIFI_BT_RESTART_MSECOND);
-                        // A device without Bluetooth has no adapter: there is nothing to watch.
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+                        if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                             ACTION_BLUETOOTH_SETTINGS();
 
                         }
